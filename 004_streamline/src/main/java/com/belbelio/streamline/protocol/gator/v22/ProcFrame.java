@@ -776,7 +776,7 @@ final public class ProcFrame extends AbstractFrameWithCore implements IMessage<@
         public final int metricKey;
         public final int eventCode;
         public final int eventKey;
-        public final @NonNull MetricKeyMessage.Type type;
+        public final MetricKeyMessage.@NonNull Type type;
 
         public MetricKeyMessage(int metricKey, int eventCode, int eventKey, @NonNull Type type) {
             super();
@@ -821,7 +821,7 @@ final public class ProcFrame extends AbstractFrameWithCore implements IMessage<@
                 final int eventCode = PROPERTY_EVENT_CODE.read(stream);
                 final int eventKey = PROPERTY_EVENT_KEY.read(stream);
                 final int typeCode = PROPERTY_TYPE.read(stream);
-                final @NonNull MetricKeyMessage.Type type;
+                final MetricKeyMessage.@NonNull Type type;
                 switch (typeCode) {
                 case TYPE_CODE_EVENT:
                     type = MetricKeyMessage.Type.EVENT;
