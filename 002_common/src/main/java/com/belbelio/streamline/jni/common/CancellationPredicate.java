@@ -3,8 +3,6 @@ package com.belbelio.streamline.jni.common;
 /**
  * Tells a long-running job whether it has been cancelled.
  */
-@FunctionalInterface
 public interface CancellationPredicate {
-	/** @return true once the job should stop */
-	boolean isCancelled();
+	// The members that the report model calls are added with it.
 }
