@@ -297,6 +297,8 @@ public class CounterRecord implements Comparable<CounterRecord> {
         this.mDeviceInstance = counter.mDeviceInstance;
 
         this.mMetric = counter.mMetric;
+        this.mIsAvailableLive = counter.mIsAvailableLive;
+        this.order = counter.order;
     }
 
     /**

@@ -512,7 +512,11 @@ public class SpeXMLParser {
 		// An absent or empty clusterID leaves clusterID null.
 		if(false == clusterIDString.isEmpty())
 		{
-			clusterID = Integer.parseInt(clusterIDString);
+			try {
+				clusterID = Integer.parseInt(clusterIDString.trim());
+			} catch (NumberFormatException exception) {
+				throw new SpeParsingException(String.format("Counter 'clusterID' invalid for SPE '%s', was '%s'", name, clusterIDString));
+			}
 		}
 		// Counter indices are limited to 0..31.
 		if (index < 0 || index > 31) {
