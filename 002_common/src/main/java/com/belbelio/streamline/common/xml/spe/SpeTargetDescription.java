@@ -16,7 +16,6 @@ import org.eclipse.jdt.annotation.Nullable;
  */
 public final class SpeTargetDescription {
 	private final @NonNull String id;
-	private final @NonNull String name;
 	private final @Nullable String parentId;
 	private final @NonNull Set<@NonNull SpePacketEventProperties> packetEvents;
 	private final @NonNull Set<@NonNull SpeFilterEventProperties> filterEvents;
@@ -37,7 +36,6 @@ public final class SpeTargetDescription {
 			@NonNull Map<@NonNull String, @NonNull SpeTargetDescription> allTargets, boolean availableInTarget,
 			@Nullable SpeVersion version) {
 		this.id = id;
-		this.name = name;
 		this.parentId = parentId;
 		this.packetEvents = packetEvents;
 		this.filterEvents = filterEvents;
@@ -48,10 +46,6 @@ public final class SpeTargetDescription {
 
 	public @NonNull String getId() {
 		return id;
-	}
-
-	public @NonNull String getName() {
-		return name;
 	}
 
 	public @Nullable String getParentId() {
