@@ -78,11 +78,13 @@ public final class AdbCommandRunner implements IAdbCommandRunner
 	private static @NonNull String @NonNull [] injectSuC(@NonNull String command,
 			@NonNull String @NonNull ... arguments)
 	{
-		@NonNull String @NonNull [] result = new @NonNull String @NonNull [2 + arguments.length];
-		result[0] = "-c";
-		result[1] = command;
-		System.arraycopy(arguments, 0, result, 2, arguments.length);
-		return result;
+		// su -c takes the whole command line as one argument.
+		final StringBuilder line = new StringBuilder(EscapeUtils.escapeArg(command));
+		for (final String argument : arguments)
+		{
+			line.append(' ').append(EscapeUtils.escapeArg(argument));
+		}
+		return new @NonNull String @NonNull [] { "-c", line.toString() };
 	}
 
 	private static @NonNull String @NonNull [] makeCommandAndArguments(@NonNull String deviceSerial,
@@ -188,8 +190,8 @@ public final class AdbCommandRunner implements IAdbCommandRunner
 						}
 						case SU_C:
 						{
-							adbRunCommandAndGetOutput(commandRunner, deviceSerial, "shell", "su", "-c", "kill",
-								Integer.toString(pid));
+							adbRunCommandAndGetOutput(commandRunner, deviceSerial, "shell", "su", "-c",
+								EscapeUtils.escapeArg("kill " + pid));
 							break;
 						}
 						default:
@@ -236,10 +238,10 @@ public final class AdbCommandRunner implements IAdbCommandRunner
 						}
 						case SU_C:
 						{
-							adbRunCommandAndGetOutput(commandRunner, deviceSerial, "shell", "su", "-c", "kill", "-9",
-								Integer.toString(-pid));
-							adbRunCommandAndGetOutput(commandRunner, deviceSerial, "shell", "su", "-c", "kill", "-9",
-								Integer.toString(pid));
+							adbRunCommandAndGetOutput(commandRunner, deviceSerial, "shell", "su", "-c",
+								EscapeUtils.escapeArg("kill -9 " + -pid));
+							adbRunCommandAndGetOutput(commandRunner, deviceSerial, "shell", "su", "-c",
+								EscapeUtils.escapeArg("kill -9 " + pid));
 							break;
 						}
 						default:

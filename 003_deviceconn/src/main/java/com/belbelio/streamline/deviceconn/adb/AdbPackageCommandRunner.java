@@ -2,6 +2,7 @@ package com.belbelio.streamline.deviceconn.adb;
 
 import com.belbelio.streamline.deviceconn.IBasicInteractiveShell.InteractiveCommandResult;
 import com.belbelio.streamline.deviceconn.lib.AbstractAsyncByteReaderLineReaderAndLogger.IByteConsumer;
+import com.belbelio.streamline.deviceconn.lib.EscapeUtils;
 import com.belbelio.streamline.deviceconn.lib.IProcessInteractiveCommand;
 import com.belbelio.streamline.deviceconn.lib.TerminalWrapperDecoderInteractiveCommandAdapter;
 import com.belbelio.streamline.deviceconn.lib.TerminalWrapperDecoderInteractiveCommandAdapter.IRemoteKiller;
@@ -13,7 +14,7 @@ import org.eclipse.jdt.annotation.NonNull;
 
 /**
  * Runs commands as a package through "run-as PKG", under the copy of the terminal wrapper in the
- * package's directory. The runner given decodes the outer wrapper; the output it gives is still that
+ * package's directory, through sh -c. The runner given decodes the outer wrapper; the output it gives is still that
  * of the inner wrapper, decoded here.
  */
 public final class AdbPackageCommandRunner implements IAdbPackageCommandRunner {
@@ -53,13 +54,9 @@ public final class AdbPackageCommandRunner implements IAdbPackageCommandRunner {
 	@Override
 	public @NonNull IProcessInteractiveCommand runInteractiveCommand(@NonNull String command,
 			@NonNull String @NonNull... arguments) throws IOException {
-		final String[] runAsArgs = new String[arguments.length + 5];
-		runAsArgs[0] = packageName;
-		runAsArgs[1] = terminalWrapperCommand;
-		runAsArgs[2] = "-d";
-		runAsArgs[3] = packageDirectory;
-		runAsArgs[4] = command;
-		System.arraycopy(arguments, 0, runAsArgs, 5, arguments.length);
+		// As in the DEFAULT wrap mode, the command reaches sh -c with each word intact.
+		final String[] runAsArgs = { packageName, terminalWrapperCommand, "-d", packageDirectory, "sh", "-c",
+				EscapeUtils.escapeAdbShellExecArg(command, arguments) };
 		return new TerminalWrapperDecoderInteractiveCommandAdapter(runner.run("run-as", runAsArgs), false, false,
 				() -> IByteConsumer.NULL_BYTE_CONSUMER, () -> IByteConsumer.NULL_BYTE_CONSUMER, killer);
 	}
