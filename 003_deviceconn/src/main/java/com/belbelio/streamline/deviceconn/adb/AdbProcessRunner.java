@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
@@ -108,7 +109,7 @@ final public class AdbProcessRunner implements IAdbProcessRunner {
             @NonNull String @NonNull ... commandAndArgs)
             throws IOException {
         return processCommandRunner.runCommandWithEnvAndGetOutput(Collections.emptyMap(),
-                Arrays.asList(commandAndArgs),
+                Stream.concat(Stream.of(adbPath.getAbsolutePath()), Arrays.stream(commandAndArgs)).toList(),
                 true,
                 false,
                 stdOutConsumerFactory,

@@ -131,7 +131,7 @@ public final class BasicSshDeviceConnection implements IBasicSshDeviceConnection
             if (this.isConnected()) {
                 return null;
             }
-            return decodeExitStatus(NullChecking.neverNullOr(this.command.getExitStatus(), 0));
+            return decodeExitStatus(NullChecking.neverNullOr(this.command.getExitStatus(), -1));
         }
 
         @Override
@@ -139,7 +139,7 @@ public final class BasicSshDeviceConnection implements IBasicSshDeviceConnection
             while (this.isConnected()) {
                 Thread.sleep(100);
             }
-            return decodeExitStatus(NullChecking.neverNullOr(this.command.getExitStatus(), 0));
+            return decodeExitStatus(NullChecking.neverNullOr(this.command.getExitStatus(), -1));
         }
 
         @Override

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belbelio.streamline.deviceconn.lib.AbstractAsyncByteReaderLineReaderAndLogger;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,5 +38,14 @@ class AdbProcessRunnerTest {
 		assertThrows(IOException.class, () -> AdbProcessRunner.tryCreate("/bin/true"));
 		assertThrows(FileNotFoundException.class, () -> AdbProcessRunner.tryCreate(dir + "/missing"));
 		assertFalse(AdbProcessRunner.isValidAdb(""));
+	}
+
+	@Test
+	void streamsOutputOfAdb(@TempDir Path dir) throws IOException {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		final var result = new AdbProcessRunner(adb(dir)).runCommandAndGetOutputAsStream(
+				() -> new AbstractAsyncByteReaderLineReaderAndLogger.OutputStreamByteConsumer(out), "version");
+		assertTrue(result.status.isSuccessful());
+		assertTrue(out.toString().startsWith("Android Debug Bridge version"));
 	}
 }

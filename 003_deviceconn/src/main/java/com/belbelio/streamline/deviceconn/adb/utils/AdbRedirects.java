@@ -351,9 +351,7 @@ public final class AdbRedirects {
 		IBasicInteractiveShell.InteractiveCommandResult commandResult = adbRunner.runCommandAndGetOutput("-s",
 				serialNo, "forward", localType.format(localTarget), remoteType.format(remoteTarget));
 		if (!commandResult.status.isSuccessful()) {
-			// The adb command run here is forward, not forward --list; the text is only the
-			// message carried by the exception.
-			throw new AdbCommandIOException("adb forward --list", commandResult);
+			throw new AdbCommandIOException("adb forward", commandResult);
 		}
 
 		// adb prints the port it picked only when asked for local tcp:0. The TCP check runs first,
@@ -442,7 +440,7 @@ public final class AdbRedirects {
 				return;
 			}
 
-			throw new AdbCommandIOException("adb forward --list", commandResult);
+			throw new AdbCommandIOException("adb forward --remove", commandResult);
 		}
 	}
 
