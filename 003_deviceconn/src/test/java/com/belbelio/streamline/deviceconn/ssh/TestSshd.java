@@ -58,6 +58,7 @@ final class TestSshd {
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			sshd.destroy();
 			try {
+				run("rm", "-rf", dir.toString());
 				if (created) {
 					run("userdel", "-r", USER);
 				}
