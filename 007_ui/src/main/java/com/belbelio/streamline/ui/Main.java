@@ -1,0 +1,86 @@
+package com.belbelio.streamline.ui;
+
+import com.belbelio.streamline.ui.launch.AndroidTargetLauncher;
+import com.belbelio.streamline.ui.launch.SshTargetLauncher;
+import com.belbelio.streamline.ui.launch.TcpTargetLauncher;
+import com.belbelio.streamline.ui.model.AdbPathPreferenceModel;
+import com.belbelio.streamline.ui.model.AndroidDeviceModel;
+import com.belbelio.streamline.ui.model.SshDeviceModel;
+import com.belbelio.streamline.ui.part.LandingPageActionHandler;
+import com.belbelio.streamline.ui.part.LandingPageMessages;
+import com.belbelio.streamline.ui.part.LandingPageSettings;
+import com.belbelio.streamline.ui.part.LandingPageView;
+import com.belbelio.streamline.ui.utils.LandingPagesUiUitility;
+import com.belbelio.streamline.ui.vm.LandingPageSceneViewModel;
+
+import javafx.application.Application;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.scene.Scene;
+import javafx.stage.Stage;
+
+import org.eclipse.jdt.annotation.NonNull;
+
+/**
+ * Starts the program: a window showing the landing page.
+ */
+public final class Main {
+	private Main() {
+	}
+
+	/**
+	 * The landing page with the models it is bound to, kept alive together (the bindings listen
+	 * weakly).
+	 *
+	 * @param viewModel the landing page's view model
+	 * @param view the view bound to it
+	 * @param hasActiveCapture whether a capture runs
+	 * @param adbPathModel the adb path preference
+	 * @param androidDeviceModel the Android devices
+	 * @param sshDeviceModel the SSH targets' states
+	 */
+	public record Landing(@NonNull LandingPageSceneViewModel viewModel, @NonNull LandingPageView view,
+			@NonNull SimpleBooleanProperty hasActiveCapture, @NonNull AdbPathPreferenceModel adbPathModel,
+			@NonNull AndroidDeviceModel androidDeviceModel, @NonNull SshDeviceModel sshDeviceModel) {
+	}
+
+	/**
+	 * Joins the landing page's models, view models and view; on the JavaFX thread.
+	 *
+	 * @param settings the preferences
+	 * @param handler the actions of the page
+	 * @return the landing page
+	 */
+	public static @NonNull Landing createLanding(@NonNull LandingPageSettings settings,
+			@NonNull LandingPageActionHandler handler) {
+		SimpleBooleanProperty hasActiveCapture = new SimpleBooleanProperty(false);
+		AdbPathPreferenceModel adbPathModel = new AdbPathPreferenceModel(settings);
+		AndroidDeviceModel androidDeviceModel = new AndroidDeviceModel(LandingPagesUiUitility::runLater);
+		SshDeviceModel sshDeviceModel = new SshDeviceModel();
+		LandingPageSceneViewModel vm = new LandingPageSceneViewModel(handler, hasActiveCapture,
+				SshTargetLauncher::create, TcpTargetLauncher::create, AndroidTargetLauncher::new, androidDeviceModel,
+				sshDeviceModel, adbPathModel);
+		return new Landing(vm, new LandingPageView(vm), hasActiveCapture, adbPathModel, androidDeviceModel,
+				sshDeviceModel);
+	}
+
+	/**
+	 * @param args passed to JavaFX
+	 */
+	public static void main(String[] args) {
+		Application.launch(App.class, args);
+	}
+
+	/** The JavaFX application showing the landing page. */
+	public static final class App extends Application {
+		private Landing landing;
+
+		@Override
+		public void start(Stage stage) {
+			LandingPageSettings settings = new LandingPageSettings(LandingPageSettings.defaultFile());
+			landing = createLanding(settings, new LandingPageActionHandler(settings));
+			stage.setScene(new Scene(landing.view(), 1000, 640));
+			stage.setTitle(LandingPageMessages.TITLE);
+			stage.show();
+		}
+	}
+}

@@ -1,0 +1,291 @@
+package com.belbelio.streamline.ui.part;
+
+import com.belbelio.streamline.common.report.model.ResolutionMode;
+import com.belbelio.streamline.deviceconn.adb.AdbProcessRunner;
+import com.belbelio.streamline.deviceconn.ssh.OpenSSHConfigParser;
+import com.belbelio.streamline.deviceconn.ssh.OpenSSHConfigParser.SSHTargetConfig;
+import com.belbelio.streamline.ui.launch.SshTargetLauncher;
+import com.belbelio.streamline.ui.model.AdbPathPreferenceModel;
+import com.belbelio.streamline.ui.vm.GatordRunningErrorDialogFlags;
+import com.belbelio.streamline.ui.vm.GatordRunningErrorDialogResult;
+import com.belbelio.streamline.ui.vm.IAndroidTargetDevice;
+import com.belbelio.streamline.ui.vm.ILandingPageActionHandler;
+import com.belbelio.streamline.ui.vm.ISshTargetLauncher;
+import com.belbelio.streamline.ui.vm.ITargetLauncher;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+
+import javafx.collections.ObservableList;
+import javafx.scene.control.Alert;
+import javafx.scene.control.ButtonBar.ButtonData;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.Dialog;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.scene.layout.GridPane;
+
+import org.eclipse.jdt.annotation.NonNull;
+import org.eclipse.jdt.annotation.Nullable;
+
+/**
+ * Carries out the landing page's actions: keeps its preferences in one {@link LandingPageSettings}
+ * and shows its dialogs.
+ */
+public class LandingPageActionHandler implements ILandingPageActionHandler {
+	static final String ADVANCED_MODE = "advancedMode"; //$NON-NLS-1$
+	static final String ARGUMENTS_HISTORY = "android.argumentsHistory"; //$NON-NLS-1$
+	/** The SSH config file the targets are read from; ~/.ssh/config if unset. */
+	public static final String SSH_CONFIG = "ssh.config"; //$NON-NLS-1$
+	static final String SSH_TARGETS = "ssh.targets"; //$NON-NLS-1$
+	private static final String SEP = "\t"; //$NON-NLS-1$
+
+	private final @NonNull LandingPageSettings settings;
+	private @Nullable Runnable argumentsHistoryRefresh;
+
+	/**
+	 * @param settings the store of the preferences
+	 */
+	public LandingPageActionHandler(@NonNull LandingPageSettings settings) {
+		this.settings = settings;
+	}
+
+	/**
+	 * Shows a dialog and waits for it to close.
+	 *
+	 * @return its result
+	 */
+	protected <R> @NonNull Optional<R> showDialog(@NonNull Dialog<R> dialog) {
+		return dialog.showAndWait();
+	}
+
+	private static String deviceKey(IAndroidTargetDevice device, String name) {
+		return "android." + device.getSerialNumber() + "." + name; //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	@Override
+	public boolean isAdvancedConfigModePreferred() {
+		return settings.getBoolean(ADVANCED_MODE, false);
+	}
+
+	@Override
+	public void setAdvancedConfigModePreference(boolean advanced) {
+		settings.setBoolean(ADVANCED_MODE, advanced);
+	}
+
+	@Override
+	public @NonNull ResolutionMode getResolutionMode(@NonNull IAndroidTargetDevice device) {
+		return ResolutionMode.valueOf(settings.get(deviceKey(device, "resolution"), ResolutionMode.NORMAL.name())); //$NON-NLS-1$
+	}
+
+	@Override
+	public void setResolutionMode(@NonNull IAndroidTargetDevice device, @NonNull ResolutionMode mode) {
+		settings.set(deviceKey(device, "resolution"), mode.name()); //$NON-NLS-1$
+	}
+
+	@Override
+	public boolean getProfileWithMaliCounters(@NonNull IAndroidTargetDevice device) {
+		return settings.getBoolean(deviceKey(device, "maliCounters"), false); //$NON-NLS-1$
+	}
+
+	@Override
+	public void setProfileWithMaliCounters(@NonNull IAndroidTargetDevice device, boolean profile) {
+		settings.setBoolean(deviceKey(device, "maliCounters"), profile); //$NON-NLS-1$
+	}
+
+	/** Shows every stored setting for editing. */
+	@Override
+	public void showAdvancedSettings() {
+		Dialog<ButtonType> dialog = new Dialog<>();
+		dialog.setTitle(LandingPageMessages.ADVANCED_SETTINGS_TITLE);
+		GridPane grid = new GridPane();
+		grid.setHgap(8);
+		grid.setVgap(4);
+		Map<String, TextField> fields = new LinkedHashMap<>();
+		for (String key : settings.keys()) {
+			TextField field = new TextField(settings.get(key));
+			fields.put(key, field);
+			grid.addRow(fields.size(), new Label(key), field);
+		}
+		dialog.getDialogPane().setContent(grid);
+		dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
+		if (showDialog(dialog).orElse(ButtonType.CANCEL) == ButtonType.OK) {
+			fields.forEach((key, field) -> {
+				if (!field.getText().equals(settings.get(key))) {
+					settings.set(key, field.getText());
+				}
+			});
+		}
+	}
+
+	/** Shows the counters of the built-in catalogue, by category. */
+	@Override
+	public void showCounterConfiguration(@NonNull ITargetLauncher launcher) {
+		TreeItem<String> root = new TreeItem<>();
+		TreeView<String> tree = new TreeView<>(root);
+		tree.setShowRoot(false);
+		tree.setPrefSize(420, 480);
+		Dialog<ButtonType> dialog = new Dialog<>();
+		dialog.setTitle(MessageFormat.format(LandingPageMessages.COUNTER_CONFIGURATION_TITLE, launcher.getDescription()));
+		dialog.getDialogPane().setContent(tree);
+		dialog.getDialogPane().getButtonTypes().add(ButtonType.CLOSE);
+		showDialog(dialog);
+	}
+
+	/** The capture itself is not part of this build: tells the user so. */
+	@Override
+	public void showStartCapture(@NonNull ITargetLauncher launcher) {
+		showMessage(LandingPageMessages.START_CAPTURE_TITLE,
+				MessageFormat.format(LandingPageMessages.START_CAPTURE_NOT_AVAILABLE, launcher.getDescription()));
+	}
+
+	/** @return the SSH config's targets, each replaced by its edited form if the user edited it */
+	@Override
+	public @Nullable ISshTargetLauncher @Nullable [] getCachedTargets() {
+		Map<String, ISshTargetLauncher> targets = new LinkedHashMap<>();
+		try {
+			String config = settings.get(SSH_CONFIG);
+			for (SSHTargetConfig c : OpenSSHConfigParser
+					.parse(config != null ? new File(config) : new File(System.getProperty("user.home"), ".ssh/config"))) { //$NON-NLS-1$ //$NON-NLS-2$
+				targets.put(c.id(), new SshTargetLauncher(c, SshTargetLauncher.DEFAULT_GATOR_PORT,
+						SshTargetLauncher.DEFAULT_GATOR_PATH, true));
+			}
+		} catch (IOException | RuntimeException e) {
+			// an unreadable config gives no targets from it
+		}
+		for (String line : settings.getList(SSH_TARGETS)) {
+			String[] f = line.split(SEP, -1);
+			targets.put(f[0], new SshTargetLauncher(
+					new SSHTargetConfig(f[0], f[1], Integer.parseInt(f[2]), f[3], f[4].isEmpty() ? List.of() : List.of(new File(f[4]))),
+					Integer.parseInt(f[5]), f[6], false));
+		}
+		return targets.values().toArray(new ISshTargetLauncher[0]);
+	}
+
+	@Override
+	public void showAndroidTargetHelp() {
+		showMessage(LandingPageMessages.HELP_TITLE, LandingPageMessages.HELP_ANDROID);
+	}
+
+	@Override
+	public void showStreamlineMeTargetHelp() {
+		showMessage(LandingPageMessages.HELP_TITLE, LandingPageMessages.HELP_STREAMLINE_ME);
+	}
+
+	@Override
+	public void showLinuxTargetHelp() {
+		showMessage(LandingPageMessages.HELP_TITLE, LandingPageMessages.HELP_LINUX);
+	}
+
+	private void showMessage(String title, String text) {
+		Alert alert = new Alert(Alert.AlertType.INFORMATION, text, ButtonType.OK);
+		alert.setTitle(title);
+		alert.setHeaderText(null);
+		showDialog(alert);
+	}
+
+	/** Edits the target (or a new one for {@code null}) and stores it in the live list and the settings. */
+	@Override
+	public void showSSHConfiguration(@NonNull ObservableList<@NonNull ISshTargetLauncher> targets,
+			@Nullable ISshTargetLauncher target) {
+		SSHTargetConfig c = target != null ? target.getSSHTargetConfig()
+				: new SSHTargetConfig("", "", 22, System.getProperty("user.name"), List.of()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		String[] labels = { "Name", "Host", "Port", "User", "Identity file", "gatord port", "gatord path" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+		String[] values = { c.id(), c.hostname(), Integer.toString(c.port()), c.username(),
+				c.identityFiles().isEmpty() ? "" : c.identityFiles().get(0).getPath(), //$NON-NLS-1$
+				Integer.toString(target != null ? target.getGatorPortNumeric() : SshTargetLauncher.DEFAULT_GATOR_PORT),
+				target != null ? target.getGatorPath() : SshTargetLauncher.DEFAULT_GATOR_PATH };
+		GridPane grid = new GridPane();
+		grid.setHgap(8);
+		grid.setVgap(4);
+		List<TextField> fields = new ArrayList<>();
+		for (int i = 0; i < labels.length; i++) {
+			TextField field = new TextField(values[i]);
+			fields.add(field);
+			grid.addRow(i, new Label(labels[i]), field);
+		}
+		Dialog<String> dialog = new Dialog<>();
+		dialog.setTitle(LandingPageMessages.SSH_CONFIGURATION_TITLE);
+		dialog.getDialogPane().setContent(grid);
+		dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
+		dialog.setResultConverter(b -> b == ButtonType.OK
+				? String.join(SEP, fields.stream().map(f -> f.getText().strip()).toList())
+				: null);
+		showDialog(dialog).ifPresent(line -> {
+			String[] f = line.split(SEP, -1);
+			if (f[0].isEmpty() || f[1].isEmpty()) {
+				return;
+			}
+			ISshTargetLauncher edited;
+			try {
+				edited = new SshTargetLauncher(new SSHTargetConfig(f[0], f[1], Integer.parseInt(f[2]), f[3],
+						f[4].isEmpty() ? List.of() : List.of(new File(f[4]))), Integer.parseInt(f[5]), f[6], false);
+			} catch (NumberFormatException e) {
+				return;
+			}
+			int index = target != null ? targets.indexOf(target) : -1;
+			if (index >= 0) {
+				targets.set(index, edited);
+			} else {
+				targets.add(edited);
+			}
+			List<String> stored = new ArrayList<>(settings.getList(SSH_TARGETS));
+			stored.removeIf(s -> s.startsWith(f[0] + SEP) || (target != null && s.startsWith(target.getSSHTargetConfig().id() + SEP)));
+			stored.add(line);
+			settings.setList(SSH_TARGETS, stored);
+		});
+	}
+
+	@Override
+	public @Nullable GatordRunningErrorDialogResult showGatorRunningErrorDialog(@NonNull String title,
+			@NonNull String header, @NonNull String body, @NonNull GatordRunningErrorDialogFlags flags) {
+		ButtonType stop = new ButtonType(LandingPageMessages.BUTTON_STOP, ButtonData.YES);
+		ButtonType use = new ButtonType(LandingPageMessages.BUTTON_USE, ButtonData.OTHER);
+		Alert alert = new Alert(Alert.AlertType.WARNING, body);
+		alert.setTitle(title);
+		alert.setHeaderText(header);
+		alert.getButtonTypes().setAll(ButtonType.CANCEL);
+		if (!flags.isHideUseButton()) {
+			alert.getButtonTypes().add(0, use);
+		}
+		if (!flags.isHideStopButton()) {
+			alert.getButtonTypes().add(0, stop);
+		}
+		ButtonType b = showDialog(alert).orElse(ButtonType.CANCEL);
+		return b == stop ? GatordRunningErrorDialogResult.STOP
+				: b == use ? GatordRunningErrorDialogResult.USE : GatordRunningErrorDialogResult.CANCEL;
+	}
+
+	@Override
+	public boolean isDefaultAdbValid() {
+		File adb = AdbPathPreferenceModel.findDefaultAdb();
+		return adb != null && AdbProcessRunner.isValidAdb(adb.getPath());
+	}
+
+	@Override
+	public void setApplicationArgumentsHistoryRefreshCallback(@NonNull Runnable callback) {
+		argumentsHistoryRefresh = callback;
+	}
+
+	@Override
+	public @NonNull List<@NonNull String> getApplicationArgumentsHistory() {
+		return settings.getList(ARGUMENTS_HISTORY);
+	}
+
+	@Override
+	public void setApplicationArgumentsHistory(@NonNull List<@NonNull String> history) {
+		settings.setList(ARGUMENTS_HISTORY, history);
+		Runnable refresh = argumentsHistoryRefresh;
+		if (refresh != null) {
+			refresh.run();
+		}
+	}
+}

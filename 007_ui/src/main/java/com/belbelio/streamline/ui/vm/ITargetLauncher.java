@@ -1,0 +1,12 @@
+package com.belbelio.streamline.ui.vm;
+
+import org.eclipse.jdt.annotation.NonNull;
+
+/**
+ * A target a capture can be started on; cheap to create, it does no I/O until launched.
+ */
+public interface ITargetLauncher {
+	/** @return a short text naming the target, for titles and lists */
+	@NonNull
+	String getDescription();
+}
