@@ -1,6 +1,7 @@
 package com.belbelio.streamline.ui.part;
 
 import com.belbelio.streamline.common.report.model.ResolutionMode;
+import com.belbelio.streamline.common.xml.pmus.EventsAndPmusXml;
 import com.belbelio.streamline.deviceconn.adb.AdbProcessRunner;
 import com.belbelio.streamline.deviceconn.ssh.OpenSSHConfigParser;
 import com.belbelio.streamline.deviceconn.ssh.OpenSSHConfigParser.SSHTargetConfig;
@@ -130,6 +131,11 @@ public class LandingPageActionHandler implements ILandingPageActionHandler {
 	@Override
 	public void showCounterConfiguration(@NonNull ITargetLauncher launcher) {
 		TreeItem<String> root = new TreeItem<>();
+		EventsAndPmusXml.BUILT_IN_EVENTS.getCategories().forEach(category -> {
+			TreeItem<String> item = new TreeItem<>(category.getName());
+			category.stream().forEach(counter -> item.getChildren().add(new TreeItem<>(counter.getTitle())));
+			root.getChildren().add(item);
+		});
 		TreeView<String> tree = new TreeView<>(root);
 		tree.setShowRoot(false);
 		tree.setPrefSize(420, 480);

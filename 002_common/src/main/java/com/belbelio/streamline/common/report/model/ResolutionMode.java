@@ -1,8 +1,9 @@
 package com.belbelio.streamline.common.report.model;
 
-/**
- * How finely a capture samples the target.
- */
+/** How finely a capture samples. */
 public enum ResolutionMode {
-	LOW, NORMAL, HIGH
+	/** The usual sample rate */
+	NORMAL,
+	/** A higher sample rate */
+	HIGH
 }
