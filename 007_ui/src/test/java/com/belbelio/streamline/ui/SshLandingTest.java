@@ -1,0 +1,78 @@
+package com.belbelio.streamline.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.belbelio.streamline.ui.launch.SshTargetLauncher;
+import com.belbelio.streamline.ui.part.LandingPageActionHandler;
+import com.belbelio.streamline.ui.part.LandingPageSettings;
+import com.belbelio.streamline.ui.vm.ILandingPageSshSubViewViewModel;
+import com.belbelio.streamline.ui.vm.ISshTargetLauncher;
+import com.belbelio.streamline.ui.vm.LandingPageSceneViewModel;
+import com.belbelio.streamline.ui.vm.SshDeviceStatus;
+import com.belbelio.streamline.ui.vm.SubView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SshLandingTest {
+	@TempDir
+	Path dir;
+
+	/** Starts 003's test sshd; the test is skipped where it cannot run. */
+	private static Object sshd(String name) throws Exception {
+		Class<?> sshd = Class.forName("com.belbelio.streamline.deviceconn.ssh.TestSshd");
+		Method start = sshd.getDeclaredMethod("start");
+		start.setAccessible(true);
+		start.invoke(null);
+		Field field = sshd.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	@Test
+	void targetsComeFromTheSshConfigAndAChosenReachableOneGivesALauncher() throws Exception {
+		try {
+			sshd("port");
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			throw (Exception) e.getCause();
+		}
+		Path config = dir.resolve("ssh_config");
+		Files.writeString(config, "Host board\n  HostName 127.0.0.1\n  Port " + sshd("port") + "\n  User " + sshd("USER")
+				+ "\n  IdentityFile " + sshd("dir") + "/user\nHost *.lab\n  User x\n");
+		LandingPageSettings settings = Fx.settings(dir.toFile());
+		settings.set(LandingPageActionHandler.SSH_CONFIG, config.toString());
+		Main.Landing landing = Fx.call(() -> Main.createLanding(settings, new Fx.RecordingHandler(settings)));
+		LandingPageSceneViewModel vm = landing.viewModel();
+		ILandingPageSshSubViewViewModel s = vm.getSshSubViewViewModel();
+		ISshTargetLauncher board = Fx.call(() -> {
+			vm.activeSubViewProperty().set(SubView.SSH);
+			assertEquals(List.of("board"), s.detectedDevicesProperty().stream().map(t -> t.getSSHTargetConfig().id()).toList());
+			ISshTargetLauncher target = s.detectedDevicesProperty().get(0);
+			s.selectedDetectedDeviceProperty().set(target);
+			return target;
+		});
+		Fx.waitFor(() -> s.getStatusPropertyFor(board).getValue() != SshDeviceStatus.UNAVAILABLE_UNKNOWN);
+		Fx.call(() -> {
+			// nothing listens on the gatord port of this sshd's machine, unless another test does
+			assertTrue(List.of(SshDeviceStatus.AVAILABLE, SshDeviceStatus.UNAVAILABLE_NON_GATORD_USING_PORT)
+					.contains(s.getStatusPropertyFor(board).getValue()));
+			// a user other than root needs a command path
+			assertNull(vm.activeTargetLauncherProperty().get());
+			s.commandPathTextProperty().set("/opt/gator/start.sh");
+			SshTargetLauncher launcher = (SshTargetLauncher) vm.activeTargetLauncherProperty().get();
+			assertNotNull(launcher);
+			assertEquals("/opt/gator/start.sh", launcher.getCommandPath());
+			assertEquals(board.getTargetAddress(), launcher.getTargetAddress());
+			return null;
+		});
+	}
+}
