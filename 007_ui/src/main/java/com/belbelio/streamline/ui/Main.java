@@ -19,6 +19,8 @@ import javafx.scene.Scene;
 import javafx.stage.Stage;
 
 import org.eclipse.jdt.annotation.NonNull;
+import org.eclipse.swt.internal.gtk.GDK;
+import org.eclipse.swt.widgets.Display;
 
 /**
  * Starts the program: a window showing the landing page.
@@ -76,6 +78,10 @@ public final class Main {
 
 		@Override
 		public void start(Stage stage) {
+			// JFace dialogs (MessageDialog) run on this thread too: SWT's display is made here, taking
+			// over the GDK lock that JavaFX holds, which SWT would otherwise wait for forever.
+			GDK.gdk_threads_leave();
+			Display.getDefault();
 			LandingPageSettings settings = new LandingPageSettings(LandingPageSettings.defaultFile());
 			landing = createLanding(settings, new LandingPageActionHandler(settings));
 			stage.setScene(new Scene(landing.view(), 1000, 640));
