@@ -19,6 +19,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -74,5 +75,31 @@ class SshLandingTest {
 			assertEquals(board.getTargetAddress(), launcher.getTargetAddress());
 			return null;
 		});
+	}
+
+	@Test
+	void editingATargetReplacesItInTheListAndKeepsIt() throws Exception {
+		Path config = dir.resolve("ssh_config");
+		Files.writeString(config, "Host board\n  HostName 127.0.0.1\n  Port 1\n  User root\n");
+		LandingPageSettings settings = Fx.settings(dir.toFile());
+		settings.set(LandingPageActionHandler.SSH_CONFIG, config.toString());
+		Fx.RecordingHandler handler = new Fx.RecordingHandler(settings);
+		handler.answer = d -> {
+			javafx.scene.layout.GridPane grid = (javafx.scene.layout.GridPane) d.getDialogPane().getContent();
+			((javafx.scene.control.TextField) grid.getChildren().get(11)).setText("8090");
+			return Optional.ofNullable(d.getResultConverter().call(javafx.scene.control.ButtonType.OK));
+		};
+		ILandingPageSshSubViewViewModel s = Fx.call(() -> Main.createLanding(settings, handler)).viewModel()
+				.getSshSubViewViewModel();
+		Fx.call(() -> {
+			s.doShowSSHConfiguration(s.detectedDevicesProperty().get(0));
+			assertEquals(1, s.detectedDevicesProperty().size());
+			assertEquals(8090, s.detectedDevicesProperty().get(0).getGatorPortNumeric());
+			return null;
+		});
+		ISshTargetLauncher[] kept = new LandingPageActionHandler(settings).getCachedTargets();
+		assertEquals(1, kept.length);
+		assertEquals(8090, kept[0].getGatorPortNumeric());
+		assertEquals("root@127.0.0.1:1", kept[0].getTargetAddress());
 	}
 }

@@ -16,7 +16,7 @@ public final class LandingPageMessages {
 	public static final String NO_DEVICE_SELECTED = "No device selected.";
 	public static final String NO_PACKAGES_DETECTED_WITH_FILTER = "No package matches the filter.";
 	public static final String NO_DEBUGGABLE_PACKAGES_DETECTED = "No debuggable package found.";
-	public static final String NO_PACKAGES_DETECTED = "Listing packages...";
+	public static final String NO_PACKAGES_DETECTED = "No package found.";
 	public static final String HELP_TITLE = "Help";
 	public static final String HELP_ANDROID = "Android: connect the device with USB debugging on, so that 'adb devices' lists it. "
 			+ "Choose the device, then a debuggable package (or any package on a rooted device). "

@@ -510,6 +510,7 @@ public class LandingPageAndroidSubViewViewModel implements ILandingPageAndroidSu
                 if (showDebuggablePackagesProperty.get()) {
                     return LandingPageMessages.NO_DEBUGGABLE_PACKAGES_DETECTED;
                 }
+                return LandingPageMessages.NO_PACKAGES_DETECTED;
             }
             showProgressProperty.set(true);
             return LandingPageMessages.NO_PACKAGES_DETECTED;
