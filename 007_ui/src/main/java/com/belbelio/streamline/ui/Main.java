@@ -13,13 +13,14 @@ import com.belbelio.streamline.ui.part.LandingPageView;
 import com.belbelio.streamline.ui.utils.LandingPagesUiUitility;
 import com.belbelio.streamline.ui.vm.LandingPageSceneViewModel;
 
-import javafx.application.Application;
+import java.lang.reflect.Field;
+
+import javafx.application.Platform;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
 import org.eclipse.jdt.annotation.NonNull;
-import org.eclipse.swt.internal.gtk.GDK;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -66,27 +67,36 @@ public final class Main {
 	}
 
 	/**
-	 * @param args passed to JavaFX
+	 * Runs the landing page window until it is closed. JFace dialogs (MessageDialog) and JavaFX share one
+	 * thread: SWT's display owns the GTK event loop, and JavaFX runs inside it, handing the events of SWT's
+	 * windows on to SWT.
+	 *
+	 * @param args not used
+	 * @throws ReflectiveOperationException when SWT's event procedure can't be read
 	 */
-	public static void main(String[] args) {
-		Application.launch(App.class, args);
-	}
-
-	/** The JavaFX application showing the landing page. */
-	public static final class App extends Application {
-		private Landing landing;
-
-		@Override
-		public void start(Stage stage) {
-			// JFace dialogs (MessageDialog) run on this thread too: SWT's display is made here, taking
-			// over the GDK lock that JavaFX holds, which SWT would otherwise wait for forever.
-			GDK.gdk_threads_leave();
-			Display.getDefault();
+	public static void main(String[] args) throws ReflectiveOperationException {
+		Display display = new Display();
+		Field eventProc = Display.class.getDeclaredField("eventProc"); //$NON-NLS-1$
+		eventProc.setAccessible(true);
+		System.setProperty("javafx.embed.isEventThread", "true"); //$NON-NLS-1$ //$NON-NLS-2$
+		System.setProperty("javafx.embed.eventProc", String.valueOf(eventProc.get(display))); //$NON-NLS-1$
+		Stage[] window = new Stage[1];
+		Platform.startup(() -> {
+			Stage stage = new Stage();
 			LandingPageSettings settings = new LandingPageSettings(LandingPageSettings.defaultFile());
-			landing = createLanding(settings, new LandingPageActionHandler(settings));
+			Landing landing = createLanding(settings, new LandingPageActionHandler(settings));
+			stage.setUserData(landing);
 			stage.setScene(new Scene(landing.view(), 1000, 640));
 			stage.setTitle(LandingPageMessages.TITLE);
 			stage.show();
+			window[0] = stage;
+		});
+		while ((window[0] == null) || window[0].isShowing()) {
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
 		}
+		Platform.exit();
+		display.dispose();
 	}
 }
