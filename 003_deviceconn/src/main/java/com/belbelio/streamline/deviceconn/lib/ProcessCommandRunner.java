@@ -51,6 +51,8 @@ public final class ProcessCommandRunner {
 		try (ProcessCommand command = start(Collections.emptyMap(), commandLine(exe, args), false, false, null, null)) {
 			try {
 				if (!command.process.waitFor(timeout, unit)) {
+					// Its children too, or they keep its output open.
+					command.process.descendants().forEach(ProcessHandle::destroyForcibly);
 					command.process.destroyForcibly();
 					command.waitForExit();
 					return new InteractiveCommandResult(CommandStatus.unknown("timed out after " + unit.toMillis(timeout)

@@ -2,6 +2,7 @@ package com.belbelio.streamline.deviceconn.adb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbelio.streamline.deviceconn.IBasicInteractiveShell.InteractiveCommandResult;
@@ -12,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -42,6 +44,13 @@ class AdbCommandRunnerTest {
 			assertEquals("got hi", cmd.nextLineOrWait().line);
 			cmd.kill();
 			assertEquals("killed by signal 9", cmd.waitForExit().toString());
+		}
+		// An interrupted command ends with what it started.
+		try (IProcessInteractiveCommand cmd = runner.runInteractiveCommand("sh", "-c", "echo up; sleep 60")) {
+			cmd.nextLineOrWait();
+			cmd.interrupt();
+			assertEquals("killed by signal 15", assertTimeoutPreemptively(Duration.ofSeconds(10), cmd::waitForExit)
+					.toString());
 		}
 	}
 

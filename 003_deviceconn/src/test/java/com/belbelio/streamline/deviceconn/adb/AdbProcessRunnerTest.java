@@ -2,6 +2,7 @@ package com.belbelio.streamline.deviceconn.adb;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbelio.streamline.deviceconn.lib.AbstractAsyncByteReaderLineReaderAndLogger;
@@ -13,6 +14,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,6 +40,10 @@ class AdbProcessRunnerTest {
 		assertThrows(IOException.class, () -> AdbProcessRunner.tryCreate("/bin/true"));
 		assertThrows(FileNotFoundException.class, () -> AdbProcessRunner.tryCreate(dir + "/missing"));
 		assertFalse(AdbProcessRunner.isValidAdb(""));
+		// One that hangs, with a child holding its output, is given up after the timeout.
+		final Path hang = Files.writeString(dir.resolve("hang"), "#!/bin/sh\nsleep 60\n");
+		hang.toFile().setExecutable(true);
+		assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> AdbProcessRunner.isValidAdb(hang.toString())));
 	}
 
 	@Test
