@@ -40,34 +40,38 @@ public class SpePacketDecoder<T extends Throwable> {
                     }
                     break;
                 case 0x40:
-                    switch (header & 0x0F) {
-                        case 0x01:
-                            recordDecoder.timestamp(payload);
-                            return;
-                        case 0x02:
-                            recordDecoder.events(payload);
-                            return;
-                        case 0x03:
-                            recordDecoder.dataSource((short) payload);
-                            return;
-                        case 0x04: case 0x05: case 0x06: case 0x07:
-                            // Context packet: no record field holds it
-                            return;
-                        case 0x08: case 0x09: case 0x0A:
-                            recordDecoder.operationType(SpeOperationTypeClass.values()[header & 0x03], (byte) payload);
-                            return;
-                        default:
-                            break;
+                    // Timestamp 0b01110001, events 0b01xx0010, data source 0b01xx0011, context 0b011001xx and
+                    // operation type 0b010010xx (class 3 is reserved); the rest is reserved
+                    if (header == 0x71) {
+                        recordDecoder.timestamp(payload);
+                        return;
+                    } else if ((header & 0xCF) == 0x42) {
+                        recordDecoder.events(payload);
+                        return;
+                    } else if ((header & 0xCF) == 0x43) {
+                        recordDecoder.dataSource((short) payload);
+                        return;
+                    } else if ((header & 0xFC) == 0x64) {
+                        // Context packet: no record field holds it
+                        return;
+                    } else if (((header & 0xFC) == 0x48) && ((header & 0x03) != 0x03)) {
+                        recordDecoder.operationType(SpeOperationTypeClass.values()[header & 0x03], (byte) payload);
+                        return;
                     }
                     break;
                 case 0x80:
-                    if ((header & 0x08) != 0) {
+                    // Counter 0b10011xxx with a 2-byte payload, address 0b10110xxx with an 8-byte one
+                    if ((header & 0xF8) == 0x98) {
                         recordDecoder.counter((byte) index, (short) payload);
-                    } else if (index == ADDRESS_INDEX_PC) {
-                        // Bits 55:0 hold the address, the top byte follows bit 55
-                        recordDecoder.pc((payload << 8) >> 8);
+                        return;
+                    } else if ((header & 0xF8) == 0xB0) {
+                        if (index == ADDRESS_INDEX_PC) {
+                            // Bits 55:0 hold the address, the top byte follows bit 55
+                            recordDecoder.pc((payload << 8) >> 8);
+                        }
+                        return;
                     }
-                    return;
+                    break;
                 default:
                     break;
             }

@@ -91,8 +91,10 @@ class SpeDecoderTest {
         assertEquals(0x1234, record.getCounterMap().get((byte) 10));
         assertEquals(0x8000L, record.getPc());
 
-        // Extended headers belong to address and counter packets only; operation class 3 is reserved
-        for (final byte[] bad : new byte[][] { { 0x20, 0x42, 0 }, { 0x4B, 0 }, { 0x20, 0x20 } }) {
+        // Extended headers belong to address and counter packets only; operation class 3 is reserved, and so
+        // are a timestamp, operation type or address header with another payload size
+        for (final byte[] bad : new byte[][] { { 0x20, 0x42, 0 }, { 0x4B, 0 }, { 0x20, 0x20 }, { 0x41, 0 },
+                { 0x58, 0, 0 }, { (byte) 0x80, 0 } }) {
             final ByteArrayOutputStream stream = new ByteArrayOutputStream();
             stream.write(bad);
             assertThrows(SpeDecodeException.class, () -> decode(stream));

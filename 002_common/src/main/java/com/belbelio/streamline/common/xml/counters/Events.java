@@ -144,7 +144,7 @@ public class Events {
                                 SpeTargetDescription speHardwareConfiguration = SpeXMLParser
                                         .parseSpeEventsXML(in, speTargetDescritionMap, validSpesPredicate);
                                 speTargetDescritionMap.put(speHardwareConfiguration.getId(), speHardwareConfiguration);
-                            } catch (SpeParsingException e) {
+                            } catch (SpeParsingException | NumberFormatException e) {
                                 CommonPlugin.error(e.getMessage());
                             }
                         } else {
