@@ -4,11 +4,11 @@ import org.eclipse.jdt.annotation.NonNull;
 
 /** An event that a target offers for capture. */
 public interface IAvailableEvent {
-	/** The event's description */
-	@NonNull
-	String getDescription();
+    /** The event's description */
+    @NonNull
+    String getDescription();
 
-	/** "title: name", with the event number in hex when there is one */
-	@NonNull
-	String getTitleNameEvent();
+    /** "title: name", with the event number in hex when there is one */
+    @NonNull
+    String getTitleNameEvent();
 }

@@ -11,36 +11,36 @@ import org.eclipse.jdt.annotation.NonNull;
  * code is the event's code plus the delta.
  */
 public final class Option {
-	private final @NonNull String name;
-	private final long eventDelta;
+    private final @NonNull String name;
+    private final long eventDelta;
 
-	public Option(@NonNull XMLParser in) throws IOException {
-		name = in.getAttribute("name", ""); //$NON-NLS-1$ //$NON-NLS-2$
-		eventDelta = in.hasAttribute("event_delta") ? in.getLongAttribute("event_delta") : 0; //$NON-NLS-1$ //$NON-NLS-2$
-		in.skip();
-	}
+    public Option(@NonNull XMLParser in) throws IOException {
+        name = in.getAttribute("name", ""); //$NON-NLS-1$ //$NON-NLS-2$
+        eventDelta = in.hasAttribute("event_delta") ? in.getLongAttribute("event_delta") : 0; //$NON-NLS-1$ //$NON-NLS-2$
+        in.skip();
+    }
 
-	public @NonNull String getName() {
-		return name;
-	}
+    public @NonNull String getName() {
+        return name;
+    }
 
-	/** The code of this variant of the event with code {@code baseEvent} */
-	public long calculateEventCode(long baseEvent) {
-		return baseEvent + eventDelta;
-	}
+    /** The code of this variant of the event with code {@code baseEvent} */
+    public long calculateEventCode(long baseEvent) {
+        return baseEvent + eventDelta;
+    }
 
-	@Override
-	public boolean equals(Object obj) {
-		return (obj instanceof Option o) && name.equals(o.name) && eventDelta == o.eventDelta;
-	}
+    @Override
+    public boolean equals(Object obj) {
+        return (obj instanceof Option o) && name.equals(o.name) && eventDelta == o.eventDelta;
+    }
 
-	@Override
-	public int hashCode() {
-		return 31 * name.hashCode() + Long.hashCode(eventDelta);
-	}
+    @Override
+    public int hashCode() {
+        return 31 * name.hashCode() + Long.hashCode(eventDelta);
+    }
 
-	@Override
-	public String toString() {
-		return name;
-	}
+    @Override
+    public String toString() {
+        return name;
+    }
 }

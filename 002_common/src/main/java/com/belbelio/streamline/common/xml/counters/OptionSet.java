@@ -12,27 +12,27 @@ import org.eclipse.jdt.annotation.NonNull;
 
 /** An {@code <option_set name="...">} of a category, holding {@code <option>} elements. */
 public final class OptionSet {
-	private final @NonNull String name;
-	private final @NonNull List<@NonNull Option> options = new ArrayList<>();
+    private final @NonNull String name;
+    private final @NonNull List<@NonNull Option> options = new ArrayList<>();
 
-	public OptionSet(@NonNull XMLParser in) throws IOException {
-		name = in.getAttribute("name", ""); //$NON-NLS-1$ //$NON-NLS-2$
-		String marker = in.getMarker();
-		String tag;
-		while ((tag = in.nextTag(marker)) != null) {
-			if ("option".equals(tag)) { //$NON-NLS-1$
-				options.add(new Option(in));
-			} else {
-				in.skip();
-			}
-		}
-	}
+    public OptionSet(@NonNull XMLParser in) throws IOException {
+        name = in.getAttribute("name", ""); //$NON-NLS-1$ //$NON-NLS-2$
+        String marker = in.getMarker();
+        String tag;
+        while ((tag = in.nextTag(marker)) != null) {
+            if ("option".equals(tag)) { //$NON-NLS-1$
+                options.add(new Option(in));
+            } else {
+                in.skip();
+            }
+        }
+    }
 
-	public @NonNull String getName() {
-		return name;
-	}
+    public @NonNull String getName() {
+        return name;
+    }
 
-	public @NonNull Collection<@NonNull Option> getOptions() {
-		return Collections.unmodifiableList(options);
-	}
+    public @NonNull Collection<@NonNull Option> getOptions() {
+        return Collections.unmodifiableList(options);
+    }
 }

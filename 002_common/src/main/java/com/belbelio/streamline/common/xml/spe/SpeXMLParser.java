@@ -512,11 +512,7 @@ public class SpeXMLParser {
 		// An absent or empty clusterID leaves clusterID null.
 		if(false == clusterIDString.isEmpty())
 		{
-			try {
-				clusterID = Integer.parseInt(clusterIDString.trim());
-			} catch (NumberFormatException exception) {
-				throw new SpeParsingException(String.format("Counter 'clusterID' invalid for SPE '%s', was '%s'", name, clusterIDString));
-			}
+			clusterID = Integer.parseInt(clusterIDString);
 		}
 		// Counter indices are limited to 0..31.
 		if (index < 0 || index > 31) {

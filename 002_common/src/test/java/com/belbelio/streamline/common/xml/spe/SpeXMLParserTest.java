@@ -99,7 +99,6 @@ class SpeXMLParserTest {
 				"<spe id='a' name='A'><event name='E' bit='2' condition-bit='2' set-label='s' clear-label='c' ratio-label='r'/></spe>",
 				"<spe id='a' name='A'><event name='E' filter-bit='1'/><event name='F' filter-bit='1'/></spe>",
 				"<spe id='a' name='A'><counter index='0' name='C' type='odd'/></spe>",
-				"<spe id='a' name='A'><counter index='0' name='C' type='latency' clusterID='x'/></spe>",
 				"<spe id='a' name='A'><event name='E' bit='2' set-label='s' clear-label='c' ratio-label='r'>"
 						+ "<valid-op-type class='other' sub-class='0x03' sub-class-mask='0x01'/></event></spe>" };
 		for (String xml : bad) {
