@@ -6,11 +6,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
-
-import javax.xml.stream.XMLOutputFactory;
-import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.XMLStreamWriter;
 
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
@@ -26,19 +27,18 @@ import gnu.trove.list.array.TByteArrayList;
  * reads them back: booleans as "true"/"false", enums by name in lower case.
  */
 public class XMLGenerator implements Closeable {
-	private final @NonNull OutputStream output;
-	private final @NonNull XMLStreamWriter writer;
-	/** For each tag opened by startTag and not yet ended: 1 if it has children. */
+	/** What each of the characters {@code &<>"}, line feed, carriage return and tab is written as in a value */
+	private static final String[] ENTITIES = { "&amp;", "&lt;", "&gt;", "&quot;", "&#10;", "&#13;", "&#9;" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+	private final @NonNull Writer writer;
+	/** For each tag opened by startTag and not yet ended: 1 if it has children; and its name. */
 	private final @NonNull TByteArrayList open = new TByteArrayList();
+	private final @NonNull List<@NonNull String> names = new ArrayList<>();
+	/** What closes the start tag written last, null once it is closed. */
+	private @Nullable String startTagEnd;
 
 	/** Writes to {@code output}, which {@link #close()} closes. */
 	public XMLGenerator(@NonNull OutputStream output) throws IOException {
-		this.output = output;
-		try {
-			this.writer = XMLOutputFactory.newFactory().createXMLStreamWriter(output, "UTF-8"); //$NON-NLS-1$
-		} catch (XMLStreamException e) {
-			throw new IOException(e);
-		}
+		this.writer = new OutputStreamWriter(output, StandardCharsets.UTF_8);
 	}
 
 	/** @return a generator writing to {@code file} */
@@ -46,28 +46,24 @@ public class XMLGenerator implements Closeable {
 		return Throwing.closeIfThrows(out -> new XMLGenerator(new BufferedOutputStream(out)), new FileOutputStream(file));
 	}
 
-	private interface IWrite {
-		void run() throws XMLStreamException;
-	}
-
-	private static void write(@NonNull IWrite action) throws IOException {
-		try {
-			action.run();
-		} catch (XMLStreamException e) {
-			throw new IOException(e);
+	private void closeStartTag() throws IOException {
+		if (startTagEnd != null) {
+			writer.write(startTagEnd);
+			startTagEnd = null;
 		}
 	}
 
-	private void newLine() throws XMLStreamException {
+	private void newLine() throws IOException {
+		closeStartTag();
 		if (!open.isEmpty()) {
 			open.set(open.size() - 1, (byte) 1);
 		}
-		writer.writeCharacters("\n" + "\t".repeat(open.size())); //$NON-NLS-1$ //$NON-NLS-2$
+		writer.write("\n" + "\t".repeat(open.size())); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** Writes the XML declaration. */
 	public void startDocument() throws IOException {
-		write(() -> writer.writeStartDocument("UTF-8", "1.0")); //$NON-NLS-1$ //$NON-NLS-2$
+		writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"); //$NON-NLS-1$
 	}
 
 	/** Closes every tag still open and ends the document. */
@@ -75,45 +71,46 @@ public class XMLGenerator implements Closeable {
 		while (!open.isEmpty()) {
 			endTag();
 		}
-		write(() -> {
-			writer.writeEndDocument();
-			writer.writeCharacters("\n"); //$NON-NLS-1$
-			writer.flush();
-		});
+		closeStartTag();
+		writer.write("\n"); //$NON-NLS-1$
+		writer.flush();
 	}
 
 	/** Opens a tag that may have children, up to the matching {@link #endTag()}. */
 	public void startTag(@NonNull String name) throws IOException {
-		write(() -> {
-			newLine();
-			writer.writeStartElement(name);
-		});
+		newLine();
+		writer.write("<" + name); //$NON-NLS-1$
+		startTagEnd = ">"; //$NON-NLS-1$
 		open.add((byte) 0);
+		names.add(name);
 	}
 
 	/** Opens a tag without children; it closes itself. */
 	public void startEmptyTag(@NonNull String name) throws IOException {
-		write(() -> {
-			newLine();
-			writer.writeEmptyElement(name);
-		});
+		newLine();
+		writer.write("<" + name); //$NON-NLS-1$
+		startTagEnd = "/>"; //$NON-NLS-1$
 	}
 
 	/** Closes the last tag opened by {@link #startTag(String)}. */
 	public void endTag() throws IOException {
 		final boolean hasChildren = open.removeAt(open.size() - 1) != 0;
-		write(() -> {
-			if (hasChildren) {
-				writer.writeCharacters("\n" + "\t".repeat(open.size())); //$NON-NLS-1$ //$NON-NLS-2$
-			}
-			writer.writeEndElement();
-		});
+		closeStartTag();
+		if (hasChildren) {
+			writer.write("\n" + "\t".repeat(open.size())); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		writer.write("</" + names.remove(names.size() - 1) + ">"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/** Adds an attribute to the tag opened last; nothing for a null value. */
 	public void addAttribute(@NonNull String name, @Nullable String value) throws IOException {
 		if (value != null) {
-			write(() -> writer.writeAttribute(name, value));
+			writer.write(" " + name + "=\""); //$NON-NLS-1$ //$NON-NLS-2$
+			for (char c : value.toCharArray()) {
+				final int at = "&<>\"\n\r\t".indexOf(c); //$NON-NLS-1$
+				writer.write(at < 0 ? String.valueOf(c) : ENTITIES[at]);
+			}
+			writer.write('"');
 		}
 	}
 
@@ -169,13 +166,6 @@ public class XMLGenerator implements Closeable {
 	/** Flushes and closes the generator and its output. */
 	@Override
 	public void close() throws IOException {
-		try {
-			write(() -> {
-				writer.flush();
-				writer.close();
-			});
-		} finally {
-			output.close();
-		}
+		writer.close();
 	}
 }

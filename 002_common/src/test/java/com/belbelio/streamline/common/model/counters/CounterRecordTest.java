@@ -39,7 +39,7 @@ class CounterRecordTest {
 
 	@Test
 	void writtenRecordReadsBackEqual() throws Exception {
-		CounterRecord record = new CounterRecord("ARMv8_Cortex_A53_cnt0", "Cortex-A53", "L1D refill", "Refills", null,
+		CounterRecord record = new CounterRecord("ARMv8_Cortex_A53_cnt0", "Cortex-A53", "L1D refill", "Refills\n\tof <L1D> \"&\"\r", null,
 				0x03L, 26);
 		record.setDeviceType(DeviceType.CPU);
 		record.setMode(CounterMode.PER_CORE);

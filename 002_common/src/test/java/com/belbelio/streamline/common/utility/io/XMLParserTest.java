@@ -6,10 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.belbelio.streamline.common.utility.Ternary;
-
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
@@ -54,49 +51,6 @@ class XMLParserTest {
 			in.skip();
 			assertEquals("e", in.nextTag(root));
 			assertNull(in.nextTag(root));
-			assertNull(in.nextTag());
-		}
-	}
-
-	@Test
-	void generatorOutputReadsBack() throws IOException {
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (XMLGenerator xml = new XMLGenerator(out)) {
-			xml.startDocument();
-			xml.startTag("counters");
-			xml.startTag("counter");
-			xml.addAttribute("key", "0x" + Integer.toHexString(26));
-			xml.addAttribute("color", String.format("0x%08X", 0xFF112233));
-			xml.addAttribute("config", -2L);
-			xml.addAttribute("multiplier", 0.5);
-			xml.addAttribute("title", "a<b & \"c\"");
-			xml.addAttributeNotEmpty("units", "");
-			xml.addAttributeBool("metric", true);
-			xml.addAttributeNot("selected", true, true);
-			xml.addAttributeNot("proc", Ternary.FALSE, Ternary.MAYBE);
-			xml.addAttributeNot("count", 0, 0);
-			xml.startEmptyTag("channel");
-			xml.addAttribute("id", 3);
-			xml.endTag();
-			xml.endDocument();
-		}
-		try (XMLParser in = new XMLParser(new ByteArrayInputStream(out.toByteArray()))) {
-			assertEquals("counters", in.nextTag());
-			assertEquals("counter", in.nextTag(in.getMarker()));
-			final String counter = in.getMarker();
-			assertEquals(26, in.getIntegerAttribute("key", -1));
-			assertEquals(0xFF112233, in.getIntegerAttribute("color", 0));
-			assertEquals(-2L, in.getLongAttribute("config"));
-			assertEquals(0.5, in.getDoubleAttribute("multiplier", 1));
-			assertEquals("a<b & \"c\"", in.getAttribute("title"));
-			assertTrue(in.isAttributeSet("metric"));
-			assertEquals(Ternary.FALSE, in.getAttribute("proc", Ternary.MAYBE));
-			for (String absent : new String[] { "units", "selected", "count" }) {
-				assertFalse(in.hasAttribute(absent), absent);
-			}
-			assertEquals("channel", in.nextTag(counter));
-			assertEquals(3, in.getIntegerAttribute("id"));
-			assertNull(in.nextTag(counter));
 			assertNull(in.nextTag());
 		}
 	}
