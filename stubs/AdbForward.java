@@ -1,9 +1,8 @@
 // Stand-in: the listener of one "adb forward" of stubs/adb, run as "java AdbForward.java PORT TARGET".
 // It listens on the loopback PORT (0 for any free port), prints the port, and joins each connection to
-// TARGET, which is HOST:PORT or the path of a unix socket.
+// TARGET, which is HOST:PORT.
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -18,10 +17,8 @@ public class AdbForward {
 			SocketChannel client = server.accept();
 			new Thread(() -> {
 				int colon = args[1].lastIndexOf(':');
-				try (client; SocketChannel target = args[1].startsWith("/")
-						? SocketChannel.open(UnixDomainSocketAddress.of(args[1]))
-						: SocketChannel.open(new InetSocketAddress(args[1].substring(0, colon),
-								Integer.parseInt(args[1].substring(colon + 1))))) {
+				try (client; SocketChannel target = SocketChannel.open(new InetSocketAddress(args[1].substring(0, colon),
+						Integer.parseInt(args[1].substring(colon + 1))))) {
 					Thread up = new Thread(() -> pump(client, target));
 					up.start();
 					pump(target, client);
