@@ -11,12 +11,14 @@ import com.belbelio.streamline.ui.part.LandingPageMessages;
 import com.belbelio.streamline.ui.part.LandingPageSettings;
 import com.belbelio.streamline.ui.part.LandingPageView;
 import com.belbelio.streamline.ui.utils.LandingPagesUiUitility;
+import com.belbelio.streamline.ui.vm.ISshTargetLauncher;
 import com.belbelio.streamline.ui.vm.LandingPageSceneViewModel;
 
 import java.lang.reflect.Field;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleBooleanProperty;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
@@ -62,6 +64,8 @@ public final class Main {
 		LandingPageSceneViewModel vm = new LandingPageSceneViewModel(handler, hasActiveCapture,
 				SshTargetLauncher::create, TcpTargetLauncher::create, AndroidTargetLauncher::new, androidDeviceModel,
 				sshDeviceModel, adbPathModel);
+		vm.getSshSubViewViewModel().detectedDevicesProperty()
+				.addListener((ListChangeListener<ISshTargetLauncher>) c -> handler.keepTargets(c.getList()));
 		return new Landing(vm, new LandingPageView(vm), hasActiveCapture, adbPathModel, androidDeviceModel,
 				sshDeviceModel);
 	}

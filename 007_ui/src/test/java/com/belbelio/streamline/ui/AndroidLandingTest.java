@@ -23,6 +23,7 @@ import java.util.Optional;
 
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ListView;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -83,6 +84,10 @@ class AndroidLandingTest {
 			return null;
 		});
 
+		// the view shows the device chosen
+		ListView<?> devices = (ListView<?>) landing.view().getPane(SubView.ANDROID).lookup(".list-view");
+		Fx.waitFor(() -> devices.getSelectionModel().isSelected(0));
+
 		// a gatord already running shows the dialog; cancel stops there, stop kills it and goes on
 		Process gatord = new ProcessBuilder("bash", "-c", "exec -a gatord tail -f /dev/null").start();
 		try {
@@ -104,6 +109,18 @@ class AndroidLandingTest {
 		} finally {
 			gatord.destroy();
 		}
+	}
+
+	@Test
+	void withoutAdbNoDeviceScanIsShown() throws Exception {
+		LandingPageSettings settings = Fx.settings(dir.toFile());
+		Main.Landing landing = Fx.call(() -> {
+			Main.Landing l = Main.createLanding(settings, new Fx.RecordingHandler(settings));
+			l.adbPathModel().adbToolPathProperty().set(null);
+			return l;
+		});
+		Thread.sleep(2000);
+		assertFalse(Fx.call(() -> landing.viewModel().getAndroidSubViewViewModel().deviceScanActive().get()));
 	}
 
 	@Test

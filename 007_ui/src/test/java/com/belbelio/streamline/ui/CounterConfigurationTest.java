@@ -32,9 +32,10 @@ class CounterConfigurationTest {
 			List<String> shown = tree.getRoot().getChildren().stream()
 					.flatMap(c -> c.getChildren().stream().map(i -> c.getValue() + "/" + i.getValue())).toList();
 			List<String> catalogue = EventsAndPmusXml.BUILT_IN_EVENTS.getCategories().stream()
-					.flatMap(c -> c.stream().map(counter -> c.getName() + "/" + counter.getTitle())).toList();
+					.flatMap(c -> c.stream().map(counter -> c.getName() + "/" + counter.getName())).toList();
 			assertTrue(catalogue.size() > 10);
 			assertEquals(catalogue, shown);
+			assertTrue(shown.contains("Cortex-A53/Cycles"));
 			assertTrue(handler.dialogs.get(0).getTitle().contains("localhost:8080"));
 			return null;
 		});

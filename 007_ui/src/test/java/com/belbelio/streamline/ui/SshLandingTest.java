@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belbelio.streamline.deviceconn.ssh.TestSshd;
 import com.belbelio.streamline.ui.launch.SshTargetLauncher;
 import com.belbelio.streamline.ui.part.LandingPageActionHandler;
 import com.belbelio.streamline.ui.part.LandingPageSettings;
@@ -14,12 +15,12 @@ import com.belbelio.streamline.ui.vm.LandingPageSceneViewModel;
 import com.belbelio.streamline.ui.vm.SshDeviceStatus;
 import com.belbelio.streamline.ui.vm.SubView;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
+
+import javafx.collections.FXCollections;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,27 +29,12 @@ class SshLandingTest {
 	@TempDir
 	Path dir;
 
-	/** Starts 003's test sshd; the test is skipped where it cannot run. */
-	private static Object sshd(String name) throws Exception {
-		Class<?> sshd = Class.forName("com.belbelio.streamline.deviceconn.ssh.TestSshd");
-		Method start = sshd.getDeclaredMethod("start");
-		start.setAccessible(true);
-		start.invoke(null);
-		Field field = sshd.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
-	}
-
 	@Test
 	void targetsComeFromTheSshConfigAndAChosenReachableOneGivesALauncher() throws Exception {
-		try {
-			sshd("port");
-		} catch (java.lang.reflect.InvocationTargetException e) {
-			throw (Exception) e.getCause();
-		}
+		TestSshd.start();
 		Path config = dir.resolve("ssh_config");
-		Files.writeString(config, "Host board\n  HostName 127.0.0.1\n  Port " + sshd("port") + "\n  User " + sshd("USER")
-				+ "\n  IdentityFile " + sshd("dir") + "/user\nHost *.lab\n  User x\n");
+		Files.writeString(config, "Host board\n  HostName 127.0.0.1\n  Port " + TestSshd.port + "\n  User " + TestSshd.USER
+				+ "\n  IdentityFile " + TestSshd.dir + "/user\nHost *.lab\n  User x\n");
 		LandingPageSettings settings = Fx.settings(dir.toFile());
 		settings.set(LandingPageActionHandler.SSH_CONFIG, config.toString());
 		Main.Landing landing = Fx.call(() -> Main.createLanding(settings, new Fx.RecordingHandler(settings)));
@@ -101,5 +87,11 @@ class SshLandingTest {
 		assertEquals(1, kept.length);
 		assertEquals(8090, kept[0].getGatorPortNumeric());
 		assertEquals("root@127.0.0.1:1", kept[0].getTargetAddress());
+		// a removed target of the config stays removed
+		Fx.call(() -> {
+			s.removeDevices(FXCollections.observableArrayList(s.detectedDevicesProperty()));
+			return null;
+		});
+		assertEquals(0, new LandingPageActionHandler(settings).getCachedTargets().length);
 	}
 }

@@ -16,11 +16,11 @@ import java.util.UUID;
  * The real OpenSSH sshd on a loopback port, with a throwaway host key, and a test user who logs in by
  * password or by a throwaway key. Started once for the tests that need it; needs root.
  */
-final class TestSshd {
-	static final String USER = "sltest";
+public final class TestSshd {
+	public static final String USER = "sltest";
 	static final String PASSWORD = UUID.randomUUID().toString();
-	static Path dir;
-	static int port;
+	public static Path dir;
+	public static int port;
 	private static Process sshd;
 
 	private static int run(String... command) throws IOException, InterruptedException {
@@ -28,7 +28,7 @@ final class TestSshd {
 				.waitFor();
 	}
 
-	static synchronized void start() throws Exception {
+	public static synchronized void start() throws Exception {
 		assumeTrue(new File("/usr/sbin/sshd").canExecute() && System.getProperty("user.name").equals("root"),
 				"needs OpenSSH's sshd and root");
 		if (sshd != null) {

@@ -107,7 +107,9 @@ public final class AndroidDeviceModel implements IAndroidDeviceModel {
 		if (callback == null) {
 			return;
 		}
-		scanActive.set(true);
+		// without adb nothing is scanned: the view shows no scan then
+		boolean active = adbRunner != null;
+		scanActive.set(active);
 		try {
 			List<IAndroidTargetDevice> devices = listDevices();
 			runOnUIThread.accept(() -> callback.accept(devices));

@@ -47,6 +47,7 @@ public class LandingPageActionHandler implements ILandingPageActionHandler {
 	/** The SSH config file the targets are read from; ~/.ssh/config if unset. */
 	public static final String SSH_CONFIG = "ssh.config"; //$NON-NLS-1$
 	static final String SSH_TARGETS = "ssh.targets"; //$NON-NLS-1$
+	static final String SSH_REMOVED = "ssh.removed"; //$NON-NLS-1$
 	private static final String SEP = "\t"; //$NON-NLS-1$
 
 	private final @NonNull LandingPageSettings settings;
@@ -133,7 +134,7 @@ public class LandingPageActionHandler implements ILandingPageActionHandler {
 		TreeItem<String> root = new TreeItem<>();
 		EventsAndPmusXml.BUILT_IN_EVENTS.getCategories().forEach(category -> {
 			TreeItem<String> item = new TreeItem<>(category.getName());
-			category.stream().forEach(counter -> item.getChildren().add(new TreeItem<>(counter.getTitle())));
+			category.stream().forEach(counter -> item.getChildren().add(new TreeItem<>(counter.getName())));
 			root.getChildren().add(item);
 		});
 		TreeView<String> tree = new TreeView<>(root);
@@ -156,6 +157,15 @@ public class LandingPageActionHandler implements ILandingPageActionHandler {
 	/** @return the SSH config's targets, each replaced by its edited form if the user edited it */
 	@Override
 	public @Nullable ISshTargetLauncher @Nullable [] getCachedTargets() {
+		Map<String, ISshTargetLauncher> targets = configTargets();
+		targets.keySet().removeAll(settings.getList(SSH_REMOVED));
+		for (String line : settings.getList(SSH_TARGETS)) {
+			targets.put(line.split(SEP, -1)[0], target(line));
+		}
+		return targets.values().toArray(new ISshTargetLauncher[0]);
+	}
+
+	private Map<String, ISshTargetLauncher> configTargets() {
 		Map<String, ISshTargetLauncher> targets = new LinkedHashMap<>();
 		try {
 			String config = settings.get(SSH_CONFIG);
@@ -167,13 +177,31 @@ public class LandingPageActionHandler implements ILandingPageActionHandler {
 		} catch (IOException | RuntimeException e) {
 			// an unreadable config gives no targets from it
 		}
-		for (String line : settings.getList(SSH_TARGETS)) {
-			String[] f = line.split(SEP, -1);
-			targets.put(f[0], new SshTargetLauncher(
-					new SSHTargetConfig(f[0], f[1], Integer.parseInt(f[2]), f[3], f[4].isEmpty() ? List.of() : List.of(new File(f[4]))),
-					Integer.parseInt(f[5]), f[6], false));
-		}
-		return targets.values().toArray(new ISshTargetLauncher[0]);
+		return targets;
+	}
+
+	private static ISshTargetLauncher target(String line) {
+		String[] f = line.split(SEP, -1);
+		return new SshTargetLauncher(
+				new SSHTargetConfig(f[0], f[1], Integer.parseInt(f[2]), f[3], f[4].isEmpty() ? List.of() : List.of(new File(f[4]))),
+				Integer.parseInt(f[5]), f[6], false);
+	}
+
+	/**
+	 * Keeps the SSH target list as edited: the targets added or edited, and which of the SSH config's
+	 * targets are no longer in it.
+	 *
+	 * @param targets the list
+	 */
+	public void keepTargets(@NonNull List<? extends ISshTargetLauncher> targets) {
+		List<String> ids = targets.stream().map(t -> t.getSSHTargetConfig().id()).toList();
+		settings.setList(SSH_REMOVED, configTargets().keySet().stream().filter(id -> !ids.contains(id)).toList());
+		settings.setList(SSH_TARGETS, targets.stream().filter(t -> !t.isFromDefaults()).map(t -> {
+			SSHTargetConfig c = t.getSSHTargetConfig();
+			return String.join(SEP, c.id(), c.hostname(), Integer.toString(c.port()), c.username(),
+					c.identityFiles().isEmpty() ? "" : c.identityFiles().get(0).getPath(), //$NON-NLS-1$
+					Integer.toString(t.getGatorPortNumeric()), t.getGatorPath());
+		}).toList());
 	}
 
 	@Override
@@ -198,7 +226,7 @@ public class LandingPageActionHandler implements ILandingPageActionHandler {
 		showDialog(alert);
 	}
 
-	/** Edits the target (or a new one for {@code null}) and stores it in the live list and the settings. */
+	/** Edits the target (or a new one for {@code null}) in the live list, which {@link #keepTargets} keeps. */
 	@Override
 	public void showSSHConfiguration(@NonNull ObservableList<@NonNull ISshTargetLauncher> targets,
 			@Nullable ISshTargetLauncher target) {
@@ -232,8 +260,7 @@ public class LandingPageActionHandler implements ILandingPageActionHandler {
 			}
 			ISshTargetLauncher edited;
 			try {
-				edited = new SshTargetLauncher(new SSHTargetConfig(f[0], f[1], Integer.parseInt(f[2]), f[3],
-						f[4].isEmpty() ? List.of() : List.of(new File(f[4]))), Integer.parseInt(f[5]), f[6], false);
+				edited = target(line);
 			} catch (NumberFormatException e) {
 				return;
 			}
@@ -243,10 +270,6 @@ public class LandingPageActionHandler implements ILandingPageActionHandler {
 			} else {
 				targets.add(edited);
 			}
-			List<String> stored = new ArrayList<>(settings.getList(SSH_TARGETS));
-			stored.removeIf(s -> s.startsWith(f[0] + SEP) || (target != null && s.startsWith(target.getSSHTargetConfig().id() + SEP)));
-			stored.add(line);
-			settings.setList(SSH_TARGETS, stored);
 		});
 	}
 

@@ -17,9 +17,13 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
+import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
+import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
+import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -30,6 +34,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.ProgressIndicator;
 import javafx.scene.control.RadioButton;
+import javafx.scene.control.SelectionModel;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -113,6 +118,19 @@ public final class LandingPageView extends BorderPane {
 		return b;
 	}
 
+	/**
+	 * Binds the control's selection to the property. A selection made while the list changes, before the
+	 * control has seen the change, is not shown by it: it is made again once the change is through.
+	 */
+	private <T> void bindSelection(ObservableList<T> items, ObjectProperty<T> selected, SelectionModel<T> model) {
+		keepAlive.add(ObservableUtils.bindSingleSelectionBidirectional(selected, model));
+		items.addListener((ListChangeListener<T>) c -> Platform.runLater(() -> {
+			if (selected.get() != null) {
+				model.select(selected.get());
+			}
+		}));
+	}
+
 	private static Hyperlink link(String text, Runnable action) {
 		Hyperlink l = new Hyperlink(text);
 		l.setOnAction(e -> action.run());
@@ -160,7 +178,7 @@ public final class LandingPageView extends BorderPane {
 
 		ListView<IAndroidTargetDevice> devices = new ListView<>(a.detectedDevicesProperty());
 		devices.setPlaceholder(new Label("No device found."));
-		keepAlive.add(ObservableUtils.bindSingleSelectionBidirectional(a.selectedDeviceProperty(), devices.getSelectionModel()));
+		bindSelection(a.detectedDevicesProperty(), a.selectedDeviceProperty(), devices.getSelectionModel());
 		Button refreshDevices = button("Refresh devices", a::doScanForDevices);
 		refreshDevices.disableProperty().bind(a.disableRefreshDevicesProperty());
 		ProgressIndicator scanning = new ProgressIndicator();
@@ -183,7 +201,7 @@ public final class LandingPageView extends BorderPane {
 		Label placeholder = new Label();
 		placeholder.textProperty().bind(a.noPackagesPlaceholderTextProperty());
 		packages.setPlaceholder(new VBox(6, listing, placeholder));
-		keepAlive.add(ObservableUtils.bindSingleSelectionBidirectional(a.selectedPackageProperty(), packages.getSelectionModel()));
+		bindSelection(a.sortedDetectedPackageProperty(), a.selectedPackageProperty(), packages.getSelectionModel());
 		VBox packageBox = new VBox(6, new Label("Packages"), new HBox(8, filter, debuggable, refreshPackages), packages);
 		VBox.setVgrow(packages, Priority.ALWAYS);
 		HBox.setHgrow(packageBox, Priority.ALWAYS);
@@ -222,7 +240,7 @@ public final class LandingPageView extends BorderPane {
 		table.setPlaceholder(new Label("No target: add one, or list hosts in the SSH config file."));
 		table.disableProperty().bind(Bindings.createBooleanBinding(s.disableDeviceTableSelectionProperty()::get,
 				s.disableDeviceTableSelectionProperty()));
-		keepAlive.add(ObservableUtils.bindSingleSelectionBidirectional(s.selectedDetectedDeviceProperty(), table.getSelectionModel()));
+		bindSelection(s.detectedDevicesProperty(), s.selectedDetectedDeviceProperty(), table.getSelectionModel());
 		Button edit = button("Edit...", () -> s.doShowSSHConfiguration(s.selectedDetectedDeviceProperty().get()));
 		Button remove = button("Remove", () -> s.removeDevices(FXCollections.observableArrayList(s.selectedDetectedDeviceProperty().get())));
 		edit.disableProperty().bind(s.selectedDetectedDeviceProperty().isNull());
