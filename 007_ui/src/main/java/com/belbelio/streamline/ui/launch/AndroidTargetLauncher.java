@@ -13,8 +13,6 @@ import org.eclipse.jdt.annotation.NonNull;
 public final class AndroidTargetLauncher implements IAndroidTargetLauncher {
 	private final @NonNull String serialNumber;
 	private final @NonNull IAndroidPackage androidPackage;
-	private final boolean launchOption;
-	private final @NonNull AdbDeviceRootMode rootMode;
 	private final @NonNull DebuggablePackage debuggablePackage = new DebuggablePackage();
 
 	/**
@@ -29,8 +27,6 @@ public final class AndroidTargetLauncher implements IAndroidTargetLauncher {
 			boolean launchOption, @NonNull AdbDeviceRootMode rootMode) {
 		this.serialNumber = serialNumber;
 		this.androidPackage = androidPackage;
-		this.launchOption = launchOption;
-		this.rootMode = rootMode;
 	}
 
 	/** The activity and arguments to start. */
@@ -58,27 +54,11 @@ public final class AndroidTargetLauncher implements IAndroidTargetLauncher {
 		public @NonNull String getActivityArguments() {
 			return arguments;
 		}
-
-		public @NonNull IAndroidPackage getPackage() {
-			return androidPackage;
-		}
 	}
 
 	@Override
 	public @NonNull DebuggablePackage getDebuggablePackage() {
 		return debuggablePackage;
-	}
-
-	public @NonNull String getSerialNumber() {
-		return serialNumber;
-	}
-
-	public boolean isLaunchOption() {
-		return launchOption;
-	}
-
-	public @NonNull AdbDeviceRootMode getRootMode() {
-		return rootMode;
 	}
 
 	@Override

@@ -95,19 +95,6 @@ public final class SshTargetLauncher implements ISshTargetLauncher {
 		return commandPath;
 	}
 
-	public @NonNull String getWorkingDir() {
-		return workingDir;
-	}
-
-	/** @return the user gatord runs as, empty for the login user */
-	public @NonNull String getUserName() {
-		return userName;
-	}
-
-	public boolean isStopOnExit() {
-		return stopOnExit;
-	}
-
 	@Override
 	public @NonNull String getDescription() {
 		return config.id();
