@@ -86,6 +86,8 @@ public final class Main {
 		System.setProperty("javafx.embed.eventProc", String.valueOf(eventProc.get(display))); //$NON-NLS-1$
 		Stage[] window = new Stage[1];
 		Platform.startup(() -> {
+			// SWT's loop, not JavaFX, ends with the window
+			Platform.setImplicitExit(false);
 			Stage stage = new Stage();
 			LandingPageSettings settings = new LandingPageSettings(LandingPageSettings.defaultFile());
 			Landing landing = createLanding(settings, new LandingPageActionHandler(settings));
@@ -100,7 +102,8 @@ public final class Main {
 				display.sleep();
 			}
 		}
-		Platform.exit();
 		display.dispose();
+		// ends the background threads (device scans, adb shells) too
+		System.exit(0);
 	}
 }
