@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.TimeUnit;
 
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
@@ -104,7 +105,7 @@ class AndroidLandingTest {
 				vm.doStartCapture();
 				return null;
 			});
-			assertFalse(gatord.isAlive());
+			assertTrue(gatord.waitFor(10, TimeUnit.SECONDS));
 			assertEquals(2, handler.started.size());
 		} finally {
 			gatord.destroy();

@@ -154,7 +154,7 @@ public class LandingPageActionHandler implements ILandingPageActionHandler {
 				MessageFormat.format(LandingPageMessages.START_CAPTURE_NOT_AVAILABLE, launcher.getDescription()));
 	}
 
-	/** @return the SSH config's targets, each replaced by its edited form if the user edited it */
+	/** @return the SSH config's targets not removed, each in its edited form if the user edited it, and those added */
 	@Override
 	public @Nullable ISshTargetLauncher @Nullable [] getCachedTargets() {
 		Map<String, ISshTargetLauncher> targets = configTargets();
