@@ -11,12 +11,14 @@ import com.belbelio.streamline.ui.part.LandingPageMessages;
 import com.belbelio.streamline.ui.part.LandingPageSettings;
 import com.belbelio.streamline.ui.part.LandingPageView;
 import com.belbelio.streamline.ui.utils.LandingPagesUiUitility;
+import com.belbelio.streamline.ui.vm.ISshTargetLauncher;
 import com.belbelio.streamline.ui.vm.LandingPageSceneViewModel;
 
 import java.lang.reflect.Field;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleBooleanProperty;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
@@ -62,6 +64,8 @@ public final class Main {
 		LandingPageSceneViewModel vm = new LandingPageSceneViewModel(handler, hasActiveCapture,
 				SshTargetLauncher::create, TcpTargetLauncher::create, AndroidTargetLauncher::new, androidDeviceModel,
 				sshDeviceModel, adbPathModel);
+		vm.getSshSubViewViewModel().detectedDevicesProperty()
+				.addListener((ListChangeListener<ISshTargetLauncher>) c -> handler.keepTargets(c.getList()));
 		return new Landing(vm, new LandingPageView(vm), hasActiveCapture, adbPathModel, androidDeviceModel,
 				sshDeviceModel);
 	}
@@ -82,6 +86,8 @@ public final class Main {
 		System.setProperty("javafx.embed.eventProc", String.valueOf(eventProc.get(display))); //$NON-NLS-1$
 		Stage[] window = new Stage[1];
 		Platform.startup(() -> {
+			// SWT's loop, not JavaFX, ends with the window
+			Platform.setImplicitExit(false);
 			Stage stage = new Stage();
 			LandingPageSettings settings = new LandingPageSettings(LandingPageSettings.defaultFile());
 			Landing landing = createLanding(settings, new LandingPageActionHandler(settings));
@@ -96,7 +102,8 @@ public final class Main {
 				display.sleep();
 			}
 		}
-		Platform.exit();
 		display.dispose();
+		// ends the background threads (device scans, adb shells) too
+		System.exit(0);
 	}
 }
