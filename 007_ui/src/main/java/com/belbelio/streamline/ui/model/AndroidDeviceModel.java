@@ -54,7 +54,8 @@ public final class AndroidDeviceModel implements IAndroidDeviceModel {
 	private final SimpleBooleanProperty scanActive = new SimpleBooleanProperty(false);
 	private final SimpleObjectProperty<@Nullable Throwable> browserException = new SimpleObjectProperty<>();
 	private final Map<String, IAdbCommandRunner> runners = new ConcurrentHashMap<>();
-	private final Map<String, AdbDeviceRootMode> rootModes = new ConcurrentHashMap<>();
+	/** What doesn't change while a device stays attached, read once per device */
+	private final Map<String, DeviceFacts> facts = new ConcurrentHashMap<>();
 	private final Map<String, List<IAndroidPackage>> packages = new ConcurrentHashMap<>();
 	private final AtomicBoolean cancelled = new AtomicBoolean();
 	private volatile @Nullable File adb;
@@ -80,7 +81,7 @@ public final class AndroidDeviceModel implements IAndroidDeviceModel {
 	@Override
 	public @NonNull ADBPathChangeOutcome handleADBPathChange(@Nullable File newAdb) {
 		runners.clear();
-		rootModes.clear();
+		facts.clear();
 		packages.clear();
 		adb = null;
 		adbRunner = null;
@@ -145,16 +146,17 @@ public final class AndroidDeviceModel implements IAndroidDeviceModel {
 		return devices;
 	}
 
-	/** Reads the device's model, root mode, GPU and a running gatord. */
+	/** Reads the device's model, root mode and GPU once, and each time whether gatord runs. */
 	private IAndroidTargetDevice probe(String serial) throws IOException {
 		IAdbCommandRunner runner = runner(serial);
-		AdbDeviceRootMode rootMode = rootModes.get(serial);
-		if (rootMode == null) {
-			rootMode = runner.detectRootMode();
-			rootModes.put(serial, rootMode);
+		DeviceFacts known = facts.get(serial);
+		if (known == null) {
+			InteractiveCommandResult model = runner.runCommandAndGetOutput("getprop", "ro.product.model"); //$NON-NLS-1$ //$NON-NLS-2$
+			known = new DeviceFacts(runner.detectRootMode(),
+					model.status.isSuccessful() && !model.output.isEmpty() ? model.output.get(0).strip() : "", //$NON-NLS-1$
+					runner.runCommandAndGetOutput("ls", "/dev/mali0").status.isSuccessful()); //$NON-NLS-1$ //$NON-NLS-2$
+			facts.put(serial, known);
 		}
-		InteractiveCommandResult model = runner.runCommandAndGetOutput("getprop", "ro.product.model"); //$NON-NLS-1$ //$NON-NLS-2$
-		boolean mali = runner.runCommandAndGetOutput("ls", "/dev/mali0").status.isSuccessful(); //$NON-NLS-1$ //$NON-NLS-2$
 		Status status = Status.AVAILABLE;
 		RunAsInfo runAs = null;
 		for (String[] gatord : gatords(runner)) {
@@ -166,8 +168,10 @@ public final class AndroidDeviceModel implements IAndroidDeviceModel {
 				}
 			}
 		}
-		String name = model.status.isSuccessful() && !model.output.isEmpty() ? model.output.get(0).strip() : ""; //$NON-NLS-1$
-		return new AndroidTargetDevice(serial, name, status, rootMode, mali, runAs);
+		return new AndroidTargetDevice(serial, known.name(), status, known.rootMode(), known.mali(), runAs);
+	}
+
+	private record DeviceFacts(AdbDeviceRootMode rootMode, String name, boolean mali) {
 	}
 
 	/** @return pid and arguments of each gatord process on the device */
