@@ -11,6 +11,11 @@ import org.eclipse.jdt.annotation.NonNull;
 public interface ITimestampMapper {
     long mapTimestamp(@NonNull ClockSource clockSource, long timestamp) throws IOException;
 
+    /**
+     * Maps a CPU's SPE timestamp (its generic timer count) onto the time line.
+     */
+    long mapSpeClock(int cpu, long cntvct) throws IOException;
+
     static long mapTimestamp(@NonNull ITimestampMapper mapper, @NonNull Timestamp timestamp) throws IOException {
         return mapper.mapTimestamp(timestamp.clockSource, timestamp.timestamp);
     }
