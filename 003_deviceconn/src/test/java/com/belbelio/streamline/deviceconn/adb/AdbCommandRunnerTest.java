@@ -83,7 +83,7 @@ class AdbCommandRunnerTest {
 	}
 
 	@Test
-	void runsAsPackage(@TempDir Path dir) throws IOException {
+	void runsAsPackage(@TempDir Path dir) throws Exception {
 		final AdbCommandRunner runner = runner(dir, "packages", "com.ex.app 10057 1 .Main\ncom.ex.rel 10058 0 .Main\n");
 		final InteractiveCommandResult result = runner.runAs("com.ex.app").runCommandAndGetOutput("sh", "-c",
 				"id -u; pwd; ls");
@@ -91,5 +91,14 @@ class AdbCommandRunnerTest {
 				"terminal_wrapper"), result.output);
 		assertTrue(result.status.isSuccessful());
 		assertThrows(AdbCommandIOException.class, () -> runner.runAs("com.ex.rel"));
+		// A kill through run-as ends the command's process group and nothing else.
+		final Process other = new ProcessBuilder("sleep", "60").start();
+		try (IProcessInteractiveCommand cmd = runner.runAs("com.ex.app").runInteractiveCommand("sh", "-c", "echo up; sleep 60")) {
+			cmd.nextLineOrWait();
+			cmd.kill();
+			assertEquals("killed by signal 9", cmd.waitForExit().toString());
+		}
+		assertTrue(other.isAlive());
+		other.destroy();
 	}
 }
