@@ -174,7 +174,7 @@ public final class AsyncCommandFuture implements Future<IBasicInteractiveShell.@
 	@Override
 	public IBasicInteractiveShell.@NonNull InteractiveCommandResult get(long timeout, TimeUnit unit)
 			throws InterruptedException, ExecutionException, TimeoutException {
-		boolean firstPass = true;
+		final long deadline = System.nanoTime() + unit.toNanos(timeout);
 
 		while (true) {
 			synchronized (waitNotifier_) {
@@ -192,18 +192,13 @@ public final class AsyncCommandFuture implements Future<IBasicInteractiveShell.@
 
 				case PENDING:
 				case RUNNING:
-					if (!firstPass) {
+					final long left = deadline - System.nanoTime();
+					if (left <= 0) {
 						throw new TimeoutException();
 					}
-					// The timed wait does not tell whether it timed out or was notified, so any wake-up that leaves
-					// the task unfinished is treated as a timeout.
-					long milliseconds_part = TimeUnit.MILLISECONDS.convert(timeout, unit);
-					// Sub-millisecond remainder of the timeout. For example, 1,500,000 ns gives 1
-					// ms plus 500000 ns. It is always below 1,000,000, so it fits the int that
-					// wait() takes.
-					int nanoseconds_part = (int) (TimeUnit.NANOSECONDS.convert(timeout, unit) % 1000000);
-					waitNotifier_.wait(milliseconds_part, nanoseconds_part);
-					firstPass = false;
+					// Any wake-up (PENDING to RUNNING, say) only re-reads the state; the wait goes on until
+					// the task ends or the deadline passes.
+					TimeUnit.NANOSECONDS.timedWait(waitNotifier_, left);
 					continue;
 
 				case SUCCESS:

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,6 +39,8 @@ class AdbCommandRunnerTest {
 		assertEquals("exited with 3", result.status.toString());
 		assertEquals("[x86_64]", runner.runCommandAndGetOutput(IAdbCommandRunner.WrapMode.PLAIN, "uname", "-m")
 				.output.toString());
+		assertEquals("[a]", runner.runCommandAsync("sh", "-c", "sleep 0.2; echo a").get(15, TimeUnit.SECONDS).output
+				.toString());
 		// Input reaches the command, and a killed command reports its signal.
 		try (IProcessInteractiveCommand cmd = runner.runInteractiveCommand("sh", "-c", "read l; echo got $l; sleep 60")) {
 			cmd.send("hi\n");
