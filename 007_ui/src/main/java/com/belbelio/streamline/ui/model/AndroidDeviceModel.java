@@ -1,5 +1,6 @@
 package com.belbelio.streamline.ui.model;
 
+import com.belbelio.streamline.common.CommonPlugin;
 import com.belbelio.streamline.deviceconn.IBasicInteractiveShell.InteractiveCommandResult;
 import com.belbelio.streamline.deviceconn.adb.AdbCommandRunner;
 import com.belbelio.streamline.deviceconn.adb.AdbDeviceRootMode;
@@ -136,12 +137,17 @@ public final class AndroidDeviceModel implements IAndroidDeviceModel {
 			if (f.length < 2 || line.startsWith("List of devices") || line.startsWith("*")) { //$NON-NLS-1$ //$NON-NLS-2$
 				continue;
 			}
-			devices.add(switch (f[1]) {
-			case "device" -> probe(f[0]); //$NON-NLS-1$
-			case "unauthorized" -> new AndroidTargetDevice(f[0], "", Status.UNAVAILABLE_UNAUTHORIZED, //$NON-NLS-1$ //$NON-NLS-2$
-					AdbDeviceRootMode.NONE, false, null);
-			default -> new AndroidTargetDevice(f[0], "", Status.UNAVAILABLE_OFFLINE, AdbDeviceRootMode.NONE, false, null); //$NON-NLS-1$
-			});
+			try {
+				devices.add(switch (f[1]) {
+				case "device" -> probe(f[0]); //$NON-NLS-1$
+				case "unauthorized" -> new AndroidTargetDevice(f[0], "", Status.UNAVAILABLE_UNAUTHORIZED, //$NON-NLS-1$ //$NON-NLS-2$
+						AdbDeviceRootMode.NONE, false, null);
+				default -> new AndroidTargetDevice(f[0], "", Status.UNAVAILABLE_OFFLINE, AdbDeviceRootMode.NONE, false, null); //$NON-NLS-1$
+				});
+			} catch (IOException | RuntimeException e) {
+				// a device that can't be reached (its runner can't be made, say) is left out; the others are listed
+				CommonPlugin.error(e);
+			}
 		}
 		return devices;
 	}
