@@ -41,6 +41,14 @@ public final class ByteBufferAPCByteReader implements IAPCByteReader {
     }
 
     @Override
+    public byte @NonNull [] getBytes(int count) throws ProtocolException {
+        need(count);
+        final byte[] data = new byte[count];
+        buffer.get(data);
+        return data;
+    }
+
+    @Override
     public int getLEInt() throws ProtocolException {
         need(4);
         return buffer.getInt();

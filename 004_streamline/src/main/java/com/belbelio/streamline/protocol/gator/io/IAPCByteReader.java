@@ -2,6 +2,8 @@ package com.belbelio.streamline.protocol.gator.io;
 
 import java.io.IOException;
 
+import org.eclipse.jdt.annotation.NonNull;
+
 /**
  * Reads the little-endian and packed values of one frame. {@link #hasRemaining()} is false at the
  * end of the frame, which ends the lists that run to the end of a frame.
@@ -13,6 +15,11 @@ public interface IAPCByteReader {
      * Fills the whole array.
      */
     void get(byte[] dst) throws IOException;
+
+    /**
+     * Reads that many bytes; a count that is negative or beyond the frame's end is an IOException.
+     */
+    byte @NonNull [] getBytes(int count) throws IOException;
 
     int getLEInt() throws IOException;
 

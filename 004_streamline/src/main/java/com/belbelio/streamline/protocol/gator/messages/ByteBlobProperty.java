@@ -19,13 +19,7 @@ public final class ByteBlobProperty implements IObjectProperty<byte[]> {
 
     @Override
     public byte @NonNull [] read(IAPCByteReader stream) throws IOException {
-        final int length = stream.getPackedInt();
-        if (length < 0) {
-            throw new IOException("Invalid length of " + name); //$NON-NLS-1$
-        }
-        final byte[] data = new byte[length];
-        stream.get(data);
-        return data;
+        return stream.getBytes(stream.getPackedInt());
     }
 
     @Override

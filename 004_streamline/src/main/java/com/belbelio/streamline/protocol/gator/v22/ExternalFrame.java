@@ -91,13 +91,8 @@ public final class ExternalFrame implements IMessage<ExternalFrame.Codec> {
                 return new ExternalDataChannelCloseRecord(fd);
             }
             final int length = stream.getPackedInt();
-            if (length < 0) {
-                throw new IOException("Invalid external data length"); //$NON-NLS-1$
-            }
             final int offset = stream.position();
-            final byte[] data = new byte[length];
-            stream.get(data);
-            return new ExternalDataRecord(fd, offset, data);
+            return new ExternalDataRecord(fd, offset, stream.getBytes(length));
         }
 
         @Override

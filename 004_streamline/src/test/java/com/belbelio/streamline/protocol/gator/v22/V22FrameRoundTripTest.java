@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -121,6 +122,17 @@ class V22FrameRoundTripTest {
 
         assertThrows(ProtocolException.class, () -> codec.decode(codec.token(), CONTEXT,
                 new ByteBufferAPCByteReader(Arrays.copyOf(bytes, bytes.length - 1)), recorder(IStreamingMessageConsumerPerfV22.class, new ArrayList<>())));
+    }
+
+    @Test
+    void aCorruptLengthIsAProtocolError() throws Exception {
+        final ByteArrayOutputStreamAPCByteWriter writer = new ByteArrayOutputStreamAPCByteWriter();
+        for (int value : new int[] { ExternalFrame.TOKEN_DATA, 3, Integer.MAX_VALUE }) {
+            writer.writePackedInt(value);
+        }
+        assertThrows(ProtocolException.class, () -> ExternalFrame.Codec.INSTANCE.decode(ExternalFrame.Codec.INSTANCE.token(),
+                CONTEXT, new ByteBufferAPCByteReader(writer.data()), (ExternalFrame.IExternalFrameConsumer) recorder(
+                        ExternalFrame.IExternalFrameConsumer.class, new ArrayList<>())));
     }
 
     /** A consumer of any of the frame consumer interfaces that notes each value it is given. */
