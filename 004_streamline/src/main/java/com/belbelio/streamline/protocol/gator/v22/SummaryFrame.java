@@ -106,7 +106,7 @@ public final class SummaryFrame implements IMessage<SummaryFrame.Codec> {
                 final long monotonicTime = PROPERTY_MONOTONIC_TIME.read(stream);
                 // A negative protocol version also takes this branch. The value is read only so
                 // that the following attributes start at the right offset, and it is then dropped.
-                // Encode never writes this field.
+                // Encode writes the message's monotonic time here.
                 if (codecContext.getProtocolVersionNo() >= 910 || codecContext.getProtocolVersionNo() < 0) {
                     PROPERTY_CLOCK_MONOTONIC_START.read(stream);
                 }
@@ -131,6 +131,9 @@ public final class SummaryFrame implements IMessage<SummaryFrame.Codec> {
                 PROPERTY_WALLCLOCK_TIME.write(stream, message.wallClockTime);
                 PROPERTY_BOOT_TIME.write(stream, message.bootTime);
                 PROPERTY_MONOTONIC_TIME.write(stream, message.monotonicTime);
+                if (codecContext.getProtocolVersionNo() >= 910 || codecContext.getProtocolVersionNo() < 0) {
+                    PROPERTY_CLOCK_MONOTONIC_START.write(stream, message.monotonicTime);
+                }
                 for (Map.Entry<@NonNull String, @NonNull String> entry : message.attributes.entrySet()) {
                     // An empty key would be read back as the terminator, which would cut the
                     // attribute list short. This check runs only when assertions are enabled.

@@ -51,7 +51,7 @@ class V22FrameRoundTripTest {
     private static final IMessageCodecContextPerfV22 CONTEXT = new IMessageCodecContextPerfV22() {
         @Override
         public int getProtocolVersionNo() {
-            return 900;
+            return 910;
         }
 
         @Override
