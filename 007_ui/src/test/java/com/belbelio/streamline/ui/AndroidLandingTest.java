@@ -20,6 +20,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.control.Alert;
@@ -115,12 +117,18 @@ class AndroidLandingTest {
 	@Test
 	void withoutAdbNoDeviceScanIsShown() throws Exception {
 		LandingPageSettings settings = Fx.settings(dir.toFile());
+		List<Boolean> scans = new CopyOnWriteArrayList<>();
 		Main.Landing landing = Fx.call(() -> {
 			Main.Landing l = Main.createLanding(settings, new Fx.RecordingHandler(settings));
+			l.androidDeviceModel().scanActiveProperty().addListener((o, was, now) -> scans.add(now));
 			l.adbPathModel().adbToolPathProperty().set(null);
 			return l;
 		});
-		Thread.sleep(2000);
+		// the model scans on one thread, so this scan's answer comes after the scans asked for before it
+		CompletableFuture<Object> scanned = new CompletableFuture<>();
+		landing.androidDeviceModel().requestDevices(scanned::complete);
+		scanned.get(30, TimeUnit.SECONDS);
+		assertEquals(List.of(), scans);
 		assertFalse(Fx.call(() -> landing.viewModel().getAndroidSubViewViewModel().deviceScanActive().get()));
 	}
 

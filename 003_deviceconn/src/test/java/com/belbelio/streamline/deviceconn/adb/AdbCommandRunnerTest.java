@@ -37,8 +37,8 @@ class AdbCommandRunnerTest {
 		assertEquals(List.of("it's a b"), result.output);
 		assertEquals(List.of("err"), result.errors);
 		assertEquals("exited with 3", result.status.toString());
-		assertEquals("[x86_64]", runner.runCommandAndGetOutput(IAdbCommandRunner.WrapMode.PLAIN, "uname", "-m")
-				.output.toString());
+		assertEquals("[a]", runner.runCommandAndGetOutput(IAdbCommandRunner.WrapMode.PLAIN, "echo", "a").output
+				.toString());
 		assertEquals("[a]", runner.runCommandAsync("sh", "-c", "sleep 0.2; echo a").get(15, TimeUnit.SECONDS).output
 				.toString());
 		// Input reaches the command, and a killed command reports its signal.

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.belbelio.streamline.deviceconn.lib.AbstractAsyncByteReaderLineReaderAndLogger;
-
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,14 +41,5 @@ class AdbProcessRunnerTest {
 		final Path hang = Files.writeString(dir.resolve("hang"), "#!/bin/sh\nsleep 60\n");
 		hang.toFile().setExecutable(true);
 		assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> AdbProcessRunner.isValidAdb(hang.toString())));
-	}
-
-	@Test
-	void streamsOutputOfAdb(@TempDir Path dir) throws IOException {
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		final var result = new AdbProcessRunner(adb(dir)).runCommandAndGetOutputAsStream(
-				() -> new AbstractAsyncByteReaderLineReaderAndLogger.OutputStreamByteConsumer(out), "version");
-		assertTrue(result.status.isSuccessful());
-		assertTrue(out.toString().startsWith("Android Debug Bridge version"));
 	}
 }

@@ -159,7 +159,7 @@ class V22FrameRoundTripTest {
             return String.valueOf(value);
         }
         if (value instanceof EventAttribute) {
-            return "attr" + value.hashCode();
+            return "attr equal=" + value.equals(ATTRIBUTE);
         }
         if (value instanceof Map) {
             return new TreeMap<>((Map<?, ?>) value).toString();
