@@ -8,41 +8,41 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 
 public class AdbForward {
-	public static void main(String[] args) throws Exception {
-		ServerSocketChannel server = ServerSocketChannel.open()
-				.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])));
-		System.out.println(((InetSocketAddress) server.getLocalAddress()).getPort());
-		System.out.flush();
-		while (true) {
-			SocketChannel client = server.accept();
-			new Thread(() -> {
-				int colon = args[1].lastIndexOf(':');
-				try (client; SocketChannel target = SocketChannel.open(new InetSocketAddress(args[1].substring(0, colon),
-						Integer.parseInt(args[1].substring(colon + 1))))) {
-					Thread up = new Thread(() -> pump(client, target));
-					up.start();
-					pump(target, client);
-					up.join();
-				} catch (Exception e) {
-					// the connection ends
-				}
-			}).start();
-		}
-	}
+    public static void main(String[] args) throws Exception {
+        ServerSocketChannel server = ServerSocketChannel.open()
+                .bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])));
+        System.out.println(((InetSocketAddress) server.getLocalAddress()).getPort());
+        System.out.flush();
+        while (true) {
+            SocketChannel client = server.accept();
+            new Thread(() -> {
+                int colon = args[1].lastIndexOf(':');
+                try (client; SocketChannel target = SocketChannel.open(new InetSocketAddress(args[1].substring(0, colon),
+                        Integer.parseInt(args[1].substring(colon + 1))))) {
+                    Thread up = new Thread(() -> pump(client, target));
+                    up.start();
+                    pump(target, client);
+                    up.join();
+                } catch (Exception e) {
+                    // the connection ends
+                }
+            }).start();
+        }
+    }
 
-	private static void pump(SocketChannel from, SocketChannel to) {
-		ByteBuffer buffer = ByteBuffer.allocate(65536);
-		try {
-			while (from.read(buffer) >= 0) {
-				buffer.flip();
-				while (buffer.hasRemaining()) {
-					to.write(buffer);
-				}
-				buffer.clear();
-			}
-			to.shutdownOutput();
-		} catch (Exception e) {
-			// the connection ends
-		}
-	}
+    private static void pump(SocketChannel from, SocketChannel to) {
+        ByteBuffer buffer = ByteBuffer.allocate(65536);
+        try {
+            while (from.read(buffer) >= 0) {
+                buffer.flip();
+                while (buffer.hasRemaining()) {
+                    to.write(buffer);
+                }
+                buffer.clear();
+            }
+            to.shutdownOutput();
+        } catch (Exception e) {
+            // the connection ends
+        }
+    }
 }

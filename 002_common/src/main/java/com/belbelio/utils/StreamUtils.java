@@ -11,15 +11,15 @@ import org.eclipse.jdt.annotation.NonNull;
  * Stream helpers.
  */
 public final class StreamUtils {
-	private StreamUtils() {
-	}
+    private StreamUtils() {
+    }
 
-	/** @return the values of {@code set}, each read as an unsigned 16-bit value */
-	public static @NonNull IntStream ofUnsigned(@NonNull TShortSet set) {
-		final IntStream.Builder result = IntStream.builder();
-		for (TShortIterator it = set.iterator(); it.hasNext();) {
-			result.add(Short.toUnsignedInt(it.next()));
-		}
-		return result.build();
-	}
+    /** @return the values of {@code set}, each read as an unsigned 16-bit value */
+    public static @NonNull IntStream ofUnsigned(@NonNull TShortSet set) {
+        final IntStream.Builder result = IntStream.builder();
+        for (TShortIterator it = set.iterator(); it.hasNext();) {
+            result.add(Short.toUnsignedInt(it.next()));
+        }
+        return result.build();
+    }
 }

@@ -6,26 +6,26 @@ import java.util.Objects;
  * An immutable pair of an object and an int, compared by value.
  */
 public final class ObjIntPair<T> {
-	public final T first;
-	public final int second;
+    public final T first;
+    public final int second;
 
-	public ObjIntPair(T first, int second) {
-		this.first = first;
-		this.second = second;
-	}
+    public ObjIntPair(T first, int second) {
+        this.first = first;
+        this.second = second;
+    }
 
-	@Override
-	public boolean equals(Object obj) {
-		return obj instanceof ObjIntPair<?> that && Objects.equals(first, that.first) && second == that.second;
-	}
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof ObjIntPair<?> that && Objects.equals(first, that.first) && second == that.second;
+    }
 
-	@Override
-	public int hashCode() {
-		return Objects.hashCode(first) * 31 + second;
-	}
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(first) * 31 + second;
+    }
 
-	@Override
-	public String toString() {
-		return "(" + first + ", " + second + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-	}
+    @Override
+    public String toString() {
+        return "(" + first + ", " + second + ")";
+    }
 }

@@ -5,5 +5,5 @@ package com.belbelio.utils.function;
  */
 @FunctionalInterface
 public interface IIntLongConsumer {
-	void accept(int a, long b);
+    void accept(int a, long b);
 }

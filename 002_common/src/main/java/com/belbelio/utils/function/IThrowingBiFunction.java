@@ -5,5 +5,5 @@ package com.belbelio.utils.function;
  */
 @FunctionalInterface
 public interface IThrowingBiFunction<A, B, R, E extends Throwable> {
-	R apply(A a, B b) throws E;
+    R apply(A a, B b) throws E;
 }

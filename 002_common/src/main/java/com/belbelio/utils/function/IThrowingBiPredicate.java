@@ -5,5 +5,5 @@ package com.belbelio.utils.function;
  */
 @FunctionalInterface
 public interface IThrowingBiPredicate<T, U, E extends Throwable> {
-	boolean test(T t, U u) throws E;
+    boolean test(T t, U u) throws E;
 }

@@ -5,5 +5,5 @@ package com.belbelio.utils.function;
  */
 @FunctionalInterface
 public interface IThrowingConsumer<T, E extends Throwable> {
-	void accept(T value) throws E;
+    void accept(T value) throws E;
 }

@@ -5,5 +5,5 @@ package com.belbelio.utils.function;
  */
 @FunctionalInterface
 public interface IThrowingFunction<T, R, E extends Throwable> {
-	R apply(T value) throws E;
+    R apply(T value) throws E;
 }

@@ -5,5 +5,5 @@ package com.belbelio.utils.function;
  */
 @FunctionalInterface
 public interface IThrowingIntFunction<R, E extends Throwable> {
-	R apply(int value) throws E;
+    R apply(int value) throws E;
 }

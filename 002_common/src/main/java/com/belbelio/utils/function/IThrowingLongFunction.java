@@ -5,5 +5,5 @@ package com.belbelio.utils.function;
  */
 @FunctionalInterface
 public interface IThrowingLongFunction<R, E extends Throwable> {
-	R apply(long value) throws E;
+    R apply(long value) throws E;
 }

@@ -5,5 +5,5 @@ package com.belbelio.utils.function;
  */
 @FunctionalInterface
 public interface IThrowingPredicate<T, E extends Throwable> {
-	boolean test(T value) throws E;
+    boolean test(T value) throws E;
 }

@@ -5,5 +5,5 @@ package com.belbelio.utils.function;
  */
 @FunctionalInterface
 public interface IThrowingSupplier<T, E extends Throwable> {
-	T get() throws E;
+    T get() throws E;
 }

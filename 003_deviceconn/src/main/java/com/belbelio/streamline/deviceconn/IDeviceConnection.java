@@ -6,5 +6,5 @@ import org.eclipse.jdt.annotation.NonNull;
  * A connection to a device, giving the shell that runs commands on it.
  */
 public interface IDeviceConnection<T extends IBasicInteractiveShell> extends AutoCloseable {
-	@NonNull T getInteractiveShell();
+    @NonNull T getInteractiveShell();
 }

@@ -16,53 +16,53 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class MainTest {
-	@TempDir
-	File dir;
+    @TempDir
+    File dir;
 
-	@Test
-	void windowShowsTheThreeSubViewsAndSwitchesBetweenThem() throws Exception {
-		Fx.call(() -> {
-			Main.Landing landing = Main.createLanding(Fx.settings(dir), new Fx.RecordingHandler(Fx.settings(dir)));
-			LandingPageSceneViewModel vm = landing.viewModel();
-			assertEquals(SubView.TCP, vm.activeSubViewProperty().get());
-			for (SubView subView : SubView.values()) {
-				landing.view().getToggle(subView).fire();
-				assertEquals(subView, vm.activeSubViewProperty().get());
-				for (SubView other : SubView.values()) {
-					assertEquals(other == subView, landing.view().getPane(other).isVisible());
-				}
-			}
-			vm.activeSubViewProperty().set(SubView.ANDROID);
-			assertTrue(landing.view().getToggle(SubView.ANDROID).isSelected());
-			return null;
-		});
-	}
+    @Test
+    void windowShowsTheThreeSubViewsAndSwitchesBetweenThem() throws Exception {
+        Fx.call(() -> {
+            Main.Landing landing = Main.createLanding(Fx.settings(dir), new Fx.RecordingHandler(Fx.settings(dir)));
+            LandingPageSceneViewModel vm = landing.viewModel();
+            assertEquals(SubView.TCP, vm.activeSubViewProperty().get());
+            for (SubView subView : SubView.values()) {
+                landing.view().getToggle(subView).fire();
+                assertEquals(subView, vm.activeSubViewProperty().get());
+                for (SubView other : SubView.values()) {
+                    assertEquals(other == subView, landing.view().getPane(other).isVisible());
+                }
+            }
+            vm.activeSubViewProperty().set(SubView.ANDROID);
+            assertTrue(landing.view().getToggle(SubView.ANDROID).isSelected());
+            return null;
+        });
+    }
 
-	@Test
-	void tcpHostAndPortGiveALauncherAndAnEmptyHostNone() throws Exception {
-		Fx.call(() -> {
-			Fx.RecordingHandler handler = new Fx.RecordingHandler(Fx.settings(dir));
-			LandingPageSceneViewModel vm = Main.createLanding(Fx.settings(dir), handler).viewModel();
-			ILandingPageTcpSubViewViewModel tcp = vm.getTcpSubViewViewModel();
-			assertNull(vm.activeTargetLauncherProperty().get());
-			assertTrue(vm.disableStartCaptureProperty().get());
-			tcp.hostProperty().set("127.0.0.1");
-			tcp.portProperty().set("8081");
-			assertEquals(new TcpTargetLauncher("127.0.0.1", 8081, "", "", false), vm.activeTargetLauncherProperty().get());
-			assertFalse(vm.disableStartCaptureProperty().get());
-			vm.doStartCapture();
-			assertEquals(1, handler.started.size());
-			// a port that is not one, or out of range, gives none
-			tcp.portProperty().set("http");
-			assertTrue(vm.disableStartCaptureProperty().get());
-			tcp.portProperty().set("65536");
-			assertNull(vm.activeTargetLauncherProperty().get());
-			tcp.portProperty().set("8080");
-			tcp.hostProperty().set(" ");
-			assertTrue(vm.disableStartCaptureProperty().get());
-			vm.doStartCapture();
-			assertEquals(1, handler.started.size());
-			return null;
-		});
-	}
+    @Test
+    void tcpHostAndPortGiveALauncherAndAnEmptyHostNone() throws Exception {
+        Fx.call(() -> {
+            Fx.RecordingHandler handler = new Fx.RecordingHandler(Fx.settings(dir));
+            LandingPageSceneViewModel vm = Main.createLanding(Fx.settings(dir), handler).viewModel();
+            ILandingPageTcpSubViewViewModel tcp = vm.getTcpSubViewViewModel();
+            assertNull(vm.activeTargetLauncherProperty().get());
+            assertTrue(vm.disableStartCaptureProperty().get());
+            tcp.hostProperty().set("127.0.0.1");
+            tcp.portProperty().set("8081");
+            assertEquals(new TcpTargetLauncher("127.0.0.1", 8081, "", "", false), vm.activeTargetLauncherProperty().get());
+            assertFalse(vm.disableStartCaptureProperty().get());
+            vm.doStartCapture();
+            assertEquals(1, handler.started.size());
+            // a port that is not one, or out of range, gives none
+            tcp.portProperty().set("http");
+            assertTrue(vm.disableStartCaptureProperty().get());
+            tcp.portProperty().set("65536");
+            assertNull(vm.activeTargetLauncherProperty().get());
+            tcp.portProperty().set("8080");
+            tcp.hostProperty().set(" ");
+            assertTrue(vm.disableStartCaptureProperty().get());
+            vm.doStartCapture();
+            assertEquals(1, handler.started.size());
+            return null;
+        });
+    }
 }

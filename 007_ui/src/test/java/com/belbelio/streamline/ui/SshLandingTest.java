@@ -26,72 +26,72 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class SshLandingTest {
-	@TempDir
-	Path dir;
+    @TempDir
+    Path dir;
 
-	@Test
-	void targetsComeFromTheSshConfigAndAChosenReachableOneGivesALauncher() throws Exception {
-		TestSshd.start();
-		Path config = dir.resolve("ssh_config");
-		Files.writeString(config, "Host board\n  HostName 127.0.0.1\n  Port " + TestSshd.port + "\n  User " + TestSshd.USER
-				+ "\n  IdentityFile " + TestSshd.dir + "/user\nHost *.lab\n  User x\n");
-		LandingPageSettings settings = Fx.settings(dir.toFile());
-		settings.set(LandingPageActionHandler.SSH_CONFIG, config.toString());
-		Main.Landing landing = Fx.call(() -> Main.createLanding(settings, new Fx.RecordingHandler(settings)));
-		LandingPageSceneViewModel vm = landing.viewModel();
-		ILandingPageSshSubViewViewModel s = vm.getSshSubViewViewModel();
-		ISshTargetLauncher board = Fx.call(() -> {
-			vm.activeSubViewProperty().set(SubView.SSH);
-			assertEquals(List.of("board"), s.detectedDevicesProperty().stream().map(t -> t.getSSHTargetConfig().id()).toList());
-			ISshTargetLauncher target = s.detectedDevicesProperty().get(0);
-			s.selectedDetectedDeviceProperty().set(target);
-			return target;
-		});
-		Fx.waitFor(() -> s.getStatusPropertyFor(board).getValue() != SshDeviceStatus.UNAVAILABLE_UNKNOWN);
-		Fx.call(() -> {
-			// nothing listens on the gatord port of this sshd's machine, unless another test does
-			assertTrue(List.of(SshDeviceStatus.AVAILABLE, SshDeviceStatus.UNAVAILABLE_NON_GATORD_USING_PORT)
-					.contains(s.getStatusPropertyFor(board).getValue()));
-			// a user other than root needs a command path
-			assertNull(vm.activeTargetLauncherProperty().get());
-			s.commandPathTextProperty().set("/opt/gator/start.sh");
-			SshTargetLauncher launcher = (SshTargetLauncher) vm.activeTargetLauncherProperty().get();
-			assertNotNull(launcher);
-			assertEquals("/opt/gator/start.sh", launcher.getCommandPath());
-			assertEquals(board.getTargetAddress(), launcher.getTargetAddress());
-			return null;
-		});
-	}
+    @Test
+    void targetsComeFromTheSshConfigAndAChosenReachableOneGivesALauncher() throws Exception {
+        TestSshd.start();
+        Path config = dir.resolve("ssh_config");
+        Files.writeString(config, "Host board\n  HostName 127.0.0.1\n  Port " + TestSshd.port + "\n  User " + TestSshd.USER
+                + "\n  IdentityFile " + TestSshd.dir + "/user\nHost *.lab\n  User x\n");
+        LandingPageSettings settings = Fx.settings(dir.toFile());
+        settings.set(LandingPageActionHandler.SSH_CONFIG, config.toString());
+        Main.Landing landing = Fx.call(() -> Main.createLanding(settings, new Fx.RecordingHandler(settings)));
+        LandingPageSceneViewModel vm = landing.viewModel();
+        ILandingPageSshSubViewViewModel s = vm.getSshSubViewViewModel();
+        ISshTargetLauncher board = Fx.call(() -> {
+            vm.activeSubViewProperty().set(SubView.SSH);
+            assertEquals(List.of("board"), s.detectedDevicesProperty().stream().map(t -> t.getSSHTargetConfig().id()).toList());
+            ISshTargetLauncher target = s.detectedDevicesProperty().get(0);
+            s.selectedDetectedDeviceProperty().set(target);
+            return target;
+        });
+        Fx.waitFor(() -> s.getStatusPropertyFor(board).getValue() != SshDeviceStatus.UNAVAILABLE_UNKNOWN);
+        Fx.call(() -> {
+            // nothing listens on the gatord port of this sshd's machine, unless another test does
+            assertTrue(List.of(SshDeviceStatus.AVAILABLE, SshDeviceStatus.UNAVAILABLE_NON_GATORD_USING_PORT)
+                    .contains(s.getStatusPropertyFor(board).getValue()));
+            // a user other than root needs a command path
+            assertNull(vm.activeTargetLauncherProperty().get());
+            s.commandPathTextProperty().set("/opt/gator/start.sh");
+            SshTargetLauncher launcher = (SshTargetLauncher) vm.activeTargetLauncherProperty().get();
+            assertNotNull(launcher);
+            assertEquals("/opt/gator/start.sh", launcher.getCommandPath());
+            assertEquals(board.getTargetAddress(), launcher.getTargetAddress());
+            return null;
+        });
+    }
 
-	@Test
-	void editingATargetReplacesItInTheListAndKeepsIt() throws Exception {
-		Path config = dir.resolve("ssh_config");
-		Files.writeString(config, "Host board\n  HostName 127.0.0.1\n  Port 1\n  User root\n");
-		LandingPageSettings settings = Fx.settings(dir.toFile());
-		settings.set(LandingPageActionHandler.SSH_CONFIG, config.toString());
-		Fx.RecordingHandler handler = new Fx.RecordingHandler(settings);
-		handler.answer = d -> {
-			javafx.scene.layout.GridPane grid = (javafx.scene.layout.GridPane) d.getDialogPane().getContent();
-			((javafx.scene.control.TextField) grid.getChildren().get(11)).setText("8090");
-			return Optional.ofNullable(d.getResultConverter().call(javafx.scene.control.ButtonType.OK));
-		};
-		ILandingPageSshSubViewViewModel s = Fx.call(() -> Main.createLanding(settings, handler)).viewModel()
-				.getSshSubViewViewModel();
-		Fx.call(() -> {
-			s.doShowSSHConfiguration(s.detectedDevicesProperty().get(0));
-			assertEquals(1, s.detectedDevicesProperty().size());
-			assertEquals(8090, s.detectedDevicesProperty().get(0).getGatorPortNumeric());
-			return null;
-		});
-		ISshTargetLauncher[] kept = new LandingPageActionHandler(settings).getCachedTargets();
-		assertEquals(1, kept.length);
-		assertEquals(8090, kept[0].getGatorPortNumeric());
-		assertEquals("root@127.0.0.1:1", kept[0].getTargetAddress());
-		// a removed target of the config stays removed
-		Fx.call(() -> {
-			s.removeDevices(FXCollections.observableArrayList(s.detectedDevicesProperty()));
-			return null;
-		});
-		assertEquals(0, new LandingPageActionHandler(settings).getCachedTargets().length);
-	}
+    @Test
+    void editingATargetReplacesItInTheListAndKeepsIt() throws Exception {
+        Path config = dir.resolve("ssh_config");
+        Files.writeString(config, "Host board\n  HostName 127.0.0.1\n  Port 1\n  User root\n");
+        LandingPageSettings settings = Fx.settings(dir.toFile());
+        settings.set(LandingPageActionHandler.SSH_CONFIG, config.toString());
+        Fx.RecordingHandler handler = new Fx.RecordingHandler(settings);
+        handler.answer = d -> {
+            javafx.scene.layout.GridPane grid = (javafx.scene.layout.GridPane) d.getDialogPane().getContent();
+            ((javafx.scene.control.TextField) grid.getChildren().get(11)).setText("8090");
+            return Optional.ofNullable(d.getResultConverter().call(javafx.scene.control.ButtonType.OK));
+        };
+        ILandingPageSshSubViewViewModel s = Fx.call(() -> Main.createLanding(settings, handler)).viewModel()
+                .getSshSubViewViewModel();
+        Fx.call(() -> {
+            s.doShowSSHConfiguration(s.detectedDevicesProperty().get(0));
+            assertEquals(1, s.detectedDevicesProperty().size());
+            assertEquals(8090, s.detectedDevicesProperty().get(0).getGatorPortNumeric());
+            return null;
+        });
+        ISshTargetLauncher[] kept = new LandingPageActionHandler(settings).getCachedTargets();
+        assertEquals(1, kept.length);
+        assertEquals(8090, kept[0].getGatorPortNumeric());
+        assertEquals("root@127.0.0.1:1", kept[0].getTargetAddress());
+        // a removed target of the config stays removed
+        Fx.call(() -> {
+            s.removeDevices(FXCollections.observableArrayList(s.detectedDevicesProperty()));
+            return null;
+        });
+        assertEquals(0, new LandingPageActionHandler(settings).getCachedTargets().length);
+    }
 }

@@ -13,35 +13,35 @@ import org.eclipse.jdt.annotation.NonNull;
  * {@code 002_common/src/main/resources}.
  */
 public final class CommonResources {
-	/**
-	 * One class-path resource.
-	 */
-	public static final class Resource {
-		private final @NonNull String path;
+    /**
+     * One class-path resource.
+     */
+    public static final class Resource {
+        private final @NonNull String path;
 
-		Resource(@NonNull String path) {
-			this.path = path;
-		}
+        Resource(@NonNull String path) {
+            this.path = path;
+        }
 
-		/**
-		 * @return a new stream over the resource, which the caller closes
-		 * @throws FileNotFoundException if the resource is missing
-		 */
-		public @NonNull InputStream open() throws IOException {
-			final InputStream result = CommonResources.class.getResourceAsStream(path);
-			if (result == null) {
-				throw new FileNotFoundException(path);
-			}
-			return result;
-		}
-	}
+        /**
+         * @return a new stream over the resource, which the caller closes
+         * @throws FileNotFoundException if the resource is missing
+         */
+        public @NonNull InputStream open() throws IOException {
+            final InputStream result = CommonResources.class.getResourceAsStream(path);
+            if (result == null) {
+                throw new FileNotFoundException(path);
+            }
+            return result;
+        }
+    }
 
-	/** The built-in events.xml. */
-	public static final @NonNull Resource RESOURCES_EVENTS_XML = new Resource("/com/belbelio/streamline/common/events.xml"); //$NON-NLS-1$
+    /** The built-in events.xml. */
+    public static final @NonNull Resource RESOURCES_EVENTS_XML = new Resource("/com/belbelio/streamline/common/events.xml");
 
-	/** The built-in pmus.xml. */
-	public static final @NonNull Resource RESOURCES_PMUS_XML = new Resource("/com/belbelio/streamline/common/pmus.xml"); //$NON-NLS-1$
+    /** The built-in pmus.xml. */
+    public static final @NonNull Resource RESOURCES_PMUS_XML = new Resource("/com/belbelio/streamline/common/pmus.xml");
 
-	private CommonResources() {
-	}
+    private CommonResources() {
+    }
 }

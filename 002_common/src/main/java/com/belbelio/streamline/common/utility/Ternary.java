@@ -4,5 +4,5 @@ package com.belbelio.streamline.common.utility;
  * A three-valued truth: true, false, or not known.
  */
 public enum Ternary {
-	TRUE, FALSE, MAYBE
+    TRUE, FALSE, MAYBE
 }

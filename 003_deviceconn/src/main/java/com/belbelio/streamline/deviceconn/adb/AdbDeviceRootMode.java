@@ -5,8 +5,8 @@ package com.belbelio.streamline.deviceconn.adb;
  * "su -c ...".
  */
 public enum AdbDeviceRootMode {
-	NONE,
-	DEFAULTS_TO_ROOT,
-	USE_SU_0,
-	USE_SU_C,
+    NONE,
+    DEFAULTS_TO_ROOT,
+    USE_SU_0,
+    USE_SU_C,
 }

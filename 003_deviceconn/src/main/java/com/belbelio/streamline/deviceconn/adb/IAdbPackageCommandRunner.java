@@ -11,9 +11,9 @@ import org.eclipse.jdt.annotation.NonNull;
  * Runs commands on an Android device as an application package (run-as).
  */
 public interface IAdbPackageCommandRunner {
-	@NonNull InteractiveCommandResult runCommandAndGetOutput(@NonNull String command,
-			@NonNull String @NonNull... arguments) throws IOException;
+    @NonNull InteractiveCommandResult runCommandAndGetOutput(@NonNull String command,
+            @NonNull String @NonNull... arguments) throws IOException;
 
-	@NonNull IProcessInteractiveCommand runInteractiveCommand(@NonNull String command,
-			@NonNull String @NonNull... arguments) throws IOException;
+    @NonNull IProcessInteractiveCommand runInteractiveCommand(@NonNull String command,
+            @NonNull String @NonNull... arguments) throws IOException;
 }

@@ -14,16 +14,16 @@ import org.eclipse.jdt.annotation.NonNull;
  * Runs the adb executable; the arguments are those after the executable.
  */
 public interface IAdbProcessRunner {
-	@NonNull InteractiveCommandResult runCommandAndGetOutput(@NonNull String @NonNull... commandAndArgs)
-			throws IOException;
+    @NonNull InteractiveCommandResult runCommandAndGetOutput(@NonNull String @NonNull... commandAndArgs)
+            throws IOException;
 
-	@NonNull InteractiveCommandResult runCommandWithTimeoutAndGetOutput(long timeout, @NonNull TimeUnit unit,
-			@NonNull String @NonNull... commandAndArgs) throws IOException;
+    @NonNull InteractiveCommandResult runCommandWithTimeoutAndGetOutput(long timeout, @NonNull TimeUnit unit,
+            @NonNull String @NonNull... commandAndArgs) throws IOException;
 
-	@NonNull InteractiveCommandResult runCommandAndGetOutputAsStream(
-			@NonNull IThrowingSupplier<@NonNull IByteConsumer, IOException> stdOutConsumerFactory,
-			@NonNull String @NonNull... commandAndArgs) throws IOException;
+    @NonNull InteractiveCommandResult runCommandAndGetOutputAsStream(
+            @NonNull IThrowingSupplier<@NonNull IByteConsumer, IOException> stdOutConsumerFactory,
+            @NonNull String @NonNull... commandAndArgs) throws IOException;
 
-	@NonNull IProcessInteractiveCommand runInteractiveCommand(@NonNull String @NonNull... commandAndArgs)
-			throws IOException;
+    @NonNull IProcessInteractiveCommand runInteractiveCommand(@NonNull String @NonNull... commandAndArgs)
+            throws IOException;
 }

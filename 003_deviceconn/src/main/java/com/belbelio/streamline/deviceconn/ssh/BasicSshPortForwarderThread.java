@@ -17,51 +17,51 @@ import org.eclipse.jdt.annotation.NonNull;
  * target, on a daemon thread, until closed.
  */
 public final class BasicSshPortForwarderThread extends Thread implements Closeable {
-	private final @NonNull ServerSocket serverSocket;
-	private final @NonNull LocalPortForwarder forwarder;
+    private final @NonNull ServerSocket serverSocket;
+    private final @NonNull LocalPortForwarder forwarder;
 
-	/**
-	 * @param localPort the local port to listen on, or 0 for any free port
-	 */
-	public BasicSshPortForwarderThread(@NonNull ISSHClient client, @NonNull String localHost, int localPort,
-			@NonNull String remoteHost, int remotePort) throws IOException {
-		super("SSH port forward " + localPort + " -> " + remoteHost + ":" + remotePort);
-		this.serverSocket = new ServerSocket();
-		try {
-			serverSocket.setReuseAddress(true);
-			serverSocket.bind(new InetSocketAddress(localHost, localPort));
-		} catch (IOException e) {
-			serverSocket.close();
-			throw e;
-		}
-		this.forwarder = client.newLocalPortForwarder(
-				new Parameters(localHost, serverSocket.getLocalPort(), remoteHost, remotePort), serverSocket);
-		setDaemon(true);
-		start();
-	}
+    /**
+     * @param localPort the local port to listen on, or 0 for any free port
+     */
+    public BasicSshPortForwarderThread(@NonNull ISSHClient client, @NonNull String localHost, int localPort,
+            @NonNull String remoteHost, int remotePort) throws IOException {
+        super("SSH port forward " + localPort + " -> " + remoteHost + ":" + remotePort);
+        this.serverSocket = new ServerSocket();
+        try {
+            serverSocket.setReuseAddress(true);
+            serverSocket.bind(new InetSocketAddress(localHost, localPort));
+        } catch (IOException e) {
+            serverSocket.close();
+            throw e;
+        }
+        this.forwarder = client.newLocalPortForwarder(
+                new Parameters(localHost, serverSocket.getLocalPort(), remoteHost, remotePort), serverSocket);
+        setDaemon(true);
+        start();
+    }
 
-	/**
-	 * @return the local port listened on
-	 */
-	public int getLocalPort() {
-		return serverSocket.getLocalPort();
-	}
+    /**
+     * @return the local port listened on
+     */
+    public int getLocalPort() {
+        return serverSocket.getLocalPort();
+    }
 
-	@Override
-	public void run() {
-		try {
-			forwarder.listen();
-		} catch (IOException e) {
-			// Closing the server socket ends listening.
-		}
-	}
+    @Override
+    public void run() {
+        try {
+            forwarder.listen();
+        } catch (IOException e) {
+            // Closing the server socket ends listening.
+        }
+    }
 
-	@Override
-	public void close() throws IOException {
-		try {
-			forwarder.close();
-		} finally {
-			serverSocket.close();
-		}
-	}
+    @Override
+    public void close() throws IOException {
+        try {
+            forwarder.close();
+        } finally {
+            serverSocket.close();
+        }
+    }
 }

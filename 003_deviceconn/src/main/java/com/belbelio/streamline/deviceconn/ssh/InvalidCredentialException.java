@@ -9,9 +9,9 @@ import org.eclipse.jdt.annotation.Nullable;
  * An SSH target rejected the password or keys.
  */
 public class InvalidCredentialException extends IOException {
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	public InvalidCredentialException(@NonNull String message, @Nullable Throwable cause) {
-		super(message, cause);
-	}
+    public InvalidCredentialException(@NonNull String message, @Nullable Throwable cause) {
+        super(message, cause);
+    }
 }

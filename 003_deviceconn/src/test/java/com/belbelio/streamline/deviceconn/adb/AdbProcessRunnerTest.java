@@ -17,29 +17,29 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class AdbProcessRunnerTest {
-	/**
-	 * The stand-in adb, copied into the folder so that its devices live there.
-	 */
-	static File adb(Path dir) throws IOException {
-		final Path adb = dir.resolve("adb");
-		if (!Files.exists(adb)) {
-			Files.copy(Path.of("stubs/AdbForward.java"), dir.resolve("AdbForward.java"));
-			Files.copy(Path.of("stubs/adb"), adb, StandardCopyOption.COPY_ATTRIBUTES);
-		}
-		return adb.toFile();
-	}
+    /**
+     * The stand-in adb, copied into the folder so that its devices live there.
+     */
+    static File adb(Path dir) throws IOException {
+        final Path adb = dir.resolve("adb");
+        if (!Files.exists(adb)) {
+            Files.copy(Path.of("stubs/AdbForward.java"), dir.resolve("AdbForward.java"));
+            Files.copy(Path.of("stubs/adb"), adb, StandardCopyOption.COPY_ATTRIBUTES);
+        }
+        return adb.toFile();
+    }
 
-	@Test
-	void checksAdbPath(@TempDir Path dir) throws IOException {
-		assertTrue(AdbProcessRunner.isValidAdb(adb(dir).getPath()));
-		// An executable that is not adb, a missing path, and no path
-		assertFalse(AdbProcessRunner.isValidAdb("/bin/true"));
-		assertThrows(IOException.class, () -> AdbProcessRunner.tryCreate("/bin/true"));
-		assertThrows(FileNotFoundException.class, () -> AdbProcessRunner.tryCreate(dir + "/missing"));
-		assertFalse(AdbProcessRunner.isValidAdb(""));
-		// One that hangs, with a child holding its output, is given up after the timeout.
-		final Path hang = Files.writeString(dir.resolve("hang"), "#!/bin/sh\nsleep 60\n");
-		hang.toFile().setExecutable(true);
-		assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> AdbProcessRunner.isValidAdb(hang.toString())));
-	}
+    @Test
+    void checksAdbPath(@TempDir Path dir) throws IOException {
+        assertTrue(AdbProcessRunner.isValidAdb(adb(dir).getPath()));
+        // An executable that is not adb, a missing path, and no path
+        assertFalse(AdbProcessRunner.isValidAdb("/bin/true"));
+        assertThrows(IOException.class, () -> AdbProcessRunner.tryCreate("/bin/true"));
+        assertThrows(FileNotFoundException.class, () -> AdbProcessRunner.tryCreate(dir + "/missing"));
+        assertFalse(AdbProcessRunner.isValidAdb(""));
+        // One that hangs, with a child holding its output, is given up after the timeout.
+        final Path hang = Files.writeString(dir.resolve("hang"), "#!/bin/sh\nsleep 60\n");
+        hang.toFile().setExecutable(true);
+        assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> AdbProcessRunner.isValidAdb(hang.toString())));
+    }
 }

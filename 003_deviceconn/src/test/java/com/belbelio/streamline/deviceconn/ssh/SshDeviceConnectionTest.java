@@ -11,16 +11,16 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class SshDeviceConnectionTest {
-	@Test
-	void runsCommandThroughTerminalWrapper() throws Exception {
-		TestSshd.start();
-		try (SshDeviceConnection ssh = new SshDeviceConnection(TestSshd.config(null), null, new TIntIntHashMap())) {
-			final InteractiveCommandResult result = ssh.getInteractiveShell().runCommandAndGetOutput("sh", "-c",
-					"echo \"it's $0\"; echo err >&2; exit 3", "a b");
-			assertEquals(List.of("it's a b"), result.output);
-			assertEquals(List.of("err"), result.errors);
-			assertEquals("exited with 3", result.status.toString());
-			assertEquals("killed by signal 9", ssh.runCommandAsync("sh", "-c", "kill -9 $$").get().status.toString());
-		}
-	}
+    @Test
+    void runsCommandThroughTerminalWrapper() throws Exception {
+        TestSshd.start();
+        try (SshDeviceConnection ssh = new SshDeviceConnection(TestSshd.config(null), null, new TIntIntHashMap())) {
+            final InteractiveCommandResult result = ssh.getInteractiveShell().runCommandAndGetOutput("sh", "-c",
+                    "echo \"it's $0\"; echo err >&2; exit 3", "a b");
+            assertEquals(List.of("it's a b"), result.output);
+            assertEquals(List.of("err"), result.errors);
+            assertEquals("exited with 3", result.status.toString());
+            assertEquals("killed by signal 9", ssh.runCommandAsync("sh", "-c", "kill -9 $$").get().status.toString());
+        }
+    }
 }

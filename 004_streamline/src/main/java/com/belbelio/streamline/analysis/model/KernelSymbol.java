@@ -20,6 +20,6 @@ public final class KernelSymbol {
 
     @Override
     public String toString() {
-        return String.format("%016x %c %s [%s]", Long.valueOf(address), Character.valueOf(type), name, module); //$NON-NLS-1$
+        return String.format("%016x %c %s [%s]", Long.valueOf(address), Character.valueOf(type), name, module);
     }
 }

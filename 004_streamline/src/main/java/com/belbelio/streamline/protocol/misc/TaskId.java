@@ -40,6 +40,6 @@ public final class TaskId {
 
     @Override
     public String toString() {
-        return "TaskId(" + pid + ", " + tid + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        return "TaskId(" + pid + ", " + tid + ")";
     }
 }

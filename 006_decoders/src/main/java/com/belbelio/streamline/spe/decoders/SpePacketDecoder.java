@@ -76,7 +76,7 @@ public class SpePacketDecoder<T extends Throwable> {
                     break;
             }
         }
-        throw new SpeDecodeException(String.format("Malformed SPE packet header 0x%02x%s", header, //$NON-NLS-1$
-                (extension < 0) ? "" : " after an extended header")); //$NON-NLS-1$ //$NON-NLS-2$
+        throw new SpeDecodeException(String.format("Malformed SPE packet header 0x%02x%s", header,
+                (extension < 0) ? "" : " after an extended header"));
     }
 }

@@ -15,33 +15,33 @@ import org.eclipse.jdt.annotation.Nullable;
  * @param ssl whether to connect with SSL
  */
 public record TcpTargetLauncher(@NonNull String host, int port, @NonNull String commandArguments,
-		@NonNull String deviceAlias, boolean ssl) implements ITcpTargetLauncher {
+        @NonNull String deviceAlias, boolean ssl) implements ITcpTargetLauncher {
 
-	/**
-	 * The factory of the TCP sub-view.
-	 *
-	 * @return the launcher, or {@code null} for an empty host or a port that is not 1 to 65535
-	 */
-	public static @Nullable ITcpTargetLauncher create(@NonNull String host, @NonNull String port,
-			@NonNull String commandArguments, @NonNull String deviceAlias, boolean isSsl) {
-		if (host.isBlank()) {
-			return null;
-		}
-		int p;
-		try {
-			p = Integer.parseInt(port.trim());
-		} catch (NumberFormatException e) {
-			return null;
-		}
-		if (p < 1 || p > 65535) {
-			return null;
-		}
-		return new TcpTargetLauncher(host.trim(), p, commandArguments, deviceAlias, isSsl);
-	}
+    /**
+     * The factory of the TCP sub-view.
+     *
+     * @return the launcher, or {@code null} for an empty host or a port that is not 1 to 65535
+     */
+    public static @Nullable ITcpTargetLauncher create(@NonNull String host, @NonNull String port,
+            @NonNull String commandArguments, @NonNull String deviceAlias, boolean isSsl) {
+        if (host.isBlank()) {
+            return null;
+        }
+        int p;
+        try {
+            p = Integer.parseInt(port.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        if (p < 1 || p > 65535) {
+            return null;
+        }
+        return new TcpTargetLauncher(host.trim(), p, commandArguments, deviceAlias, isSsl);
+    }
 
-	@Override
-	public @NonNull String getDescription() {
-		String address = host + ":" + port; //$NON-NLS-1$
-		return deviceAlias.isBlank() ? address : deviceAlias + " (" + address + ")"; //$NON-NLS-1$ //$NON-NLS-2$
-	}
+    @Override
+    public @NonNull String getDescription() {
+        String address = host + ":" + port;
+        return deviceAlias.isBlank() ? address : deviceAlias + " (" + address + ")";
+    }
 }

@@ -12,10 +12,10 @@ import org.eclipse.jdt.annotation.NonNull;
  * @param getStatus whether it is debuggable
  */
 public record AndroidPackage(@NonNull String getPackageName, @NonNull String getActivityName,
-		@NonNull Status getStatus) implements IAndroidPackage {
-	@Override
-	public String toString() {
-		return getPackageName + " / " + getActivityName //$NON-NLS-1$
-				+ (getStatus == Status.DEBUGGABLE ? "" : " (not debuggable)"); //$NON-NLS-1$ //$NON-NLS-2$
-	}
+        @NonNull Status getStatus) implements IAndroidPackage {
+    @Override
+    public String toString() {
+        return getPackageName + " / " + getActivityName
+                + (getStatus == Status.DEBUGGABLE ? "" : " (not debuggable)");
+    }
 }

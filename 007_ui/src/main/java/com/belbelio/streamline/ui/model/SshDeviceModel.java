@@ -37,130 +37,130 @@ import org.eclipse.jdt.annotation.Nullable;
  * port.
  */
 public final class SshDeviceModel implements ISshDeviceModel {
-	private static final long CHECK_PERIOD_SECONDS = 5;
-	private static final String GATORD = "gatord"; //$NON-NLS-1$
-	/** Prints the login user, the processes, a marker line and the TCP sockets. */
-	private static final String PROBE = "id -un; ps -e -o pid=,user=,args=; echo ==; cat /proc/net/tcp /proc/net/tcp6 2>/dev/null"; //$NON-NLS-1$
+    private static final long CHECK_PERIOD_SECONDS = 5;
+    private static final String GATORD = "gatord";
+    /** Prints the login user, the processes, a marker line and the TCP sockets. */
+    private static final String PROBE = "id -un; ps -e -o pid=,user=,args=; echo ==; cat /proc/net/tcp /proc/net/tcp6 2>/dev/null";
 
-	private final Map<ISshTargetLauncher, SimpleObjectProperty<SshDeviceStatus>> statuses = new HashMap<>();
-	private final List<ISshTargetLauncher> targets = new CopyOnWriteArrayList<>();
-	private final ScheduledExecutorService checker = Executors.newSingleThreadScheduledExecutor(r -> {
-		Thread t = new Thread(r, "ssh-status"); //$NON-NLS-1$
-		t.setDaemon(true);
-		return t;
-	});
+    private final Map<ISshTargetLauncher, SimpleObjectProperty<SshDeviceStatus>> statuses = new HashMap<>();
+    private final List<ISshTargetLauncher> targets = new CopyOnWriteArrayList<>();
+    private final ScheduledExecutorService checker = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "ssh-status");
+        t.setDaemon(true);
+        return t;
+    });
 
-	@Override
-	public @NonNull ObjectProperty<@NonNull SshDeviceStatus> startCheckingDeviceStatuses(
-			@NonNull ObservableList<@NonNull ISshTargetLauncher> devices,
-			@NonNull ObjectProperty<@Nullable ISshTargetLauncher> selected,
-			@NonNull Consumer<@NonNull Runnable> runOnUIThread) {
-		SimpleObjectProperty<SshDeviceStatus> selectedStatus = new SimpleObjectProperty<>(SshDeviceStatus.UNAVAILABLE_UNKNOWN);
-		Runnable follow = () -> {
-			ISshTargetLauncher s = selected.get();
-			selectedStatus.set(s == null ? SshDeviceStatus.UNAVAILABLE_UNKNOWN : getStatusPropertyFor(s).get());
-		};
-		selected.addListener((o, a, b) -> follow.run());
-		Runnable checkAll = () -> {
-			for (ISshTargetLauncher target : targets) {
-				SshDeviceStatus status = check(target);
-				runOnUIThread.accept(() -> {
-					getStatusPropertyFor(target).set(status);
-					follow.run();
-				});
-			}
-		};
-		devices.addListener((ListChangeListener<ISshTargetLauncher>) c -> {
-			targets.clear();
-			targets.addAll(devices);
-			checker.execute(checkAll);
-		});
-		targets.addAll(devices);
-		checker.scheduleWithFixedDelay(checkAll, 0, CHECK_PERIOD_SECONDS, TimeUnit.SECONDS);
-		return selectedStatus;
-	}
+    @Override
+    public @NonNull ObjectProperty<@NonNull SshDeviceStatus> startCheckingDeviceStatuses(
+            @NonNull ObservableList<@NonNull ISshTargetLauncher> devices,
+            @NonNull ObjectProperty<@Nullable ISshTargetLauncher> selected,
+            @NonNull Consumer<@NonNull Runnable> runOnUIThread) {
+        SimpleObjectProperty<SshDeviceStatus> selectedStatus = new SimpleObjectProperty<>(SshDeviceStatus.UNAVAILABLE_UNKNOWN);
+        Runnable follow = () -> {
+            ISshTargetLauncher s = selected.get();
+            selectedStatus.set(s == null ? SshDeviceStatus.UNAVAILABLE_UNKNOWN : getStatusPropertyFor(s).get());
+        };
+        selected.addListener((o, a, b) -> follow.run());
+        Runnable checkAll = () -> {
+            for (ISshTargetLauncher target : targets) {
+                SshDeviceStatus status = check(target);
+                runOnUIThread.accept(() -> {
+                    getStatusPropertyFor(target).set(status);
+                    follow.run();
+                });
+            }
+        };
+        devices.addListener((ListChangeListener<ISshTargetLauncher>) c -> {
+            targets.clear();
+            targets.addAll(devices);
+            checker.execute(checkAll);
+        });
+        targets.addAll(devices);
+        checker.scheduleWithFixedDelay(checkAll, 0, CHECK_PERIOD_SECONDS, TimeUnit.SECONDS);
+        return selectedStatus;
+    }
 
-	@Override
-	public @NonNull SimpleObjectProperty<SshDeviceStatus> getStatusPropertyFor(@NonNull ISshTargetLauncher launcher) {
-		return statuses.computeIfAbsent(launcher, l -> new SimpleObjectProperty<>(SshDeviceStatus.UNAVAILABLE_UNKNOWN));
-	}
+    @Override
+    public @NonNull SimpleObjectProperty<SshDeviceStatus> getStatusPropertyFor(@NonNull ISshTargetLauncher launcher) {
+        return statuses.computeIfAbsent(launcher, l -> new SimpleObjectProperty<>(SshDeviceStatus.UNAVAILABLE_UNKNOWN));
+    }
 
-	/** Kills the gatord processes of the target with the device's address. */
-	@Override
-	public boolean doKillGatordOnDevice(@NonNull ITargetDevice device) {
-		for (ISshTargetLauncher target : targets) {
-			if (target.getTargetAddress().equals(device.getTargetAddress())) {
-				try (BasicSshDeviceConnection c = connect(target.getSSHTargetConfig())) {
-					c.runCommandAndGetOutput(WrapMode.DEFAULT, "sh", "-c", "kill $(ps -e -o pid=,args= | awk '$2 ~ /(^|\\/)" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-							+ GATORD + "$/ {print $1}')"); //$NON-NLS-1$
-					Thread.sleep(500);
-					SshDeviceStatus status = check(target);
-					getStatusPropertyFor(target).set(status);
-					return status == SshDeviceStatus.AVAILABLE;
-				} catch (IOException e) {
-					return false;
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-					return false;
-				}
-			}
-		}
-		return false;
-	}
+    /** Kills the gatord processes of the target with the device's address. */
+    @Override
+    public boolean doKillGatordOnDevice(@NonNull ITargetDevice device) {
+        for (ISshTargetLauncher target : targets) {
+            if (target.getTargetAddress().equals(device.getTargetAddress())) {
+                try (BasicSshDeviceConnection c = connect(target.getSSHTargetConfig())) {
+                    c.runCommandAndGetOutput(WrapMode.DEFAULT, "sh", "-c", "kill $(ps -e -o pid=,args= | awk '$2 ~ /(^|\\/)"
+                            + GATORD + "$/ {print $1}')");
+                    Thread.sleep(500);
+                    SshDeviceStatus status = check(target);
+                    getStatusPropertyFor(target).set(status);
+                    return status == SshDeviceStatus.AVAILABLE;
+                } catch (IOException e) {
+                    return false;
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return false;
+                }
+            }
+        }
+        return false;
+    }
 
-	private static BasicSshDeviceConnection connect(SSHTargetConfig config) throws IOException {
-		List<File> keys = new ArrayList<>(config.identityFiles());
-		if (keys.isEmpty()) {
-			for (String name : new String[] { "id_ed25519", "id_ecdsa", "id_rsa" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				File key = new File(System.getProperty("user.home"), ".ssh/" + name); //$NON-NLS-1$ //$NON-NLS-2$
-				if (key.isFile()) {
-					keys.add(key);
-				}
-			}
-		}
-		return new BasicSshDeviceConnection(new SshDeviceConfiguration(config.hostname(), config.port(), config.username(), null, keys),
-				null, new TIntIntHashMap());
-	}
+    private static BasicSshDeviceConnection connect(SSHTargetConfig config) throws IOException {
+        List<File> keys = new ArrayList<>(config.identityFiles());
+        if (keys.isEmpty()) {
+            for (String name : new String[] { "id_ed25519", "id_ecdsa", "id_rsa" }) {
+                File key = new File(System.getProperty("user.home"), ".ssh/" + name);
+                if (key.isFile()) {
+                    keys.add(key);
+                }
+            }
+        }
+        return new BasicSshDeviceConnection(new SshDeviceConfiguration(config.hostname(), config.port(), config.username(), null, keys),
+                null, new TIntIntHashMap());
+    }
 
-	/** @return the state of the target's gatord port, UNAVAILABLE_UNKNOWN if the target cannot be asked */
-	static @NonNull SshDeviceStatus check(@NonNull ISshTargetLauncher target) {
-		InteractiveCommandResult result;
-		try (BasicSshDeviceConnection c = connect(target.getSSHTargetConfig())) {
-			result = c.runCommandAndGetOutput(WrapMode.DEFAULT, "sh", "-c", PROBE); //$NON-NLS-1$ //$NON-NLS-2$
-		} catch (IOException | RuntimeException e) {
-			return SshDeviceStatus.UNAVAILABLE_UNKNOWN;
-		}
-		List<String> lines = result.output;
-		if (lines.isEmpty()) {
-			return SshDeviceStatus.UNAVAILABLE_UNKNOWN;
-		}
-		String login = lines.get(0).strip();
-		String gatordName = new File(target.getGatorPath()).getName();
-		boolean gatord = false;
-		boolean othersGatord = false;
-		boolean listening = false;
-		String port = String.format(":%04X ", Integer.valueOf(target.getGatorPortNumeric())); //$NON-NLS-1$
-		boolean sockets = false;
-		for (String line : lines.subList(1, lines.size())) {
-			String[] f = line.strip().split("\\s+"); //$NON-NLS-1$
-			if (line.strip().equals("==")) { //$NON-NLS-1$
-				sockets = true;
-			} else if (!sockets && f.length >= 3 && (new File(f[2]).getName().equals(gatordName)
-					|| new File(f[2]).getName().equals(GATORD))) {
-				gatord = true;
-				othersGatord |= !f[1].equals(login) && !login.equals("root"); //$NON-NLS-1$
-			} else if (sockets && f.length > 3 && (f[1].toUpperCase(Locale.ROOT) + " ").contains(port) //$NON-NLS-1$
-					&& f[3].equals("0A")) { //$NON-NLS-1$
-				listening = true;
-			}
-		}
-		if (listening && gatord) {
-			return othersGatord ? SshDeviceStatus.UNAVAILABLE_UNKILLABLE_GATORD_RUNNING
-					: SshDeviceStatus.UNAVAILABLE_KILLABLE_GATORD_RUNNING;
-		}
-		if (listening) {
-			return SshDeviceStatus.UNAVAILABLE_NON_GATORD_USING_PORT;
-		}
-		return gatord ? SshDeviceStatus.UNAVAILABLE_GATORD_PROCESS_FOUND : SshDeviceStatus.AVAILABLE;
-	}
+    /** @return the state of the target's gatord port, UNAVAILABLE_UNKNOWN if the target cannot be asked */
+    static @NonNull SshDeviceStatus check(@NonNull ISshTargetLauncher target) {
+        InteractiveCommandResult result;
+        try (BasicSshDeviceConnection c = connect(target.getSSHTargetConfig())) {
+            result = c.runCommandAndGetOutput(WrapMode.DEFAULT, "sh", "-c", PROBE);
+        } catch (IOException | RuntimeException e) {
+            return SshDeviceStatus.UNAVAILABLE_UNKNOWN;
+        }
+        List<String> lines = result.output;
+        if (lines.isEmpty()) {
+            return SshDeviceStatus.UNAVAILABLE_UNKNOWN;
+        }
+        String login = lines.get(0).strip();
+        String gatordName = new File(target.getGatorPath()).getName();
+        boolean gatord = false;
+        boolean othersGatord = false;
+        boolean listening = false;
+        String port = String.format(":%04X ", Integer.valueOf(target.getGatorPortNumeric()));
+        boolean sockets = false;
+        for (String line : lines.subList(1, lines.size())) {
+            String[] f = line.strip().split("\\s+");
+            if (line.strip().equals("==")) {
+                sockets = true;
+            } else if (!sockets && f.length >= 3 && (new File(f[2]).getName().equals(gatordName)
+                    || new File(f[2]).getName().equals(GATORD))) {
+                gatord = true;
+                othersGatord |= !f[1].equals(login) && !login.equals("root");
+            } else if (sockets && f.length > 3 && (f[1].toUpperCase(Locale.ROOT) + " ").contains(port)
+                    && f[3].equals("0A")) {
+                listening = true;
+            }
+        }
+        if (listening && gatord) {
+            return othersGatord ? SshDeviceStatus.UNAVAILABLE_UNKILLABLE_GATORD_RUNNING
+                    : SshDeviceStatus.UNAVAILABLE_KILLABLE_GATORD_RUNNING;
+        }
+        if (listening) {
+            return SshDeviceStatus.UNAVAILABLE_NON_GATORD_USING_PORT;
+        }
+        return gatord ? SshDeviceStatus.UNAVAILABLE_GATORD_PROCESS_FOUND : SshDeviceStatus.AVAILABLE;
+    }
 }

@@ -42,279 +42,279 @@ import org.eclipse.jdt.annotation.Nullable;
  * and shows its dialogs.
  */
 public class LandingPageActionHandler implements ILandingPageActionHandler {
-	static final String ADVANCED_MODE = "advancedMode"; //$NON-NLS-1$
-	static final String ARGUMENTS_HISTORY = "android.argumentsHistory"; //$NON-NLS-1$
-	/** The SSH config file the targets are read from; ~/.ssh/config if unset. */
-	public static final String SSH_CONFIG = "ssh.config"; //$NON-NLS-1$
-	static final String SSH_TARGETS = "ssh.targets"; //$NON-NLS-1$
-	static final String SSH_REMOVED = "ssh.removed"; //$NON-NLS-1$
-	private static final String SEP = "\t"; //$NON-NLS-1$
+    static final String ADVANCED_MODE = "advancedMode";
+    static final String ARGUMENTS_HISTORY = "android.argumentsHistory";
+    /** The SSH config file the targets are read from; ~/.ssh/config if unset. */
+    public static final String SSH_CONFIG = "ssh.config";
+    static final String SSH_TARGETS = "ssh.targets";
+    static final String SSH_REMOVED = "ssh.removed";
+    private static final String SEP = "\t";
 
-	private final @NonNull LandingPageSettings settings;
-	private @Nullable Runnable argumentsHistoryRefresh;
+    private final @NonNull LandingPageSettings settings;
+    private @Nullable Runnable argumentsHistoryRefresh;
 
-	/**
-	 * @param settings the store of the preferences
-	 */
-	public LandingPageActionHandler(@NonNull LandingPageSettings settings) {
-		this.settings = settings;
-	}
+    /**
+     * @param settings the store of the preferences
+     */
+    public LandingPageActionHandler(@NonNull LandingPageSettings settings) {
+        this.settings = settings;
+    }
 
-	/**
-	 * Shows a dialog and waits for it to close.
-	 *
-	 * @return its result
-	 */
-	protected <R> @NonNull Optional<R> showDialog(@NonNull Dialog<R> dialog) {
-		return dialog.showAndWait();
-	}
+    /**
+     * Shows a dialog and waits for it to close.
+     *
+     * @return its result
+     */
+    protected <R> @NonNull Optional<R> showDialog(@NonNull Dialog<R> dialog) {
+        return dialog.showAndWait();
+    }
 
-	private static String deviceKey(IAndroidTargetDevice device, String name) {
-		return "android." + device.getSerialNumber() + "." + name; //$NON-NLS-1$ //$NON-NLS-2$
-	}
+    private static String deviceKey(IAndroidTargetDevice device, String name) {
+        return "android." + device.getSerialNumber() + "." + name;
+    }
 
-	@Override
-	public boolean isAdvancedConfigModePreferred() {
-		return settings.getBoolean(ADVANCED_MODE, false);
-	}
+    @Override
+    public boolean isAdvancedConfigModePreferred() {
+        return settings.getBoolean(ADVANCED_MODE, false);
+    }
 
-	@Override
-	public void setAdvancedConfigModePreference(boolean advanced) {
-		settings.setBoolean(ADVANCED_MODE, advanced);
-	}
+    @Override
+    public void setAdvancedConfigModePreference(boolean advanced) {
+        settings.setBoolean(ADVANCED_MODE, advanced);
+    }
 
-	@Override
-	public @NonNull ResolutionMode getResolutionMode(@NonNull IAndroidTargetDevice device) {
-		return ResolutionMode.valueOf(settings.get(deviceKey(device, "resolution"), ResolutionMode.NORMAL.name())); //$NON-NLS-1$
-	}
+    @Override
+    public @NonNull ResolutionMode getResolutionMode(@NonNull IAndroidTargetDevice device) {
+        return ResolutionMode.valueOf(settings.get(deviceKey(device, "resolution"), ResolutionMode.NORMAL.name()));
+    }
 
-	@Override
-	public void setResolutionMode(@NonNull IAndroidTargetDevice device, @NonNull ResolutionMode mode) {
-		settings.set(deviceKey(device, "resolution"), mode.name()); //$NON-NLS-1$
-	}
+    @Override
+    public void setResolutionMode(@NonNull IAndroidTargetDevice device, @NonNull ResolutionMode mode) {
+        settings.set(deviceKey(device, "resolution"), mode.name());
+    }
 
-	@Override
-	public boolean getProfileWithMaliCounters(@NonNull IAndroidTargetDevice device) {
-		return settings.getBoolean(deviceKey(device, "maliCounters"), false); //$NON-NLS-1$
-	}
+    @Override
+    public boolean getProfileWithMaliCounters(@NonNull IAndroidTargetDevice device) {
+        return settings.getBoolean(deviceKey(device, "maliCounters"), false);
+    }
 
-	@Override
-	public void setProfileWithMaliCounters(@NonNull IAndroidTargetDevice device, boolean profile) {
-		settings.setBoolean(deviceKey(device, "maliCounters"), profile); //$NON-NLS-1$
-	}
+    @Override
+    public void setProfileWithMaliCounters(@NonNull IAndroidTargetDevice device, boolean profile) {
+        settings.setBoolean(deviceKey(device, "maliCounters"), profile);
+    }
 
-	/** Shows every stored setting for editing. */
-	@Override
-	public void showAdvancedSettings() {
-		Dialog<ButtonType> dialog = new Dialog<>();
-		dialog.setTitle(LandingPageMessages.ADVANCED_SETTINGS_TITLE);
-		GridPane grid = new GridPane();
-		grid.setHgap(8);
-		grid.setVgap(4);
-		Map<String, TextField> fields = new LinkedHashMap<>();
-		for (String key : settings.keys()) {
-			TextField field = new TextField(settings.get(key));
-			fields.put(key, field);
-			grid.addRow(fields.size(), new Label(key), field);
-		}
-		dialog.getDialogPane().setContent(grid);
-		dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
-		if (showDialog(dialog).orElse(ButtonType.CANCEL) == ButtonType.OK) {
-			fields.forEach((key, field) -> {
-				if (!field.getText().equals(settings.get(key))) {
-					settings.set(key, field.getText());
-				}
-			});
-		}
-	}
+    /** Shows every stored setting for editing. */
+    @Override
+    public void showAdvancedSettings() {
+        Dialog<ButtonType> dialog = new Dialog<>();
+        dialog.setTitle(LandingPageMessages.ADVANCED_SETTINGS_TITLE);
+        GridPane grid = new GridPane();
+        grid.setHgap(8);
+        grid.setVgap(4);
+        Map<String, TextField> fields = new LinkedHashMap<>();
+        for (String key : settings.keys()) {
+            TextField field = new TextField(settings.get(key));
+            fields.put(key, field);
+            grid.addRow(fields.size(), new Label(key), field);
+        }
+        dialog.getDialogPane().setContent(grid);
+        dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
+        if (showDialog(dialog).orElse(ButtonType.CANCEL) == ButtonType.OK) {
+            fields.forEach((key, field) -> {
+                if (!field.getText().equals(settings.get(key))) {
+                    settings.set(key, field.getText());
+                }
+            });
+        }
+    }
 
-	/** Shows the counters of the built-in catalogue, by category. */
-	@Override
-	public void showCounterConfiguration(@NonNull ITargetLauncher launcher) {
-		TreeItem<String> root = new TreeItem<>();
-		EventsAndPmusXml.BUILT_IN_EVENTS.getCategories().forEach(category -> {
-			TreeItem<String> item = new TreeItem<>(category.getName());
-			category.stream().forEach(counter -> item.getChildren().add(new TreeItem<>(counter.getName())));
-			root.getChildren().add(item);
-		});
-		TreeView<String> tree = new TreeView<>(root);
-		tree.setShowRoot(false);
-		tree.setPrefSize(420, 480);
-		Dialog<ButtonType> dialog = new Dialog<>();
-		dialog.setTitle(MessageFormat.format(LandingPageMessages.COUNTER_CONFIGURATION_TITLE, launcher.getDescription()));
-		dialog.getDialogPane().setContent(tree);
-		dialog.getDialogPane().getButtonTypes().add(ButtonType.CLOSE);
-		showDialog(dialog);
-	}
+    /** Shows the counters of the built-in catalogue, by category. */
+    @Override
+    public void showCounterConfiguration(@NonNull ITargetLauncher launcher) {
+        TreeItem<String> root = new TreeItem<>();
+        EventsAndPmusXml.BUILT_IN_EVENTS.getCategories().forEach(category -> {
+            TreeItem<String> item = new TreeItem<>(category.getName());
+            category.stream().forEach(counter -> item.getChildren().add(new TreeItem<>(counter.getName())));
+            root.getChildren().add(item);
+        });
+        TreeView<String> tree = new TreeView<>(root);
+        tree.setShowRoot(false);
+        tree.setPrefSize(420, 480);
+        Dialog<ButtonType> dialog = new Dialog<>();
+        dialog.setTitle(MessageFormat.format(LandingPageMessages.COUNTER_CONFIGURATION_TITLE, launcher.getDescription()));
+        dialog.getDialogPane().setContent(tree);
+        dialog.getDialogPane().getButtonTypes().add(ButtonType.CLOSE);
+        showDialog(dialog);
+    }
 
-	/** The capture itself is not part of this build: tells the user so. */
-	@Override
-	public void showStartCapture(@NonNull ITargetLauncher launcher) {
-		showMessage(LandingPageMessages.START_CAPTURE_TITLE,
-				MessageFormat.format(LandingPageMessages.START_CAPTURE_NOT_AVAILABLE, launcher.getDescription()));
-	}
+    /** The capture itself is not part of this build: tells the user so. */
+    @Override
+    public void showStartCapture(@NonNull ITargetLauncher launcher) {
+        showMessage(LandingPageMessages.START_CAPTURE_TITLE,
+                MessageFormat.format(LandingPageMessages.START_CAPTURE_NOT_AVAILABLE, launcher.getDescription()));
+    }
 
-	/** @return the SSH config's targets not removed, each in its edited form if the user edited it, and those added */
-	@Override
-	public @Nullable ISshTargetLauncher @Nullable [] getCachedTargets() {
-		Map<String, ISshTargetLauncher> targets = configTargets();
-		targets.keySet().removeAll(settings.getList(SSH_REMOVED));
-		for (String line : settings.getList(SSH_TARGETS)) {
-			targets.put(line.split(SEP, -1)[0], target(line));
-		}
-		return targets.values().toArray(new ISshTargetLauncher[0]);
-	}
+    /** @return the SSH config's targets not removed, each in its edited form if the user edited it, and those added */
+    @Override
+    public @Nullable ISshTargetLauncher @Nullable [] getCachedTargets() {
+        Map<String, ISshTargetLauncher> targets = configTargets();
+        targets.keySet().removeAll(settings.getList(SSH_REMOVED));
+        for (String line : settings.getList(SSH_TARGETS)) {
+            targets.put(line.split(SEP, -1)[0], target(line));
+        }
+        return targets.values().toArray(new ISshTargetLauncher[0]);
+    }
 
-	private Map<String, ISshTargetLauncher> configTargets() {
-		Map<String, ISshTargetLauncher> targets = new LinkedHashMap<>();
-		try {
-			String config = settings.get(SSH_CONFIG);
-			for (SSHTargetConfig c : OpenSSHConfigParser
-					.parse(config != null ? new File(config) : new File(System.getProperty("user.home"), ".ssh/config"))) { //$NON-NLS-1$ //$NON-NLS-2$
-				targets.put(c.id(), new SshTargetLauncher(c, SshTargetLauncher.DEFAULT_GATOR_PORT,
-						SshTargetLauncher.DEFAULT_GATOR_PATH, true));
-			}
-		} catch (IOException | RuntimeException e) {
-			// an unreadable config gives no targets from it
-		}
-		return targets;
-	}
+    private Map<String, ISshTargetLauncher> configTargets() {
+        Map<String, ISshTargetLauncher> targets = new LinkedHashMap<>();
+        try {
+            String config = settings.get(SSH_CONFIG);
+            for (SSHTargetConfig c : OpenSSHConfigParser
+                    .parse(config != null ? new File(config) : new File(System.getProperty("user.home"), ".ssh/config"))) {
+                targets.put(c.id(), new SshTargetLauncher(c, SshTargetLauncher.DEFAULT_GATOR_PORT,
+                        SshTargetLauncher.DEFAULT_GATOR_PATH, true));
+            }
+        } catch (IOException | RuntimeException e) {
+            // an unreadable config gives no targets from it
+        }
+        return targets;
+    }
 
-	private static ISshTargetLauncher target(String line) {
-		String[] f = line.split(SEP, -1);
-		return new SshTargetLauncher(
-				new SSHTargetConfig(f[0], f[1], Integer.parseInt(f[2]), f[3], f[4].isEmpty() ? List.of() : List.of(new File(f[4]))),
-				Integer.parseInt(f[5]), f[6], false);
-	}
+    private static ISshTargetLauncher target(String line) {
+        String[] f = line.split(SEP, -1);
+        return new SshTargetLauncher(
+                new SSHTargetConfig(f[0], f[1], Integer.parseInt(f[2]), f[3], f[4].isEmpty() ? List.of() : List.of(new File(f[4]))),
+                Integer.parseInt(f[5]), f[6], false);
+    }
 
-	/**
-	 * Keeps the SSH target list as edited: the targets added or edited, and which of the SSH config's
-	 * targets are no longer in it.
-	 *
-	 * @param targets the list
-	 */
-	public void keepTargets(@NonNull List<? extends ISshTargetLauncher> targets) {
-		List<String> ids = targets.stream().map(t -> t.getSSHTargetConfig().id()).toList();
-		settings.setList(SSH_REMOVED, configTargets().keySet().stream().filter(id -> !ids.contains(id)).toList());
-		settings.setList(SSH_TARGETS, targets.stream().filter(t -> !t.isFromDefaults()).map(t -> {
-			SSHTargetConfig c = t.getSSHTargetConfig();
-			return String.join(SEP, c.id(), c.hostname(), Integer.toString(c.port()), c.username(),
-					c.identityFiles().isEmpty() ? "" : c.identityFiles().get(0).getPath(), //$NON-NLS-1$
-					Integer.toString(t.getGatorPortNumeric()), t.getGatorPath());
-		}).toList());
-	}
+    /**
+     * Keeps the SSH target list as edited: the targets added or edited, and which of the SSH config's
+     * targets are no longer in it.
+     *
+     * @param targets the list
+     */
+    public void keepTargets(@NonNull List<? extends ISshTargetLauncher> targets) {
+        List<String> ids = targets.stream().map(t -> t.getSSHTargetConfig().id()).toList();
+        settings.setList(SSH_REMOVED, configTargets().keySet().stream().filter(id -> !ids.contains(id)).toList());
+        settings.setList(SSH_TARGETS, targets.stream().filter(t -> !t.isFromDefaults()).map(t -> {
+            SSHTargetConfig c = t.getSSHTargetConfig();
+            return String.join(SEP, c.id(), c.hostname(), Integer.toString(c.port()), c.username(),
+                    c.identityFiles().isEmpty() ? "" : c.identityFiles().get(0).getPath(),
+                    Integer.toString(t.getGatorPortNumeric()), t.getGatorPath());
+        }).toList());
+    }
 
-	@Override
-	public void showAndroidTargetHelp() {
-		showMessage(LandingPageMessages.HELP_TITLE, LandingPageMessages.HELP_ANDROID);
-	}
+    @Override
+    public void showAndroidTargetHelp() {
+        showMessage(LandingPageMessages.HELP_TITLE, LandingPageMessages.HELP_ANDROID);
+    }
 
-	@Override
-	public void showStreamlineMeTargetHelp() {
-		showMessage(LandingPageMessages.HELP_TITLE, LandingPageMessages.HELP_STREAMLINE_ME);
-	}
+    @Override
+    public void showStreamlineMeTargetHelp() {
+        showMessage(LandingPageMessages.HELP_TITLE, LandingPageMessages.HELP_STREAMLINE_ME);
+    }
 
-	@Override
-	public void showLinuxTargetHelp() {
-		showMessage(LandingPageMessages.HELP_TITLE, LandingPageMessages.HELP_LINUX);
-	}
+    @Override
+    public void showLinuxTargetHelp() {
+        showMessage(LandingPageMessages.HELP_TITLE, LandingPageMessages.HELP_LINUX);
+    }
 
-	private void showMessage(String title, String text) {
-		Alert alert = new Alert(Alert.AlertType.INFORMATION, text, ButtonType.OK);
-		alert.setTitle(title);
-		alert.setHeaderText(null);
-		showDialog(alert);
-	}
+    private void showMessage(String title, String text) {
+        Alert alert = new Alert(Alert.AlertType.INFORMATION, text, ButtonType.OK);
+        alert.setTitle(title);
+        alert.setHeaderText(null);
+        showDialog(alert);
+    }
 
-	/** Edits the target (or a new one for {@code null}) in the live list, which {@link #keepTargets} keeps. */
-	@Override
-	public void showSSHConfiguration(@NonNull ObservableList<@NonNull ISshTargetLauncher> targets,
-			@Nullable ISshTargetLauncher target) {
-		SSHTargetConfig c = target != null ? target.getSSHTargetConfig()
-				: new SSHTargetConfig("", "", 22, System.getProperty("user.name"), List.of()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		String[] labels = { "Name", "Host", "Port", "User", "Identity file", "gatord port", "gatord path" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
-		String[] values = { c.id(), c.hostname(), Integer.toString(c.port()), c.username(),
-				c.identityFiles().isEmpty() ? "" : c.identityFiles().get(0).getPath(), //$NON-NLS-1$
-				Integer.toString(target != null ? target.getGatorPortNumeric() : SshTargetLauncher.DEFAULT_GATOR_PORT),
-				target != null ? target.getGatorPath() : SshTargetLauncher.DEFAULT_GATOR_PATH };
-		GridPane grid = new GridPane();
-		grid.setHgap(8);
-		grid.setVgap(4);
-		List<TextField> fields = new ArrayList<>();
-		for (int i = 0; i < labels.length; i++) {
-			TextField field = new TextField(values[i]);
-			fields.add(field);
-			grid.addRow(i, new Label(labels[i]), field);
-		}
-		Dialog<String> dialog = new Dialog<>();
-		dialog.setTitle(LandingPageMessages.SSH_CONFIGURATION_TITLE);
-		dialog.getDialogPane().setContent(grid);
-		dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
-		dialog.setResultConverter(b -> b == ButtonType.OK
-				? String.join(SEP, fields.stream().map(f -> f.getText().strip()).toList())
-				: null);
-		showDialog(dialog).ifPresent(line -> {
-			String[] f = line.split(SEP, -1);
-			if (f[0].isEmpty() || f[1].isEmpty()) {
-				return;
-			}
-			ISshTargetLauncher edited;
-			try {
-				edited = target(line);
-			} catch (NumberFormatException e) {
-				return;
-			}
-			int index = target != null ? targets.indexOf(target) : -1;
-			if (index >= 0) {
-				targets.set(index, edited);
-			} else {
-				targets.add(edited);
-			}
-		});
-	}
+    /** Edits the target (or a new one for {@code null}) in the live list, which {@link #keepTargets} keeps. */
+    @Override
+    public void showSSHConfiguration(@NonNull ObservableList<@NonNull ISshTargetLauncher> targets,
+            @Nullable ISshTargetLauncher target) {
+        SSHTargetConfig c = target != null ? target.getSSHTargetConfig()
+                : new SSHTargetConfig("", "", 22, System.getProperty("user.name"), List.of());
+        String[] labels = { "Name", "Host", "Port", "User", "Identity file", "gatord port", "gatord path" };
+        String[] values = { c.id(), c.hostname(), Integer.toString(c.port()), c.username(),
+                c.identityFiles().isEmpty() ? "" : c.identityFiles().get(0).getPath(),
+                Integer.toString(target != null ? target.getGatorPortNumeric() : SshTargetLauncher.DEFAULT_GATOR_PORT),
+                target != null ? target.getGatorPath() : SshTargetLauncher.DEFAULT_GATOR_PATH };
+        GridPane grid = new GridPane();
+        grid.setHgap(8);
+        grid.setVgap(4);
+        List<TextField> fields = new ArrayList<>();
+        for (int i = 0; i < labels.length; i++) {
+            TextField field = new TextField(values[i]);
+            fields.add(field);
+            grid.addRow(i, new Label(labels[i]), field);
+        }
+        Dialog<String> dialog = new Dialog<>();
+        dialog.setTitle(LandingPageMessages.SSH_CONFIGURATION_TITLE);
+        dialog.getDialogPane().setContent(grid);
+        dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
+        dialog.setResultConverter(b -> b == ButtonType.OK
+                ? String.join(SEP, fields.stream().map(f -> f.getText().strip()).toList())
+                : null);
+        showDialog(dialog).ifPresent(line -> {
+            String[] f = line.split(SEP, -1);
+            if (f[0].isEmpty() || f[1].isEmpty()) {
+                return;
+            }
+            ISshTargetLauncher edited;
+            try {
+                edited = target(line);
+            } catch (NumberFormatException e) {
+                return;
+            }
+            int index = target != null ? targets.indexOf(target) : -1;
+            if (index >= 0) {
+                targets.set(index, edited);
+            } else {
+                targets.add(edited);
+            }
+        });
+    }
 
-	@Override
-	public @Nullable GatordRunningErrorDialogResult showGatorRunningErrorDialog(@NonNull String title,
-			@NonNull String header, @NonNull String body, @NonNull GatordRunningErrorDialogFlags flags) {
-		ButtonType stop = new ButtonType(LandingPageMessages.BUTTON_STOP, ButtonData.YES);
-		ButtonType use = new ButtonType(LandingPageMessages.BUTTON_USE, ButtonData.OTHER);
-		Alert alert = new Alert(Alert.AlertType.WARNING, body);
-		alert.setTitle(title);
-		alert.setHeaderText(header);
-		alert.getButtonTypes().setAll(ButtonType.CANCEL);
-		if (!flags.isHideUseButton()) {
-			alert.getButtonTypes().add(0, use);
-		}
-		if (!flags.isHideStopButton()) {
-			alert.getButtonTypes().add(0, stop);
-		}
-		ButtonType b = showDialog(alert).orElse(ButtonType.CANCEL);
-		return b == stop ? GatordRunningErrorDialogResult.STOP
-				: b == use ? GatordRunningErrorDialogResult.USE : GatordRunningErrorDialogResult.CANCEL;
-	}
+    @Override
+    public @Nullable GatordRunningErrorDialogResult showGatorRunningErrorDialog(@NonNull String title,
+            @NonNull String header, @NonNull String body, @NonNull GatordRunningErrorDialogFlags flags) {
+        ButtonType stop = new ButtonType(LandingPageMessages.BUTTON_STOP, ButtonData.YES);
+        ButtonType use = new ButtonType(LandingPageMessages.BUTTON_USE, ButtonData.OTHER);
+        Alert alert = new Alert(Alert.AlertType.WARNING, body);
+        alert.setTitle(title);
+        alert.setHeaderText(header);
+        alert.getButtonTypes().setAll(ButtonType.CANCEL);
+        if (!flags.isHideUseButton()) {
+            alert.getButtonTypes().add(0, use);
+        }
+        if (!flags.isHideStopButton()) {
+            alert.getButtonTypes().add(0, stop);
+        }
+        ButtonType b = showDialog(alert).orElse(ButtonType.CANCEL);
+        return b == stop ? GatordRunningErrorDialogResult.STOP
+                : b == use ? GatordRunningErrorDialogResult.USE : GatordRunningErrorDialogResult.CANCEL;
+    }
 
-	@Override
-	public boolean isDefaultAdbValid() {
-		File adb = AdbPathPreferenceModel.findDefaultAdb();
-		return adb != null && AdbProcessRunner.isValidAdb(adb.getPath());
-	}
+    @Override
+    public boolean isDefaultAdbValid() {
+        File adb = AdbPathPreferenceModel.findDefaultAdb();
+        return adb != null && AdbProcessRunner.isValidAdb(adb.getPath());
+    }
 
-	@Override
-	public void setApplicationArgumentsHistoryRefreshCallback(@NonNull Runnable callback) {
-		argumentsHistoryRefresh = callback;
-	}
+    @Override
+    public void setApplicationArgumentsHistoryRefreshCallback(@NonNull Runnable callback) {
+        argumentsHistoryRefresh = callback;
+    }
 
-	@Override
-	public @NonNull List<@NonNull String> getApplicationArgumentsHistory() {
-		return settings.getList(ARGUMENTS_HISTORY);
-	}
+    @Override
+    public @NonNull List<@NonNull String> getApplicationArgumentsHistory() {
+        return settings.getList(ARGUMENTS_HISTORY);
+    }
 
-	@Override
-	public void setApplicationArgumentsHistory(@NonNull List<@NonNull String> history) {
-		settings.setList(ARGUMENTS_HISTORY, history);
-		Runnable refresh = argumentsHistoryRefresh;
-		if (refresh != null) {
-			refresh.run();
-		}
-	}
+    @Override
+    public void setApplicationArgumentsHistory(@NonNull List<@NonNull String> history) {
+        settings.setList(ARGUMENTS_HISTORY, history);
+        Runnable refresh = argumentsHistoryRefresh;
+        if (refresh != null) {
+            refresh.run();
+        }
+    }
 }

@@ -15,29 +15,29 @@ import org.eclipse.jdt.annotation.Nullable;
  * fire on the UI thread; the scan flag may fire on any thread.
  */
 public interface IAndroidDeviceModel {
-	/** The result of setting a new adb path. */
-	enum ADBPathChangeOutcome {
-		SUCCESS, FAILURE, NULL_PATH
-	}
+    /** The result of setting a new adb path. */
+    enum ADBPathChangeOutcome {
+        SUCCESS, FAILURE, NULL_PATH
+    }
 
-	@NonNull
-	ADBPathChangeOutcome handleADBPathChange(@Nullable File adb);
+    @NonNull
+    ADBPathChangeOutcome handleADBPathChange(@Nullable File adb);
 
-	/** Lists the devices, now and on each later scan. */
-	void requestDevices(@NonNull Consumer<@NonNull List<@NonNull IAndroidTargetDevice>> callback);
+    /** Lists the devices, now and on each later scan. */
+    void requestDevices(@NonNull Consumer<@NonNull List<@NonNull IAndroidTargetDevice>> callback);
 
-	@NonNull
-	ObservableBooleanValue scanActiveProperty();
+    @NonNull
+    ObservableBooleanValue scanActiveProperty();
 
-	@NonNull
-	ObservableObjectValue<? extends @Nullable Throwable> targetBrowserExceptionProperty();
+    @NonNull
+    ObservableObjectValue<? extends @Nullable Throwable> targetBrowserExceptionProperty();
 
-	boolean doKillGatordOnDevice(@NonNull IAndroidTargetDevice device);
+    boolean doKillGatordOnDevice(@NonNull IAndroidTargetDevice device);
 
-	boolean isPackageInstalled(@NonNull String serial, IAndroidTargetDevice.@NonNull RunAsInfo runAsInfo);
+    boolean isPackageInstalled(@NonNull String serial, IAndroidTargetDevice.@NonNull RunAsInfo runAsInfo);
 
-	void cancelPackageListing();
+    void cancelPackageListing();
 
-	void requestPackageList(boolean forceRefresh, boolean onlyDebuggable, @NonNull IAndroidTargetDevice device,
-			@NonNull IPackageRefreshCallback callback);
+    void requestPackageList(boolean forceRefresh, boolean onlyDebuggable, @NonNull IAndroidTargetDevice device,
+            @NonNull IPackageRefreshCallback callback);
 }

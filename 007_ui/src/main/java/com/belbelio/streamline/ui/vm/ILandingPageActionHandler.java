@@ -13,48 +13,48 @@ import org.eclipse.jdt.annotation.Nullable;
  * What the landing page asks of the program: its preferences, dialogs and the capture start.
  */
 public interface ILandingPageActionHandler {
-	boolean isAdvancedConfigModePreferred();
+    boolean isAdvancedConfigModePreferred();
 
-	void setAdvancedConfigModePreference(boolean advanced);
+    void setAdvancedConfigModePreference(boolean advanced);
 
-	@NonNull
-	ResolutionMode getResolutionMode(@NonNull IAndroidTargetDevice device);
+    @NonNull
+    ResolutionMode getResolutionMode(@NonNull IAndroidTargetDevice device);
 
-	void setResolutionMode(@NonNull IAndroidTargetDevice device, @NonNull ResolutionMode mode);
+    void setResolutionMode(@NonNull IAndroidTargetDevice device, @NonNull ResolutionMode mode);
 
-	boolean getProfileWithMaliCounters(@NonNull IAndroidTargetDevice device);
+    boolean getProfileWithMaliCounters(@NonNull IAndroidTargetDevice device);
 
-	void setProfileWithMaliCounters(@NonNull IAndroidTargetDevice device, boolean profile);
+    void setProfileWithMaliCounters(@NonNull IAndroidTargetDevice device, boolean profile);
 
-	void showAdvancedSettings();
+    void showAdvancedSettings();
 
-	void showCounterConfiguration(@NonNull ITargetLauncher launcher);
+    void showCounterConfiguration(@NonNull ITargetLauncher launcher);
 
-	void showStartCapture(@NonNull ITargetLauncher launcher);
+    void showStartCapture(@NonNull ITargetLauncher launcher);
 
-	@Nullable
-	ISshTargetLauncher @Nullable [] getCachedTargets();
+    @Nullable
+    ISshTargetLauncher @Nullable [] getCachedTargets();
 
-	void showAndroidTargetHelp();
+    void showAndroidTargetHelp();
 
-	void showStreamlineMeTargetHelp();
+    void showStreamlineMeTargetHelp();
 
-	void showLinuxTargetHelp();
+    void showLinuxTargetHelp();
 
-	/** Edits the target, changing the live list. */
-	void showSSHConfiguration(@NonNull ObservableList<@NonNull ISshTargetLauncher> targets,
-			@Nullable ISshTargetLauncher target);
+    /** Edits the target, changing the live list. */
+    void showSSHConfiguration(@NonNull ObservableList<@NonNull ISshTargetLauncher> targets,
+            @Nullable ISshTargetLauncher target);
 
-	@Nullable
-	GatordRunningErrorDialogResult showGatorRunningErrorDialog(@NonNull String title, @NonNull String header,
-			@NonNull String body, @NonNull GatordRunningErrorDialogFlags flags);
+    @Nullable
+    GatordRunningErrorDialogResult showGatorRunningErrorDialog(@NonNull String title, @NonNull String header,
+            @NonNull String body, @NonNull GatordRunningErrorDialogFlags flags);
 
-	boolean isDefaultAdbValid();
+    boolean isDefaultAdbValid();
 
-	void setApplicationArgumentsHistoryRefreshCallback(@NonNull Runnable callback);
+    void setApplicationArgumentsHistoryRefreshCallback(@NonNull Runnable callback);
 
-	@NonNull
-	List<@NonNull String> getApplicationArgumentsHistory();
+    @NonNull
+    List<@NonNull String> getApplicationArgumentsHistory();
 
-	void setApplicationArgumentsHistory(@NonNull List<@NonNull String> history);
+    void setApplicationArgumentsHistory(@NonNull List<@NonNull String> history);
 }

@@ -12,15 +12,15 @@ import org.eclipse.jdt.annotation.Nullable;
  * The adb executable the Android sub-view uses, as set in the preferences.
  */
 public interface ILandingPageAdbPathPreferenceModel {
-	@NonNull
-	ObservableObjectValue<@Nullable File> adbToolPathProperty();
+    @NonNull
+    ObservableObjectValue<@Nullable File> adbToolPathProperty();
 
-	@NonNull
-	ObservableBooleanValue hasValidAdbToolPathSetProperty();
+    @NonNull
+    ObservableBooleanValue hasValidAdbToolPathSetProperty();
 
-	/** Lets the user choose the adb path. */
-	void doShowAdbPathConfigurationPreference();
+    /** Lets the user choose the adb path. */
+    void doShowAdbPathConfigurationPreference();
 
-	/** Sets the path back to the adb found on the search path. */
-	void resetAdbPathToDefault();
+    /** Sets the path back to the adb found on the search path. */
+    void resetAdbPathToDefault();
 }

@@ -22,94 +22,94 @@ import org.eclipse.jdt.annotation.Nullable;
  * The view model of the Android sub-view.
  */
 public interface ILandingPageAndroidSubViewViewModel {
-	@NonNull
-	ObservableObjectValue<@Nullable IAndroidTargetLauncher> activeTargetLauncherProperty();
+    @NonNull
+    ObservableObjectValue<@Nullable IAndroidTargetLauncher> activeTargetLauncherProperty();
 
-	@NonNull
-	ReadOnlyStringProperty adbPathStatusProperty();
+    @NonNull
+    ReadOnlyStringProperty adbPathStatusProperty();
 
-	@NonNull
-	ObservableObjectValue<@Nullable File> adbToolPathProperty();
+    @NonNull
+    ObservableObjectValue<@Nullable File> adbToolPathProperty();
 
-	@NonNull
-	StringProperty applicationFilterTextProperty();
+    @NonNull
+    StringProperty applicationFilterTextProperty();
 
-	@NonNull
-	ObservableList<@NonNull IAndroidTargetDevice> detectedDevicesProperty();
+    @NonNull
+    ObservableList<@NonNull IAndroidTargetDevice> detectedDevicesProperty();
 
-	@NonNull
-	ObservableList<@NonNull IAndroidPackage> detectedPackagesProperty();
+    @NonNull
+    ObservableList<@NonNull IAndroidPackage> detectedPackagesProperty();
 
-	@NonNull
-	ReadOnlyBooleanProperty deviceScanActive();
+    @NonNull
+    ReadOnlyBooleanProperty deviceScanActive();
 
-	@NonNull
-	ReadOnlyBooleanProperty disableRefreshDevicesProperty();
+    @NonNull
+    ReadOnlyBooleanProperty disableRefreshDevicesProperty();
 
-	@NonNull
-	ReadOnlyBooleanProperty disableRefreshPackagesProperty();
+    @NonNull
+    ReadOnlyBooleanProperty disableRefreshPackagesProperty();
 
-	void doRefreshPackages();
+    void doRefreshPackages();
 
-	void doScanForDevices();
+    void doScanForDevices();
 
-	void doShowAdbPathConfigurationPreference();
+    void doShowAdbPathConfigurationPreference();
 
-	void resetAdbPathToDefault();
+    void resetAdbPathToDefault();
 
-	void doShowAndroidTargetHelp();
+    void doShowAndroidTargetHelp();
 
-	@NonNull
-	FilteredList<@NonNull IAndroidPackage> filteredPackagesProperty();
+    @NonNull
+    FilteredList<@NonNull IAndroidPackage> filteredPackagesProperty();
 
-	boolean handleGatordRunningStates();
+    boolean handleGatordRunningStates();
 
-	@NonNull
-	ObservableBooleanValue hasValidAdbToolPathSetProperty();
+    @NonNull
+    ObservableBooleanValue hasValidAdbToolPathSetProperty();
 
-	@NonNull
-	ReadOnlyStringProperty noPackagesPlaceholderTextProperty();
+    @NonNull
+    ReadOnlyStringProperty noPackagesPlaceholderTextProperty();
 
-	@NonNull
-	FloatProperty progressProperty();
+    @NonNull
+    FloatProperty progressProperty();
 
-	@NonNull
-	ObjectProperty<@Nullable IAndroidTargetDevice> selectedDeviceProperty();
+    @NonNull
+    ObjectProperty<@Nullable IAndroidTargetDevice> selectedDeviceProperty();
 
-	@NonNull
-	ObjectProperty<@Nullable IAndroidPackage> selectedPackageProperty();
+    @NonNull
+    ObjectProperty<@Nullable IAndroidPackage> selectedPackageProperty();
 
-	void setSwitchToTcpCallback(@NonNull Consumer<@NonNull IAndroidTargetDevice> switchToTcp);
+    void setSwitchToTcpCallback(@NonNull Consumer<@NonNull IAndroidTargetDevice> switchToTcp);
 
-	BooleanProperty showDebuggablePackagesProperty();
+    BooleanProperty showDebuggablePackagesProperty();
 
-	@NonNull
-	BooleanProperty showProgressProperty();
+    @NonNull
+    BooleanProperty showProgressProperty();
 
-	@NonNull
-	SortedList<@NonNull IAndroidPackage> sortedDetectedPackageProperty();
+    @NonNull
+    SortedList<@NonNull IAndroidPackage> sortedDetectedPackageProperty();
 
-	@NonNull
-	BooleanProperty uiElementDisableProperty();
+    @NonNull
+    BooleanProperty uiElementDisableProperty();
 
-	@NonNull
-	BooleanProperty overrideActivityProperty();
+    @NonNull
+    BooleanProperty overrideActivityProperty();
 
-	@NonNull
-	StringProperty overrideActivityNameProperty();
+    @NonNull
+    StringProperty overrideActivityNameProperty();
 
-	@NonNull
-	StringProperty applicationArgumentsProperty();
+    @NonNull
+    StringProperty applicationArgumentsProperty();
 
-	@NonNull
-	BooleanProperty showResetAdbLink();
+    @NonNull
+    BooleanProperty showResetAdbLink();
 
-	@NonNull
-	ObservableList<@NonNull String> applicationArgumentsHistoryProperty();
+    @NonNull
+    ObservableList<@NonNull String> applicationArgumentsHistoryProperty();
 
-	@NonNull
-	FilteredList<@NonNull String> filteredApplicationArgumentsHistoryProperty();
+    @NonNull
+    FilteredList<@NonNull String> filteredApplicationArgumentsHistoryProperty();
 
-	/** Puts the current arguments at the front of the stored history. */
-	void storeArguments();
+    /** Puts the current arguments at the front of the stored history. */
+    void storeArguments();
 }

@@ -12,47 +12,47 @@ import org.eclipse.jdt.annotation.Nullable;
  * The view model of the landing page.
  */
 public interface ILandingPageSceneViewModel {
-	@NonNull
-	ObjectProperty<@NonNull SubView> activeSubViewProperty();
+    @NonNull
+    ObjectProperty<@NonNull SubView> activeSubViewProperty();
 
-	@NonNull
-	BooleanProperty inAdvancedMode();
+    @NonNull
+    BooleanProperty inAdvancedMode();
 
-	@NonNull
-	BooleanProperty profileWithMaliCountersInBasicMode();
+    @NonNull
+    BooleanProperty profileWithMaliCountersInBasicMode();
 
-	@NonNull
-	BooleanProperty isHighRes();
+    @NonNull
+    BooleanProperty isHighRes();
 
-	@NonNull
-	ObservableObjectValue<@Nullable ITargetLauncher> activeTargetLauncherProperty();
+    @NonNull
+    ObservableObjectValue<@Nullable ITargetLauncher> activeTargetLauncherProperty();
 
-	@NonNull
-	ReadOnlyBooleanProperty disableAdvancedSettingsProperty();
+    @NonNull
+    ReadOnlyBooleanProperty disableAdvancedSettingsProperty();
 
-	@NonNull
-	ReadOnlyBooleanProperty disableCounterConfigurationProperty();
+    @NonNull
+    ReadOnlyBooleanProperty disableCounterConfigurationProperty();
 
-	@NonNull
-	ReadOnlyBooleanProperty disableStartCaptureProperty();
+    @NonNull
+    ReadOnlyBooleanProperty disableStartCaptureProperty();
 
-	void doAdvancedSettings();
+    void doAdvancedSettings();
 
-	boolean isAdvancedConfigModePreferred();
+    boolean isAdvancedConfigModePreferred();
 
-	void doCounterConfiguration();
+    void doCounterConfiguration();
 
-	void doStartCapture();
+    void doStartCapture();
 
-	@NonNull
-	ILandingPageTcpSubViewViewModel getTcpSubViewViewModel();
+    @NonNull
+    ILandingPageTcpSubViewViewModel getTcpSubViewViewModel();
 
-	@NonNull
-	ILandingPageAndroidSubViewViewModel getAndroidSubViewViewModel();
+    @NonNull
+    ILandingPageAndroidSubViewViewModel getAndroidSubViewViewModel();
 
-	@NonNull
-	ILandingPageSshSubViewViewModel getSshSubViewViewModel();
+    @NonNull
+    ILandingPageSshSubViewViewModel getSshSubViewViewModel();
 
-	@NonNull
-	ReadOnlyBooleanProperty isMaliGpuDetected();
+    @NonNull
+    ReadOnlyBooleanProperty isMaliGpuDetected();
 }

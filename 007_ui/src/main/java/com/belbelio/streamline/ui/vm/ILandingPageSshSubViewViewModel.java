@@ -16,58 +16,58 @@ import org.eclipse.jdt.annotation.Nullable;
  * The view model of the SSH sub-view.
  */
 public interface ILandingPageSshSubViewViewModel {
-	@NonNull
-	ObservableObjectValue<@Nullable ISshTargetLauncher> activeTargetLauncherProperty();
+    @NonNull
+    ObservableObjectValue<@Nullable ISshTargetLauncher> activeTargetLauncherProperty();
 
-	@NonNull
-	ObservableObjectValue<@Nullable File> adbToolPathProperty();
+    @NonNull
+    ObservableObjectValue<@Nullable File> adbToolPathProperty();
 
-	boolean canFocusOnDeviceTableEntry(@Nullable ISshTargetLauncher currentTableSelection);
+    boolean canFocusOnDeviceTableEntry(@Nullable ISshTargetLauncher currentTableSelection);
 
-	@NonNull
-	ObjectProperty<@NonNull String> commandPathTextProperty();
+    @NonNull
+    ObjectProperty<@NonNull String> commandPathTextProperty();
 
-	@NonNull
-	ObjectProperty<@NonNull String> commandUserNameTextProperty();
+    @NonNull
+    ObjectProperty<@NonNull String> commandUserNameTextProperty();
 
-	@NonNull
-	ObjectProperty<@NonNull String> commandWorkingDirTextProperty();
+    @NonNull
+    ObjectProperty<@NonNull String> commandWorkingDirTextProperty();
 
-	@NonNull
-	BooleanProperty commandStopOnExitProperty();
+    @NonNull
+    BooleanProperty commandStopOnExitProperty();
 
-	@NonNull
-	ObservableList<@NonNull ISshTargetLauncher> detectedDevicesProperty();
+    @NonNull
+    ObservableList<@NonNull ISshTargetLauncher> detectedDevicesProperty();
 
-	@NonNull
-	ObservableBooleanValue disableDeviceTableSelectionProperty();
+    @NonNull
+    ObservableBooleanValue disableDeviceTableSelectionProperty();
 
-	void doShowAdbPathConfigurationPreference();
+    void doShowAdbPathConfigurationPreference();
 
-	void resetAdbPathToDefault();
+    void resetAdbPathToDefault();
 
-	void doShowAndroidTargetHelp();
+    void doShowAndroidTargetHelp();
 
-	void doShowStreamlineMeTargetHelp();
+    void doShowStreamlineMeTargetHelp();
 
-	void doShowLinuxTargetHelp();
+    void doShowLinuxTargetHelp();
 
-	@NonNull
-	ObservableBooleanValue hasValidAdbToolPathSetProperty();
+    @NonNull
+    ObservableBooleanValue hasValidAdbToolPathSetProperty();
 
-	@NonNull
-	ObjectProperty<@Nullable ISshTargetLauncher> selectedDetectedDeviceProperty();
+    @NonNull
+    ObjectProperty<@Nullable ISshTargetLauncher> selectedDetectedDeviceProperty();
 
-	void setSelectedDeviceIfPresent(@NonNull ISshTargetLauncher targetDevice);
+    void setSelectedDeviceIfPresent(@NonNull ISshTargetLauncher targetDevice);
 
-	void doShowSSHConfiguration(@Nullable ISshTargetLauncher sshTarget);
+    void doShowSSHConfiguration(@Nullable ISshTargetLauncher sshTarget);
 
-	void removeDevices(@NonNull ObservableList<ISshTargetLauncher> devices);
+    void removeDevices(@NonNull ObservableList<ISshTargetLauncher> devices);
 
-	void updateDevices(@NonNull ObservableList<@NonNull ISshTargetLauncher> devices);
+    void updateDevices(@NonNull ObservableList<@NonNull ISshTargetLauncher> devices);
 
-	boolean handleGatordRunningStates();
+    boolean handleGatordRunningStates();
 
-	@NonNull
-	ObservableValue<SshDeviceStatus> getStatusPropertyFor(@Nullable ISshTargetLauncher launcher);
+    @NonNull
+    ObservableValue<SshDeviceStatus> getStatusPropertyFor(@Nullable ISshTargetLauncher launcher);
 }

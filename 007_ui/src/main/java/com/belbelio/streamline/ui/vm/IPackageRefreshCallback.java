@@ -8,5 +8,5 @@ import org.eclipse.jdt.annotation.NonNull;
  * Receives the progress and result of a package listing.
  */
 public interface IPackageRefreshCallback {
-	void withResult(@NonNull DeviceRefreshCallbackResult<@NonNull List<@NonNull IAndroidPackage>> result);
+    void withResult(@NonNull DeviceRefreshCallbackResult<@NonNull List<@NonNull IAndroidPackage>> result);
 }

@@ -8,19 +8,19 @@ import org.eclipse.jdt.annotation.NonNull;
  * An SSH target: an entry of the target list and, with the command settings, the launcher.
  */
 public interface ISshTargetLauncher extends ITargetLauncher {
-	OpenSSHConfigParser.@NonNull SSHTargetConfig getSSHTargetConfig();
+    OpenSSHConfigParser.@NonNull SSHTargetConfig getSSHTargetConfig();
 
-	/** @return the port gatord listens on, on the target */
-	int getGatorPortNumeric();
+    /** @return the port gatord listens on, on the target */
+    int getGatorPortNumeric();
 
-	/** @return the path of gatord on the target */
-	@NonNull
-	String getGatorPath();
+    /** @return the path of gatord on the target */
+    @NonNull
+    String getGatorPath();
 
-	/** @return {@code true} if the gatord settings are the defaults, not edited by the user */
-	boolean isFromDefaults();
+    /** @return {@code true} if the gatord settings are the defaults, not edited by the user */
+    boolean isFromDefaults();
 
-	/** @return user@host:port */
-	@NonNull
-	String getTargetAddress();
+    /** @return user@host:port */
+    @NonNull
+    String getTargetAddress();
 }

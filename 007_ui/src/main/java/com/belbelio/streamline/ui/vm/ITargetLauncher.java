@@ -6,7 +6,7 @@ import org.eclipse.jdt.annotation.NonNull;
  * A target a capture can be started on; cheap to create, it does no I/O until launched.
  */
 public interface ITargetLauncher {
-	/** @return a short text naming the target, for titles and lists */
-	@NonNull
-	String getDescription();
+    /** @return a short text naming the target, for titles and lists */
+    @NonNull
+    String getDescription();
 }

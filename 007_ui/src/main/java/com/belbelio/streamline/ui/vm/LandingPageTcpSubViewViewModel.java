@@ -14,66 +14,66 @@ import org.eclipse.jdt.annotation.Nullable;
  * fields.
  */
 public final class LandingPageTcpSubViewViewModel implements ILandingPageTcpSubViewViewModel {
-	/** The port gatord listens on by default. */
-	public static final @NonNull String DEFAULT_PORT = "8080"; //$NON-NLS-1$
+    /** The port gatord listens on by default. */
+    public static final @NonNull String DEFAULT_PORT = "8080";
 
-	private final @NonNull SimpleStringProperty host = new SimpleStringProperty(""); //$NON-NLS-1$
-	private final @NonNull SimpleStringProperty port = new SimpleStringProperty(DEFAULT_PORT);
-	private final @NonNull SimpleStringProperty commandArguments = new SimpleStringProperty(""); //$NON-NLS-1$
-	private final @NonNull SimpleStringProperty deviceAlias = new SimpleStringProperty(""); //$NON-NLS-1$
-	private final @NonNull SimpleBooleanProperty ssl = new SimpleBooleanProperty(false);
-	private final @NonNull ObjectBinding<@Nullable ITcpTargetLauncher> activeTargetLauncher;
+    private final @NonNull SimpleStringProperty host = new SimpleStringProperty("");
+    private final @NonNull SimpleStringProperty port = new SimpleStringProperty(DEFAULT_PORT);
+    private final @NonNull SimpleStringProperty commandArguments = new SimpleStringProperty("");
+    private final @NonNull SimpleStringProperty deviceAlias = new SimpleStringProperty("");
+    private final @NonNull SimpleBooleanProperty ssl = new SimpleBooleanProperty(false);
+    private final @NonNull ObjectBinding<@Nullable ITcpTargetLauncher> activeTargetLauncher;
 
-	/**
-	 * @param actionsHandler the view API
-	 * @param launcherFactory makes the launcher from the fields
-	 * @param adbPathModel the adb path model
-	 */
-	public LandingPageTcpSubViewViewModel(@NonNull ILandingPageActionHandler actionsHandler,
-			LandingPageSceneViewModel.@NonNull ITcpTargetLauncherFactory launcherFactory,
-			@NonNull ILandingPageAdbPathPreferenceModel adbPathModel) {
-		activeTargetLauncher = Bindings.createObjectBinding(() -> launcherFactory.create(text(host), text(port),
-				text(commandArguments), text(deviceAlias), ssl.get()), host, port, commandArguments, deviceAlias, ssl);
-	}
+    /**
+     * @param actionsHandler the view API
+     * @param launcherFactory makes the launcher from the fields
+     * @param adbPathModel the adb path model
+     */
+    public LandingPageTcpSubViewViewModel(@NonNull ILandingPageActionHandler actionsHandler,
+            LandingPageSceneViewModel.@NonNull ITcpTargetLauncherFactory launcherFactory,
+            @NonNull ILandingPageAdbPathPreferenceModel adbPathModel) {
+        activeTargetLauncher = Bindings.createObjectBinding(() -> launcherFactory.create(text(host), text(port),
+                text(commandArguments), text(deviceAlias), ssl.get()), host, port, commandArguments, deviceAlias, ssl);
+    }
 
-	private static @NonNull String text(@NonNull SimpleStringProperty p) {
-		String s = p.get();
-		return s == null ? "" : s.trim(); //$NON-NLS-1$
-	}
+    private static @NonNull String text(@NonNull SimpleStringProperty p) {
+        String s = p.get();
+        return s == null ? "" : s.trim();
+    }
 
-	@Override
-	public @NonNull ObservableObjectValue<@Nullable ITcpTargetLauncher> activeTargetLauncherProperty() {
-		return activeTargetLauncher;
-	}
+    @Override
+    public @NonNull ObservableObjectValue<@Nullable ITcpTargetLauncher> activeTargetLauncherProperty() {
+        return activeTargetLauncher;
+    }
 
-	@Override
-	public void setSelectedDeviceIfPresent(@NonNull ITargetDevice device) {
-		deviceAlias.set(device.getDescription());
-		host.set(device.getTargetAddress());
-	}
+    @Override
+    public void setSelectedDeviceIfPresent(@NonNull ITargetDevice device) {
+        deviceAlias.set(device.getDescription());
+        host.set(device.getTargetAddress());
+    }
 
-	@Override
-	public @NonNull SimpleStringProperty hostProperty() {
-		return host;
-	}
+    @Override
+    public @NonNull SimpleStringProperty hostProperty() {
+        return host;
+    }
 
-	@Override
-	public @NonNull SimpleStringProperty portProperty() {
-		return port;
-	}
+    @Override
+    public @NonNull SimpleStringProperty portProperty() {
+        return port;
+    }
 
-	@Override
-	public @NonNull SimpleStringProperty commandArgumentsProperty() {
-		return commandArguments;
-	}
+    @Override
+    public @NonNull SimpleStringProperty commandArgumentsProperty() {
+        return commandArguments;
+    }
 
-	@Override
-	public @NonNull SimpleStringProperty deviceAliasProperty() {
-		return deviceAlias;
-	}
+    @Override
+    public @NonNull SimpleStringProperty deviceAliasProperty() {
+        return deviceAlias;
+    }
 
-	@Override
-	public @NonNull SimpleBooleanProperty sslProperty() {
-		return ssl;
-	}
+    @Override
+    public @NonNull SimpleBooleanProperty sslProperty() {
+        return ssl;
+    }
 }

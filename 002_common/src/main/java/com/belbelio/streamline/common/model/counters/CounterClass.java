@@ -5,13 +5,13 @@ import org.eclipse.jdt.annotation.Nullable;
 /** How the values of a counter are to be understood; {@link #toString()} gives its XML value. */
 public enum CounterClass {
     /** Each value is the change since the previous one */
-    DELTA("delta"), //$NON-NLS-1$
+    DELTA("delta"),
     /** Each value is the current level */
-    ABSOLUTE("absolute"), //$NON-NLS-1$
+    ABSOLUTE("absolute"),
     /** A single value for the whole capture */
-    CONSTANT("constant"), //$NON-NLS-1$
+    CONSTANT("constant"),
     /** Values are activity switches */
-    ACTIVITY("activity"); //$NON-NLS-1$
+    ACTIVITY("activity");
 
     private final String xmlValue;
 

@@ -5,9 +5,9 @@ import org.eclipse.jdt.annotation.Nullable;
 /** How the values of a counter are combined for display; {@link #toString()} gives its XML value. */
 public enum CounterDisplay {
     /** Values are summed */
-    ACCUMULATE("accumulate"), //$NON-NLS-1$
+    ACCUMULATE("accumulate"),
     /** Values are averaged */
-    AVERAGE("average"); //$NON-NLS-1$
+    AVERAGE("average");
 
     private final String xmlValue;
 

@@ -5,9 +5,9 @@ import org.eclipse.jdt.annotation.Nullable;
 /** Whether a counter has one series per core or one for the system. */
 public enum CounterMode {
     /** One series per core */
-    PER_CORE("per-core"), //$NON-NLS-1$
+    PER_CORE("per-core"),
     /** One series for the whole system */
-    SYSTEM_WIDE("system-wide"); //$NON-NLS-1$
+    SYSTEM_WIDE("system-wide");
 
     /** The value of the mode attribute */
     public final String xmlValue;

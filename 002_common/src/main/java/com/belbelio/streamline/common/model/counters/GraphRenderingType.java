@@ -5,11 +5,11 @@ import org.eclipse.jdt.annotation.Nullable;
 /** How a counter's chart is drawn; {@link #toString()} gives its XML value. */
 public enum GraphRenderingType {
     /** The chart's own choice */
-    DEFAULT(""), //$NON-NLS-1$
+    DEFAULT(""),
     /** A line */
-    LINE("line"), //$NON-NLS-1$
+    LINE("line"),
     /** Bars */
-    BAR("bar"); //$NON-NLS-1$
+    BAR("bar");
 
     private final String xmlValue;
 

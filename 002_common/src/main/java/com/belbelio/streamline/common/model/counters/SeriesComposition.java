@@ -5,11 +5,11 @@ import org.eclipse.jdt.annotation.Nullable;
 /** How the series of one chart are put together; {@link #toString()} gives its XML value. */
 public enum SeriesComposition {
     /** The chart's own choice */
-    DEFAULT(""), //$NON-NLS-1$
+    DEFAULT(""),
     /** Series stacked on each other */
-    STACKED("stacked"), //$NON-NLS-1$
+    STACKED("stacked"),
     /** Series drawn over each other */
-    OVERLAY("overlay"); //$NON-NLS-1$
+    OVERLAY("overlay");
 
     private final String xmlValue;
 

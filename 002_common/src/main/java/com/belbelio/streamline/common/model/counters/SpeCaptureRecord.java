@@ -23,6 +23,6 @@ public class SpeCaptureRecord {
 
     @Override
     public String toString() {
-        return key + " (" + id + ")"; //$NON-NLS-1$ //$NON-NLS-2$
+        return key + " (" + id + ")";
     }
 }

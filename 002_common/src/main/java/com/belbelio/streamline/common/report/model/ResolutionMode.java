@@ -2,8 +2,8 @@ package com.belbelio.streamline.common.report.model;
 
 /** How finely a capture samples. */
 public enum ResolutionMode {
-	/** The usual sample rate */
-	NORMAL,
-	/** A higher sample rate */
-	HIGH
+    /** The usual sample rate */
+    NORMAL,
+    /** A higher sample rate */
+    HIGH
 }

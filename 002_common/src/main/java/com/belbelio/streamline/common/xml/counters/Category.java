@@ -52,13 +52,13 @@ public class Category implements Iterable<@NonNull StockCounter>, Comparable<@No
     public Category(@NonNull XMLParser in, @NonNull Predicate<@NonNull String> validCounter,
             @NonNull Map<String, CounterSet> counterSetsSoFar, @NonNull TIntObjectMap<String> clusters)
             throws IOException {
-        name = in.getAttribute("name", ""); //$NON-NLS-1$ //$NON-NLS-2$
-        counterSetAttribute = in.getAttribute("counter_set"); //$NON-NLS-1$
-        perCPU = in.isAttributeSet("per_cpu", false); //$NON-NLS-1$
-        supportsEventBasedSampling = in.isAttributeSet("supports_event_based_sampling", false); //$NON-NLS-1$
-        deviceInstance = in.getAttribute("device_instance"); //$NON-NLS-1$
-        dynamic = in.isAttributeSet("dynamic", false); //$NON-NLS-1$
-        maliDdkVersion = in.getAttribute("ddk_version"); //$NON-NLS-1$
+        name = in.getAttribute("name", "");
+        counterSetAttribute = in.getAttribute("counter_set");
+        perCPU = in.isAttributeSet("per_cpu", false);
+        supportsEventBasedSampling = in.isAttributeSet("supports_event_based_sampling", false);
+        deviceInstance = in.getAttribute("device_instance");
+        dynamic = in.isAttributeSet("dynamic", false);
+        maliDdkVersion = in.getAttribute("ddk_version");
         final String setName = counterSetAttribute;
         CounterSet set = (setName != null) ? counterSetsSoFar.get(setName) : null;
         if (set != null) {
@@ -69,10 +69,10 @@ public class Category implements Iterable<@NonNull StockCounter>, Comparable<@No
         final String marker = in.getMarker();
         String tag;
         while ((tag = in.nextTag(marker)) != null) {
-            if ("option_set".equals(tag)) { //$NON-NLS-1$
+            if ("option_set".equals(tag)) {
                 OptionSet optionSet = new OptionSet(in);
                 optionSets.put(optionSet.getName(), optionSet);
-            } else if ("event".equals(tag)) { //$NON-NLS-1$
+            } else if ("event".equals(tag)) {
                 try {
                     StockCounter counter = new StockCounter(in, this, clusters, counterSetsSoFar::get);
                     if (counter.isValid(validCounter)) {

@@ -24,22 +24,22 @@ public class CounterSet extends AbstractList<@NonNull String> {
 
     public CounterSet(@NonNull XMLParser in, @NonNull Predicate<@NonNull String> validCounter)
             throws IOException, BadXmlException {
-        String setName = in.getAttribute("name"); //$NON-NLS-1$
+        String setName = in.getAttribute("name");
         int count;
         try {
-            count = in.getIntegerAttribute("count", -1); //$NON-NLS-1$
+            count = in.getIntegerAttribute("count", -1);
         } catch (NumberFormatException e) {
             count = -1;
         }
-        String setTitle = in.getAttribute("title"); //$NON-NLS-1$
+        String setTitle = in.getAttribute("title");
         in.skip();
         if (setName == null || setName.isEmpty() || count < 0) {
-            throw new BadXmlException("counter_set needs a name and a count"); //$NON-NLS-1$
+            throw new BadXmlException("counter_set needs a name and a count");
         }
         name = setName;
         title = (setTitle != null) ? setTitle : setName;
         for (int i = 0; i < count; ++i) {
-            String counter = name + "_cnt" + i; //$NON-NLS-1$
+            String counter = name + "_cnt" + i;
             if (validCounter.test(counter)) {
                 counters.add(counter);
             }

@@ -15,8 +15,8 @@ public final class Option {
     private final long eventDelta;
 
     public Option(@NonNull XMLParser in) throws IOException {
-        name = in.getAttribute("name", ""); //$NON-NLS-1$ //$NON-NLS-2$
-        eventDelta = in.hasAttribute("event_delta") ? in.getLongAttribute("event_delta") : 0; //$NON-NLS-1$ //$NON-NLS-2$
+        name = in.getAttribute("name", "");
+        eventDelta = in.hasAttribute("event_delta") ? in.getLongAttribute("event_delta") : 0;
         in.skip();
     }
 

@@ -16,11 +16,11 @@ public final class OptionSet {
     private final @NonNull List<@NonNull Option> options = new ArrayList<>();
 
     public OptionSet(@NonNull XMLParser in) throws IOException {
-        name = in.getAttribute("name", ""); //$NON-NLS-1$ //$NON-NLS-2$
+        name = in.getAttribute("name", "");
         String marker = in.getMarker();
         String tag;
         while ((tag = in.nextTag(marker)) != null) {
-            if ("option".equals(tag)) { //$NON-NLS-1$
+            if ("option".equals(tag)) {
                 options.add(new Option(in));
             } else {
                 in.skip();

@@ -22,7 +22,7 @@ public final class TargetCounter {
 
     /** The key of a counter name programmed with an event, e.g. "X_cnt0/0x11" */
     public static @NonNull String computeKey(@NonNull String counterName, long event) {
-        return counterName + "/0x" + Long.toHexString(event); //$NON-NLS-1$
+        return counterName + "/0x" + Long.toHexString(event);
     }
 
     /**
@@ -55,6 +55,6 @@ public final class TargetCounter {
                 }
             }
         }
-        return derivedFrom.getTitle() + ": " + derivedFrom.getQualifiedName(option, null); //$NON-NLS-1$
+        return derivedFrom.getTitle() + ": " + derivedFrom.getQualifiedName(option, null);
     }
 }

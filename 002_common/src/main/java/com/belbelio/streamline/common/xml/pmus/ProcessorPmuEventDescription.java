@@ -14,41 +14,41 @@ import org.eclipse.jdt.annotation.NonNull;
  * {@code <category>} that names a counter set.
  */
 public record ProcessorPmuEventDescription(int event, @NonNull String title, @NonNull String name,
-		@NonNull String description) {
+        @NonNull String description) {
 
-	/**
-	 * Reads the PMU events of an events.xml.
-	 *
-	 * @return event descriptions by event number, by lower-case counter set name
-	 */
-	public static @NonNull Map<@NonNull String, @NonNull Map<@NonNull Integer, @NonNull ProcessorPmuEventDescription>> loadEventsXml(
-			@NonNull InputStream inputStream) throws IOException {
-		Map<@NonNull String, @NonNull Map<@NonNull Integer, @NonNull ProcessorPmuEventDescription>> result = new HashMap<>();
-		try (XMLParser in = new XMLParser(inputStream)) {
-			String tag;
-			while ((tag = in.nextTag()) != null) {
-				if (!"category".equals(tag)) { //$NON-NLS-1$
-					continue;
-				}
-				String counterSet = in.getAttribute("counter_set"); //$NON-NLS-1$
-				if (counterSet == null) {
-					in.skip();
-					continue;
-				}
-				Map<Integer, ProcessorPmuEventDescription> events = result.computeIfAbsent(counterSet.toLowerCase(),
-						k -> new HashMap<>());
-				String marker = in.getMarker();
-				while ((tag = in.nextTag(marker)) != null) {
-					if ("event".equals(tag) && in.hasAttribute("event")) { //$NON-NLS-1$ //$NON-NLS-2$
-						int event = (int) in.getLongAttribute("event"); //$NON-NLS-1$
-						events.put(Integer.valueOf(event), new ProcessorPmuEventDescription(event,
-								in.getAttribute("title", ""), in.getAttribute("name", ""), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-								in.getAttribute("description", ""))); //$NON-NLS-1$ //$NON-NLS-2$
-					}
-					in.skip();
-				}
-			}
-		}
-		return result;
-	}
+    /**
+     * Reads the PMU events of an events.xml.
+     *
+     * @return event descriptions by event number, by lower-case counter set name
+     */
+    public static @NonNull Map<@NonNull String, @NonNull Map<@NonNull Integer, @NonNull ProcessorPmuEventDescription>> loadEventsXml(
+            @NonNull InputStream inputStream) throws IOException {
+        Map<@NonNull String, @NonNull Map<@NonNull Integer, @NonNull ProcessorPmuEventDescription>> result = new HashMap<>();
+        try (XMLParser in = new XMLParser(inputStream)) {
+            String tag;
+            while ((tag = in.nextTag()) != null) {
+                if (!"category".equals(tag)) {
+                    continue;
+                }
+                String counterSet = in.getAttribute("counter_set");
+                if (counterSet == null) {
+                    in.skip();
+                    continue;
+                }
+                Map<Integer, ProcessorPmuEventDescription> events = result.computeIfAbsent(counterSet.toLowerCase(),
+                        k -> new HashMap<>());
+                String marker = in.getMarker();
+                while ((tag = in.nextTag(marker)) != null) {
+                    if ("event".equals(tag) && in.hasAttribute("event")) {
+                        int event = (int) in.getLongAttribute("event");
+                        events.put(Integer.valueOf(event), new ProcessorPmuEventDescription(event,
+                                in.getAttribute("title", ""), in.getAttribute("name", ""),
+                                in.getAttribute("description", "")));
+                    }
+                    in.skip();
+                }
+            }
+        }
+        return result;
+    }
 }

@@ -50,7 +50,7 @@ public final class SpeFilterConfiguration {
 	/** @throws IllegalArgumentException when not in 0..{@link #MAX_MIN_LATENCY} */
 	public void setMinLatency(int minLatency) {
 		if (minLatency < 0 || minLatency > MAX_MIN_LATENCY) {
-			throw new IllegalArgumentException("SPE minimum latency must be 0.." + MAX_MIN_LATENCY + ", was " //$NON-NLS-1$ //$NON-NLS-2$
+			throw new IllegalArgumentException("SPE minimum latency must be 0.." + MAX_MIN_LATENCY + ", was "
 					+ minLatency);
 		}
 		this.minLatency = minLatency;

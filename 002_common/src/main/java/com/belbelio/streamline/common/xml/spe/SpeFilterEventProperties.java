@@ -31,6 +31,6 @@ public final class SpeFilterEventProperties extends AbstractSpeEventProperties {
 
 	@Override
 	public String toString() {
-		return getName() + "@" + bitPosition; //$NON-NLS-1$
+		return getName() + "@" + bitPosition;
 	}
 }

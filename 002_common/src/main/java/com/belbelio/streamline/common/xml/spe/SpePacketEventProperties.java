@@ -70,6 +70,6 @@ public final class SpePacketEventProperties extends AbstractSpeEventProperties {
 
 	@Override
 	public String toString() {
-		return getName() + "@" + bit; //$NON-NLS-1$
+		return getName() + "@" + bit;
 	}
 }

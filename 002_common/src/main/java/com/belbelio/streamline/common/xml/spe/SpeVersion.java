@@ -5,7 +5,7 @@ import org.eclipse.jdt.annotation.NonNull;
 /** An SPE architecture version "major.minor", e.g. "1.2". */
 public final class SpeVersion implements Comparable<@NonNull SpeVersion> {
 	/** SPE v1.2, which added the inverted event filter */
-	public static final @NonNull SpeVersion V1P2 = new SpeVersion("1.2"); //$NON-NLS-1$
+	public static final @NonNull SpeVersion V1P2 = new SpeVersion("1.2");
 
 	private final int major;
 	private final int minor;
@@ -43,6 +43,6 @@ public final class SpeVersion implements Comparable<@NonNull SpeVersion> {
 
 	@Override
 	public String toString() {
-		return major + "." + minor; //$NON-NLS-1$
+		return major + "." + minor;
 	}
 }

@@ -9,5 +9,5 @@ import org.eclipse.jdt.annotation.NonNull;
  * debuggable.
  */
 public record AdbInstalledPackage(@NonNull String location, @NonNull String name,
-		@NonNull Set<@NonNull String> activities, boolean debuggable) {
+        @NonNull Set<@NonNull String> activities, boolean debuggable) {
 }

@@ -11,12 +11,12 @@ import org.eclipse.jdt.annotation.NonNull;
  */
 @FunctionalInterface
 public interface IJSch {
-	static @NonNull IJSch wrap(@NonNull JSch jsch) {
-		return jsch::getSession;
-	}
+    static @NonNull IJSch wrap(@NonNull JSch jsch) {
+        return jsch::getSession;
+    }
 
-	/**
-	 * @return an unconnected session for the user at the host and port
-	 */
-	@NonNull Session getSession(@NonNull String username, @NonNull String host, int port) throws JSchException;
+    /**
+     * @return an unconnected session for the user at the host and port
+     */
+    @NonNull Session getSession(@NonNull String username, @NonNull String host, int port) throws JSchException;
 }

@@ -18,31 +18,31 @@ import org.eclipse.jdt.annotation.NonNull;
  * The part of the sshj client used here.
  */
 public interface ISSHClient extends Closeable {
-	void setConnectTimeout(int timeout);
+    void setConnectTimeout(int timeout);
 
-	void setTimeout(int timeout);
+    void setTimeout(int timeout);
 
-	void addHostKeyVerifier(@NonNull HostKeyVerifier verifier);
+    void addHostKeyVerifier(@NonNull HostKeyVerifier verifier);
 
-	void connect(@NonNull String hostname, int port) throws IOException;
+    void connect(@NonNull String hostname, int port) throws IOException;
 
-	void authPassword(@NonNull String username, @NonNull String password) throws UserAuthException, TransportException;
+    void authPassword(@NonNull String username, @NonNull String password) throws UserAuthException, TransportException;
 
-	@NonNull KeyProvider loadKeys(@NonNull String location) throws IOException;
+    @NonNull KeyProvider loadKeys(@NonNull String location) throws IOException;
 
-	void authPublickey(@NonNull String username, @NonNull KeyProvider... keyProviders)
-			throws UserAuthException, TransportException;
+    void authPublickey(@NonNull String username, @NonNull KeyProvider... keyProviders)
+            throws UserAuthException, TransportException;
 
-	boolean isConnected();
+    boolean isConnected();
 
-	void disconnect() throws IOException;
+    void disconnect() throws IOException;
 
-	@NonNull Session startSession() throws IOException;
+    @NonNull Session startSession() throws IOException;
 
-	@NonNull ISFTPClient newSFTPClient() throws IOException;
+    @NonNull ISFTPClient newSFTPClient() throws IOException;
 
-	/**
-	 * @return a forwarder of the connections accepted on the server socket to the remote host and port
-	 */
-	@NonNull LocalPortForwarder newLocalPortForwarder(@NonNull Parameters parameters, @NonNull ServerSocket serverSocket);
+    /**
+     * @return a forwarder of the connections accepted on the server socket to the remote host and port
+     */
+    @NonNull LocalPortForwarder newLocalPortForwarder(@NonNull Parameters parameters, @NonNull ServerSocket serverSocket);
 }

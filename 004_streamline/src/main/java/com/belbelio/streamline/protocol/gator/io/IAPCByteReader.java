@@ -41,7 +41,7 @@ public interface IAPCByteReader {
         byte b;
         do {
             if (shift >= 70) {
-                throw new IOException("Packed value too long"); //$NON-NLS-1$
+                throw new IOException("Packed value too long");
             }
             b = get();
             result |= (long) (b & 0x7f) << shift;
@@ -56,7 +56,7 @@ public interface IAPCByteReader {
     default int getPackedInt() throws IOException {
         final long value = getPackedLong();
         if (value != (int) value) {
-            throw new IOException("Packed value out of int range: " + value); //$NON-NLS-1$
+            throw new IOException("Packed value out of int range: " + value);
         }
         return (int) value;
     }

@@ -34,7 +34,7 @@ public final class TaggedRecordListProperty<R, X> implements ITaggedRecordListPr
             final int tag = stream.getPackedInt();
             final ITaggedMessageRecordCodec<? extends R, X> codec = codecs.get(Integer.valueOf(tag));
             if (codec == null) {
-                throw new IOException("Unknown tag " + tag + " in " + name); //$NON-NLS-1$ //$NON-NLS-2$
+                throw new IOException("Unknown tag " + tag + " in " + name);
             }
             consumer.accept(codec.decode(tag, context, stream));
         }

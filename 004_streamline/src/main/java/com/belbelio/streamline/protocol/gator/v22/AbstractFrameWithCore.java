@@ -9,7 +9,7 @@ import org.eclipse.jdt.annotation.NonNull;
  * A frame whose body starts with the cpu it comes from.
  */
 public abstract class AbstractFrameWithCore {
-    public static final @NonNull IIntProperty PROPERTY_CPU = new PackedIntProperty("cpu"); //$NON-NLS-1$
+    public static final @NonNull IIntProperty PROPERTY_CPU = new PackedIntProperty("cpu");
 
     public final int cpu;
 

@@ -39,7 +39,7 @@ public final class BlockCounterFrame extends AbstractFrameWithCore implements IM
         INSTANCE;
 
         public static final @NonNull IRecordListProperty<BlockCounterRecord, @NonNull IMessageCodecContextV22> PROPERTY_RECORDS = new SingleRecordListProperty<>(
-                "records", BlockCounterRecord.Codec.INSTANCE); //$NON-NLS-1$
+                "records", BlockCounterRecord.Codec.INSTANCE);
 
         @Override
         public void decode(int token, @NonNull IMessageCodecContextV22 context, @NonNull IAPCByteReader stream,
@@ -68,8 +68,8 @@ public final class BlockCounterFrame extends AbstractFrameWithCore implements IM
         public enum Codec implements IMessageRecordCodec<BlockCounterRecord, @NonNull IMessageCodecContextV22> {
             INSTANCE;
 
-            public static final @NonNull IIntProperty PROPERTY_KEY = new PackedIntProperty("key"); //$NON-NLS-1$
-            public static final @NonNull ILongProperty PROPERTY_VALUE = new PackedLongProperty("value"); //$NON-NLS-1$
+            public static final @NonNull IIntProperty PROPERTY_KEY = new PackedIntProperty("key");
+            public static final @NonNull ILongProperty PROPERTY_VALUE = new PackedLongProperty("value");
 
             @Override
             public @NonNull BlockCounterRecord decode(@NonNull IMessageCodecContextV22 context,

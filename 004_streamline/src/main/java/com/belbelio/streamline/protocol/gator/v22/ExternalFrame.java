@@ -28,7 +28,7 @@ public final class ExternalFrame implements IMessage<ExternalFrame.Codec> {
     public static final int TOKEN_DATA = 1;
     public static final int TOKEN_CLOSE = 2;
 
-    public static final @NonNull IIntProperty PROPERTY_FD = new PackedIntProperty("fd"); //$NON-NLS-1$
+    public static final @NonNull IIntProperty PROPERTY_FD = new PackedIntProperty("fd");
 
     public interface IExternalFrameConsumer {
         @NonNull
@@ -49,7 +49,7 @@ public final class ExternalFrame implements IMessage<ExternalFrame.Codec> {
         INSTANCE;
 
         public static final @NonNull ITaggedRecordListProperty<IExternalFrameRecord, @NonNull IMessageCodecContextV22> PROPERTY_RECORDS = new TaggedRecordListProperty<>(
-                "records", RecordCodec.DATA, RecordCodec.CLOSE); //$NON-NLS-1$
+                "records", RecordCodec.DATA, RecordCodec.CLOSE);
 
         @Override
         public void decode(int token, @NonNull IMessageCodecContextV22 context, @NonNull IAPCByteReader stream,
@@ -75,7 +75,7 @@ public final class ExternalFrame implements IMessage<ExternalFrame.Codec> {
     public enum RecordCodec implements ITaggedMessageRecordCodec<IExternalFrameRecord, @NonNull IMessageCodecContextV22> {
         DATA(TOKEN_DATA), CLOSE(TOKEN_CLOSE);
 
-        public static final @NonNull ByteBlobProperty PROPERTY_DATA = new ByteBlobProperty("data"); //$NON-NLS-1$
+        public static final @NonNull ByteBlobProperty PROPERTY_DATA = new ByteBlobProperty("data");
 
         private final int token;
 

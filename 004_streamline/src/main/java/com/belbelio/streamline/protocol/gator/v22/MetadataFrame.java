@@ -36,7 +36,7 @@ public final class MetadataFrame implements IMessage<MetadataFrame.Codec> {
         INSTANCE;
 
         public static final @NonNull IRecordListProperty<Record, @NonNull IMessageCodecContextV22> PROPERTY_RECORDS = new SingleRecordListProperty<>(
-                "records", Record.Codec.INSTANCE); //$NON-NLS-1$
+                "records", Record.Codec.INSTANCE);
 
         @Override
         public void decode(int token, @NonNull IMessageCodecContextV22 context, @NonNull IAPCByteReader stream,
@@ -63,8 +63,8 @@ public final class MetadataFrame implements IMessage<MetadataFrame.Codec> {
         public enum Codec implements IMessageRecordCodec<Record, @NonNull IMessageCodecContextV22> {
             INSTANCE;
 
-            public static final @NonNull IObjectProperty<String> PROPERTY_KEY = new GatorStringProperty("key"); //$NON-NLS-1$
-            public static final @NonNull IObjectProperty<String> PROPERTY_VALUE = new GatorStringProperty("value"); //$NON-NLS-1$
+            public static final @NonNull IObjectProperty<String> PROPERTY_KEY = new GatorStringProperty("key");
+            public static final @NonNull IObjectProperty<String> PROPERTY_VALUE = new GatorStringProperty("value");
 
             @Override
             public @NonNull Record decode(@NonNull IMessageCodecContextV22 context, @NonNull IAPCByteReader stream)

@@ -27,6 +27,6 @@ public final class APCFrameAddressWithVmUIDAndTimestamp implements Comparable<AP
 
     @Override
     public String toString() {
-        return String.format("%d: %s (vm %d)", Long.valueOf(timestamp), address, Long.valueOf(vmUID)); //$NON-NLS-1$
+        return String.format("%d: %s (vm %d)", Long.valueOf(timestamp), address, Long.valueOf(vmUID));
     }
 }

@@ -54,6 +54,6 @@ public final class APCFrameAddress implements Comparable<APCFrameAddress> {
 
     @Override
     public String toString() {
-        return String.format("%s@%d+%d", file, Long.valueOf(offset), Integer.valueOf(length)); //$NON-NLS-1$
+        return String.format("%s@%d+%d", file, Long.valueOf(offset), Integer.valueOf(length));
     }
 }

@@ -21,7 +21,7 @@ public final class APCFrameLoader implements Closeable {
     public byte @NonNull [] load(@NonNull APCFrameAddress address) throws IOException {
         RandomAccessFile file = files.get(address.file);
         if (file == null) {
-            file = new RandomAccessFile(address.file.file, "r"); //$NON-NLS-1$
+            file = new RandomAccessFile(address.file.file, "r");
             files.put(address.file, file);
         }
         final byte[] data = new byte[address.length];

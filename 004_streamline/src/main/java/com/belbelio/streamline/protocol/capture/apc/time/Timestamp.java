@@ -46,6 +46,6 @@ public final class Timestamp implements Comparable<Timestamp> {
 
     @Override
     public String toString() {
-        return clockSource + ":" + timestamp; //$NON-NLS-1$
+        return clockSource + ":" + timestamp;
     }
 }

@@ -33,6 +33,6 @@ public final class ExternalProtocolChannel implements Comparable<ExternalProtoco
 
     @Override
     public String toString() {
-        return String.format("ExternalProtocolChannel(%d, %d)", Long.valueOf(vmUID), Integer.valueOf(fd)); //$NON-NLS-1$
+        return String.format("ExternalProtocolChannel(%d, %d)", Long.valueOf(vmUID), Integer.valueOf(fd));
     }
 }
