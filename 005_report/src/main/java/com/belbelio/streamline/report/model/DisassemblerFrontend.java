@@ -117,7 +117,7 @@ public class DisassemblerFrontend implements AutoCloseable
     private final @Nullable RosettaDisassembler rosettaDisasm;
     private final @NonNull Disassembler icodecDisasm;
 
-    private final @NonNull com.belbelio.debug.icodec.swig.Architecture icodecArch32, icodecArch64;
+    private final com.belbelio.debug.icodec.swig.@NonNull Architecture icodecArch32, icodecArch64;
     private final @NonNull IInstructionCounterFunctions functions;
 
     public DisassemblerFrontend(@NonNull IInstructionCounterFunctions functions)

@@ -17,7 +17,7 @@ public interface IImagesAndSourcesLocator {
      * @return the Source file List of File and function relationships
      */
     @NonNull
-    List<@NonNull ISourceFile> getFiles();
+    List<? extends @NonNull ISourceFile> getFiles();
 
     /**
      * Get the file for the specified ID.

@@ -7,6 +7,7 @@ import java.util.BitSet;
 import java.util.Collection;
 
 import org.eclipse.jdt.annotation.NonNull;
+import org.eclipse.jdt.annotation.Nullable;
 
 /** A source file from a {@link IImagesAndSourcesLocator}. */
 public interface ISourceFile extends IExtractable, IBasicSourceReference, Comparable<ISourceFile> {
@@ -100,6 +101,26 @@ public interface ISourceFile extends IExtractable, IBasicSourceReference, Compar
     public int getIndex();
 
     public int getImageIndex();
+
+    /**
+     * @return the first entry of this file in the line map
+     */
+    int getIndexOffset();
+
+    /**
+     * @return the number of entries of this file in the line map
+     */
+    int getIndexCount();
+
+    /**
+     * @return the function that holds the line, or null
+     */
+    @Nullable IFunction getFunction(int line);
+
+    /**
+     * @return {@code true} if the line is inlined into its function
+     */
+    boolean isInlined(int line);
 
     /**
      * Returns the name of the file. e.g. stdio.h

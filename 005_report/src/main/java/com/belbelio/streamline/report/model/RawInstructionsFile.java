@@ -355,7 +355,7 @@ public class RawInstructionsFile implements IRawInstructionsFile {
     private @Nullable DisassemblerFrontend mDisasm;
 
     /** The images containing the instructions */
-    private final @NonNull ImagesAndSourcesLocator imagesFile;
+    private final @NonNull IImagesAndSourcesLocator imagesFile;
     /** The counter functions used by the images file */
     private final @NonNull IInstructionCounterFunctions functions;
     /** The static file containing the icounters information */
@@ -373,7 +373,7 @@ public class RawInstructionsFile implements IRawInstructionsFile {
      * @throws IOException if some error occurs during loading the file
      * @throws InterruptedException if the user cancelled opening the file
      */
-    public RawInstructionsFile(@NonNull File reportDirectory, @NonNull ImagesAndSourcesLocator imagesFile,
+    public RawInstructionsFile(@NonNull File reportDirectory, @NonNull IImagesAndSourcesLocator imagesFile,
             @NonNull IInstructionCounterFunctions functions, @NonNull IProgressTracker tracker)
             throws IOException, InterruptedException {
         tracker.setSubTaskTitle(Messages.INSTRUCTIONS);
@@ -614,7 +614,7 @@ public class RawInstructionsFile implements IRawInstructionsFile {
             @Nullable
             ISourceFile originalSourceFile = getOriginalSourceFile(index);
             @Nullable
-            ISourceFile inlineSourceFile = getInlineSourceFile(index);
+            ISourceFile inlineSourceFile = isInlined(index) ? getInlineSourceFile(index) : null;
 
             // Get the type...
             boolean thumb = isThumbOpcode(index);

@@ -52,7 +52,7 @@ public final class SamplesData implements Comparable<SamplesData> {
         assert function != null && function == mFunction;
 
         // Add the data
-        mData.put(callPath, samples);
+        mData.adjustOrPutValue(callPath, samples, samples);
 
         // Keep a total
         mTotal += samples;

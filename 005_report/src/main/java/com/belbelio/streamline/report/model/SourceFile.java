@@ -1,6 +1,7 @@
 package com.belbelio.streamline.report.model;
 
 import com.belbelio.streamline.common.utility.io.FilePath;
+import com.belbelio.streamline.report.model.icounters.ISourcefileLineMap;
 import com.belbelio.streamline.report.model.uids.IUniqueThreadID;
 
 import java.io.File;
@@ -9,6 +10,7 @@ import java.util.BitSet;
 import java.util.Collection;
 
 import org.eclipse.jdt.annotation.NonNull;
+import org.eclipse.jdt.annotation.Nullable;
 
 /**
  * Sources are ordered and compared by the path built from their unadjusted source directory, not
@@ -36,8 +38,15 @@ public final class SourceFile implements ISourceFile {
 
 	private final @NonNull ArrayList<IFunction> functions = new ArrayList<>();
 
-	public SourceFile(@NonNull IImagesAndSourcesLocator dbFile) {
+	/** The line map, and this file's entries in it */
+	private final @NonNull ISourcefileLineMap lineMap;
+	private final int indexOffset, indexCount;
+
+	public SourceFile(@NonNull IImagesAndSourcesLocator dbFile, @NonNull ISourcefileLineMap lineMap) {
 		this.imagesFile = dbFile;
+		this.lineMap = lineMap;
+		this.indexOffset = 0;
+		this.indexCount = 0;
 		this.name = "<unknown>";
 		this.dirIndex = 0;
 		this.index = 0;
@@ -47,9 +56,13 @@ public final class SourceFile implements ISourceFile {
 		this.unadjustedFullPath = FilePath.getFullPath(dbFile.getUnadjustedSourceDirectory(dirIndex), name);
 	}
 
-	public SourceFile(@NonNull IImagesAndSourcesLocator imagesFile, int sourceIndex, @NonNull String name,
-			int sourceDirIndex, int imageIndex, long timestamp) {
+	public SourceFile(@NonNull IImagesAndSourcesLocator imagesFile, @NonNull ISourcefileLineMap lineMap,
+			int sourceIndex, @NonNull String name, int sourceDirIndex, int imageIndex, int indexOffset, int indexCount,
+			long timestamp) {
 		this.imagesFile = imagesFile;
+		this.lineMap = lineMap;
+		this.indexOffset = indexOffset;
+		this.indexCount = indexCount;
 		this.name = name;
 		this.dirIndex = sourceDirIndex;
 		this.index = sourceIndex;
@@ -174,6 +187,26 @@ public final class SourceFile implements ISourceFile {
 	@Override
 	public int getIndex() {
 		return index;
+	}
+
+	@Override
+	public int getIndexOffset() {
+		return indexOffset;
+	}
+
+	@Override
+	public int getIndexCount() {
+		return indexCount;
+	}
+
+	@Override
+	public @Nullable IFunction getFunction(int line) {
+		return lineMap.getFunction(this, line);
+	}
+
+	@Override
+	public boolean isInlined(int line) {
+		return lineMap.isInlined(this, line);
 	}
 
 	@Override

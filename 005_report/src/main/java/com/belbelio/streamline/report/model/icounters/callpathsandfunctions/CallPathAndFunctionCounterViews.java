@@ -355,7 +355,7 @@ public final class CallPathAndFunctionCounterViews implements ICallPathAndFuncti
     @Override
     public boolean hasFunctionAnyData(@NonNull IFunction function) {
         final int id = function.getFunctionId();
-        final int index = mapFunctionId(id);
+        final int index = id - minFunctionId;
         if (index < 0 || index >= numFunctionIds || !functionIndexValid.get(index)) {
             return false;
         }
@@ -376,7 +376,7 @@ public final class CallPathAndFunctionCounterViews implements ICallPathAndFuncti
     @Override
     public @NonNull Iterator<@NonNull IInstructionCounterFunctionView> iterator() {
         // Iteration order follows the HashSet and is not stable.
-        return Collections.unmodifiableSet(activeFunctionViews).iterator();
+        return Collections.<@NonNull IInstructionCounterFunctionView>unmodifiableSet(activeFunctionViews).iterator();
     }
 
     @Override
