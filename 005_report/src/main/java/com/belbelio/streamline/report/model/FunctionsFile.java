@@ -71,8 +71,8 @@ public final class FunctionsFile implements IInstructionCounterFunctions {
                 functions.add(new FunctionImpl(instructions, functions.size(), row, false,
                         in.isAttributeSet("unknown"), in.getAttribute("name", ""), in.getAttribute("short"),
                         in.getAttribute("unmangled"), in.getIntegerAttribute("size"), row,
-                        in.getIntegerAttribute("last"), in.getIntegerAttribute("first_line"), in.getIntegerAttribute("last_line"),
-                        in.getIntegerAttribute("line"), in.getIntegerAttribute("column"),
+                        in.getIntegerAttribute("last"), in.getIntegerAttribute("first_line"),
+                        in.getIntegerAttribute("last_line"), in.getIntegerAttribute("line"), in.getIntegerAttribute("column"),
                         in.getIntegerAttribute("stack"), images.getFile(in.getIntegerAttribute("file")),
                         in.getLongAttribute("section"), images.getFile(in.getIntegerAttribute("image")),
                         in.getLongAttribute("address")));

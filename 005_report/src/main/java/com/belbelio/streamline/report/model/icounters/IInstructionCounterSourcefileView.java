@@ -48,7 +48,8 @@ public interface IInstructionCounterSourcefileView {
 	@NonNull LineDetails getLineDetails();
 
 	/** @return per function of the line, the counters of its instructions on the line */
-	@Nullable Pair<@NonNull IFunction, @NonNull IInstructionCounterSourceLineCounterSet> @Nullable [] getPerFunctionCounters();
+	@Nullable Pair<@NonNull IFunction, @NonNull IInstructionCounterSourceLineCounterSet> @Nullable []
+		getPerFunctionCounters();
 
 	@NonNull ISourceFile getSourceFile();
 }
