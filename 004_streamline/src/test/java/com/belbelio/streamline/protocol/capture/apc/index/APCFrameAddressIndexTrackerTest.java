@@ -7,6 +7,7 @@ import com.belbelio.streamline.protocol.capture.apc.io.APCFrameAddress;
 import com.belbelio.streamline.protocol.capture.apc.protocol.external.ExternalProtocolChannel;
 import com.belbelio.streamline.protocol.capture.apc.protocol.external.ExternalProtocolMessageProperties;
 import com.belbelio.streamline.protocol.capture.apc.time.ClockSource;
+import com.belbelio.streamline.protocol.capture.apc.time.ITimestampMapper;
 import com.belbelio.streamline.protocol.capture.apc.time.Timestamp;
 
 import java.io.File;
@@ -31,7 +32,17 @@ class APCFrameAddressIndexTrackerTest {
     void framesAreOrderedByMappedTime() throws Exception {
         // VM 1's clock runs 1000 ahead of VM 0's.
         final APCFrameAddressIndexTracker tracker = new APCFrameAddressIndexTracker(false,
-                vmUID -> (clockSource, time) -> time - 1000 * vmUID);
+                vmUID -> new ITimestampMapper() {
+                    @Override
+                    public long mapTimestamp(ClockSource clockSource, long time) {
+                        return time - 1000 * vmUID;
+                    }
+
+                    @Override
+                    public long mapSpeClock(int cpu, long cntvct) {
+                        throw new AssertionError();
+                    }
+                });
         tracker.frameTimestamp(at(0), 0, raw(50));
         tracker.frameTimestamp(at(0), 0, raw(40));
         tracker.frameTimestamp(at(20), 1, raw(1030));
