@@ -34,7 +34,11 @@ public interface IUniqueThreadTracker {
 
     void rename(long timestamp, @NonNull TaskId taskId, @NonNull String comm, boolean exec) throws IOException;
 
-    void exit(long timestamp, @NonNull TaskId taskId) throws IOException;
+    /**
+     * @return the unique thread that exited, not marked as seen
+     */
+    @NonNull
+    IUniqueThread exit(long timestamp, @NonNull TaskId taskId) throws IOException;
 
     void mmap(long timestamp, @NonNull TaskId taskId, long pgOff, long address, long length,
             @NonNull String filename) throws IOException;

@@ -566,7 +566,7 @@ public class PerfDataBufferPassTwoEventConsumer implements IPerfDataBufferEventC
                                 // Attribution only moves forward. A record with an earlier time
                                 // than the previous one stays with the current task.
                                 while ((mappedTimestamp >= nextSwitchInTimestamp) &&
-                                       (nextProcessIndex <= contextSwitchTimestamps.length)
+                                       (nextProcessIndex < contextSwitchTimestamps.length)
                                 ) {
 
                                     final TaskId nextTaskId = contextSwitchTimestampToIncomingTaskId.get(nextSwitchInTimestamp);
