@@ -2,6 +2,8 @@ package com.belbelio.streamline.protocol.gator.io;
 
 import java.io.IOException;
 
+import org.eclipse.jdt.annotation.NonNull;
+
 /**
  * Reads the little-endian and packed values of one frame. {@link #hasRemaining()} is false at the
  * end of the frame, which ends the lists that run to the end of a frame.
@@ -13,6 +15,11 @@ public interface IAPCByteReader {
      * Fills the whole array.
      */
     void get(byte[] dst) throws IOException;
+
+    /**
+     * Reads that many bytes; a count that is negative or beyond the frame's end is an IOException.
+     */
+    byte @NonNull [] getBytes(int count) throws IOException;
 
     int getLEInt() throws IOException;
 
@@ -34,7 +41,7 @@ public interface IAPCByteReader {
         byte b;
         do {
             if (shift >= 70) {
-                throw new IOException("Packed value too long"); //$NON-NLS-1$
+                throw new IOException("Packed value too long");
             }
             b = get();
             result |= (long) (b & 0x7f) << shift;
@@ -49,7 +56,7 @@ public interface IAPCByteReader {
     default int getPackedInt() throws IOException {
         final long value = getPackedLong();
         if (value != (int) value) {
-            throw new IOException("Packed value out of int range: " + value); //$NON-NLS-1$
+            throw new IOException("Packed value out of int range: " + value);
         }
         return (int) value;
     }

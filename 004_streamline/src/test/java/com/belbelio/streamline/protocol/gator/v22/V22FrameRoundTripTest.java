@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -50,7 +51,7 @@ class V22FrameRoundTripTest {
     private static final IMessageCodecContextPerfV22 CONTEXT = new IMessageCodecContextPerfV22() {
         @Override
         public int getProtocolVersionNo() {
-            return 900;
+            return 910;
         }
 
         @Override
@@ -123,6 +124,17 @@ class V22FrameRoundTripTest {
                 new ByteBufferAPCByteReader(Arrays.copyOf(bytes, bytes.length - 1)), recorder(IStreamingMessageConsumerPerfV22.class, new ArrayList<>())));
     }
 
+    @Test
+    void aCorruptLengthIsAProtocolError() throws Exception {
+        final ByteArrayOutputStreamAPCByteWriter writer = new ByteArrayOutputStreamAPCByteWriter();
+        for (int value : new int[] { ExternalFrame.TOKEN_DATA, 3, Integer.MAX_VALUE }) {
+            writer.writePackedInt(value);
+        }
+        assertThrows(ProtocolException.class, () -> ExternalFrame.Codec.INSTANCE.decode(ExternalFrame.Codec.INSTANCE.token(),
+                CONTEXT, new ByteBufferAPCByteReader(writer.data()), (ExternalFrame.IExternalFrameConsumer) recorder(
+                        ExternalFrame.IExternalFrameConsumer.class, new ArrayList<>())));
+    }
+
     /** A consumer of any of the frame consumer interfaces that notes each value it is given. */
     private static Object recorder(Class<?> type, List<String> calls) {
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
@@ -147,7 +159,7 @@ class V22FrameRoundTripTest {
             return String.valueOf(value);
         }
         if (value instanceof EventAttribute) {
-            return "attr" + value.hashCode();
+            return "attr equal=" + value.equals(ATTRIBUTE);
         }
         if (value instanceof Map) {
             return new TreeMap<>((Map<?, ?>) value).toString();
