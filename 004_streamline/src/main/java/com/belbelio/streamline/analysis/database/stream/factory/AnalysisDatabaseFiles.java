@@ -140,7 +140,7 @@ public final class AnalysisDatabaseFiles {
         public final @Nullable String @NonNull [] texts;
         public final byte @Nullable [] data;
 
-        public Record(@NonNull Kind kind, long timestamp, @Nullable ProcessingElementReference pe, int thread,
+        Record(@NonNull Kind kind, long timestamp, @Nullable ProcessingElementReference pe, int thread,
                 long @NonNull [] numbers, @Nullable String @NonNull [] texts, byte @Nullable [] data) {
             this.kind = kind;
             this.timestamp = timestamp;
