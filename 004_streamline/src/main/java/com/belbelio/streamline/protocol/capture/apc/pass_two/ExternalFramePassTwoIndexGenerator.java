@@ -353,7 +353,9 @@ public final class ExternalFramePassTwoIndexGenerator {
                 }
             }
 
-            if (entryAddresses.size() == 1) {
+            if (entryAddresses.isEmpty()) {
+                return null;
+            } else if (entryAddresses.size() == 1) {
                 return mapSingle(entryAddresses.get(0), entryEarliestTimestamps.get(0), entryLatestTimestamps.get(0));
             }
 

@@ -1,5 +1,7 @@
 package com.belbelio.streamline.protocol.capture.apc.time;
 
+import com.belbelio.streamline.protocol.capture.apc.protocol.DelayProcessingException;
+
 import java.io.IOException;
 
 import org.eclipse.jdt.annotation.NonNull;
@@ -9,7 +11,7 @@ import org.eclipse.jdt.annotation.NonNull;
  * values, Long.MAX_VALUE being the latest.
  */
 public interface ITimestampMapper {
-    long mapTimestamp(@NonNull ClockSource clockSource, long timestamp) throws IOException;
+    long mapTimestamp(@NonNull ClockSource clockSource, long timestamp) throws DelayProcessingException;
 
     /**
      * Maps a CPU's SPE timestamp (its generic timer count) onto the time line.
