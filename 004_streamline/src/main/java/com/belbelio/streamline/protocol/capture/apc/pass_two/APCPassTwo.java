@@ -439,7 +439,7 @@ public class APCPassTwo implements Closeable {
 						cpuFrequencyTracepointKeyProvider, tracepointCounterMapper,
 						maliUserspaceSoftwareCounters,
 						kernelTracepointProcessor, isSpeKey, SpeDecoder::decode,
-						allowArbitraryEbsBacktraceSources, false, output);
+						false, allowArbitraryEbsBacktraceSources, output);
 
 		return new GatorPassTwoPerVirtualMachineProtocolEventConsumer(vmUID, peReferenceSet,
 				staticCounterKeyToSeriesMapper, timestampMapper, perfAttributesState, perfDataBufferPassProcessor,
