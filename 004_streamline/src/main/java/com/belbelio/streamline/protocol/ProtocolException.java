@@ -3,6 +3,7 @@ package com.belbelio.streamline.protocol;
 import java.io.IOException;
 
 import org.eclipse.jdt.annotation.NonNull;
+import org.eclipse.jdt.annotation.Nullable;
 
 /**
  * The capture's bytes break the protocol: a frame or one of its values could not be read.
@@ -18,6 +19,14 @@ public class ProtocolException extends IOException {
 
     public ProtocolException(@NonNull Reason reason) {
         super(reason.name());
+        this.reason = reason;
+    }
+
+    /**
+     * @param message what failed and where, e.g. the frame's file and offset
+     */
+    public ProtocolException(@NonNull Reason reason, @NonNull String message, @Nullable Throwable cause) {
+        super(message, cause);
         this.reason = reason;
     }
 }
