@@ -29,7 +29,7 @@ public class AtraceParser {
     private static final Pattern ATRACE_ASYNC_END =
             Pattern.compile("^F\\|([0-9]+)\\|(.*)\\|([0-9]+)$");
     private static final Pattern ATRACE_BEGIN = Pattern.compile("^B\\|([0-9]+)\\|(.*)$");
-    private static final Pattern ATRACE_INT = Pattern.compile("^C\\|([0-9]+)\\|(.*)\\|([0-9]+)$");
+    private static final Pattern ATRACE_INT = Pattern.compile("^C\\|([0-9]+)\\|(.*)\\|(-?[0-9]+)$");
 
     public static final String ATRACE_ENABLE_TAG = "atrace_enable";
 
