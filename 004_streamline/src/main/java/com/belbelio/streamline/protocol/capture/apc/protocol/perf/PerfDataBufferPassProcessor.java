@@ -319,7 +319,9 @@ public final class PerfDataBufferPassProcessor implements IPerfDataBufferPassPro
                 cpu = record.getInt();
                 record.getInt();
             }
-            id = ((sampleType & SAMPLE_IDENTIFIER) != 0) ? record.getLong() : id;
+            if ((sampleType & SAMPLE_IDENTIFIER) != 0) {
+                id = record.getLong();
+            }
             record.limit(start).position(0);
         }
         return new RecordBlob.SampleId(pid, tid, time, id, streamId, cpu);

@@ -99,6 +99,21 @@ class PerfDataBufferPassProcessorTest {
         aux.close();
     }
 
+    @Test
+    void recordsOfAnAttributeWithoutIdsHaveNone() throws IOException {
+        final PerfProtocolStateTracker state = new PerfProtocolStateTracker(0, null);
+        // TID | TIME | CPU, sample_id_all
+        state.addPerfEventAttributeByKey(5, new EventAttribute(1, 0, 1000, 2 | 4 | 0x80, 0,
+                EventAttribute.Flags.SAMPLE_ID_ALL.value, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+        out.putInt(14).putShort((short) 0).putShort((short) 32).putLong(pair(7, 8)).putLong(1005).putLong(pair(3, 0));
+        final List<Object> ids = new ArrayList<>();
+        new PerfDataBufferPassProcessor(ByteOrder.LITTLE_ENDIAN, state).process("u", 3,
+                Arrays.copyOf(out.array(), out.position()), (IPerfDataBufferEventConsumer<String>) Proxy.newProxyInstance(
+                        getClass().getClassLoader(), new Class<?>[] { IPerfDataBufferEventConsumer.class },
+                        (p, m, args) -> ids.add(args[4])));
+        assertEquals(Arrays.asList((Object) null), ids);
+    }
+
     private static String describe(RecordBlob.SampleRecord r) {
         return "ip=" + r.ip + " " + PerfDataBufferPassProcessor.makeTaskId(r.pid, r.tid) + " id=" + r.getAttributeId()
                 + " cpu=" + r.cpu;
