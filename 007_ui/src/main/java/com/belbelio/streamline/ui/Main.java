@@ -57,12 +57,15 @@ public final class Main {
      */
     public static @NonNull Landing createLanding(@NonNull LandingPageSettings settings,
             @NonNull LandingPageActionHandler handler) {
-        SimpleBooleanProperty hasActiveCapture = new SimpleBooleanProperty(false);
+        SimpleBooleanProperty hasActiveCapture = handler.hasActiveCaptureProperty();
         AdbPathPreferenceModel adbPathModel = new AdbPathPreferenceModel(settings);
         AndroidDeviceModel androidDeviceModel = new AndroidDeviceModel(LandingPagesUiUitility::runLater);
         SshDeviceModel sshDeviceModel = new SshDeviceModel();
         LandingPageSceneViewModel vm = new LandingPageSceneViewModel(handler, hasActiveCapture,
-                SshTargetLauncher::create, TcpTargetLauncher::create, AndroidTargetLauncher::new, androidDeviceModel,
+                SshTargetLauncher::create, TcpTargetLauncher::create,
+                (serial, androidPackage, launchOption, rootMode) -> new AndroidTargetLauncher(
+                        adbPathModel.adbToolPathProperty().get(), serial, androidPackage, launchOption, rootMode),
+                androidDeviceModel,
                 sshDeviceModel, adbPathModel);
         vm.getSshSubViewViewModel().detectedDevicesProperty()
                 .addListener((ListChangeListener<ISshTargetLauncher>) c -> handler.keepTargets(c.getList()));

@@ -8,9 +8,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
@@ -81,9 +83,21 @@ public final class Fx {
             return (Optional<R>) answer.apply(dialog);
         }
 
+        /** Whether a start captures; else it is only recorded. */
+        public boolean capture;
+        public final BlockingQueue<File> finished = new LinkedBlockingQueue<>();
+
         @Override
         public void showStartCapture(ITargetLauncher launcher) {
             started.add(launcher);
+            if (capture) {
+                super.showStartCapture(launcher);
+            }
+        }
+
+        @Override
+        protected void captureFinished(File captureFolder) {
+            finished.add(captureFolder);
         }
     }
 

@@ -1,8 +1,21 @@
 package com.belbelio.streamline.ui.launch;
 
+import com.belbelio.streamline.deviceconn.lib.EscapeUtils;
+import com.belbelio.streamline.deviceconn.lib.IProcessInteractiveCommand;
 import com.belbelio.streamline.deviceconn.ssh.OpenSSHConfigParser;
+import com.belbelio.streamline.deviceconn.ssh.SshDeviceConnection;
+import com.belbelio.streamline.ui.model.SshDeviceModel;
+import com.belbelio.streamline.ui.vm.GatordConnection;
 import com.belbelio.streamline.ui.vm.ISshTargetLauncher;
 
+import com.jcraft.jsch.JSchException;
+
+import gnu.trove.map.TIntIntMap;
+import gnu.trove.map.hash.TIntIntHashMap;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Objects;
 
 import org.eclipse.jdt.annotation.NonNull;
@@ -98,6 +111,62 @@ public final class SshTargetLauncher implements ISshTargetLauncher {
     @Override
     public @NonNull String getDescription() {
         return config.id();
+    }
+
+    /**
+     * Logs in, forwards a free local port to the gatord port, and starts gatord there: the command path if set,
+     * else the gatord path, with "-p PORT", in the working directory if set, as the user if set and not the login
+     * user (through su). Closing the connection stops gatord if "stop on exit" is set, and logs out.
+     */
+    @Override
+    public @NonNull GatordConnection connect() throws IOException {
+        int local;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            local = free.getLocalPort();
+        }
+        TIntIntMap ports = new TIntIntHashMap();
+        ports.put(gatorPort, local);
+        SshDeviceConnection ssh;
+        try {
+            ssh = new SshDeviceConnection(SshDeviceModel.configuration(config), null, ports);
+        } catch (JSchException e) {
+            throw new IOException(e);
+        }
+        try {
+            String command = (workingDir.isBlank() ? "" : "cd " + EscapeUtils.escapeArg(workingDir) + " && ")
+                    + "exec " + EscapeUtils.escapeArg(commandPath.isBlank() ? gatorPath : commandPath) + " -p " + gatorPort;
+            // the runner's commands run under the terminal wrapper, which can interrupt and kill them
+            IProcessInteractiveCommand gatord = (IProcessInteractiveCommand) (userName.isBlank()
+                    || userName.equals(config.username()) ? ssh.runInteractiveCommand("sh", "-c", command)
+                            : ssh.runInteractiveCommand("su", userName, "-s", "/bin/sh", "-c", command));
+            try {
+                GatordConnection.awaitStart(gatord);
+                return new GatordConnection(GatordConnection.open(InetAddress.getLoopbackAddress().getHostAddress(),
+                        local, false), () -> {
+                            try {
+                                if (stopOnExit) {
+                                    GatordConnection.stop(gatord);
+                                }
+                            } finally {
+                                close(ssh);
+                            }
+                        });
+            } catch (IOException | RuntimeException e) {
+                GatordConnection.stop(gatord);
+                throw e;
+            }
+        } catch (IOException | RuntimeException e) {
+            close(ssh);
+            throw e;
+        }
+    }
+
+    private static void close(@NonNull SshDeviceConnection ssh) throws IOException {
+        try {
+            ssh.close();
+        } catch (Exception e) {
+            throw e instanceof IOException io ? io : new IOException(e);
+        }
     }
 
     @Override

@@ -1,6 +1,9 @@
 package com.belbelio.streamline.ui.launch;
 
+import com.belbelio.streamline.ui.vm.GatordConnection;
 import com.belbelio.streamline.ui.vm.ITcpTargetLauncher;
+
+import java.io.IOException;
 
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
@@ -43,5 +46,13 @@ public record TcpTargetLauncher(@NonNull String host, int port, @NonNull String 
     public @NonNull String getDescription() {
         String address = host + ":" + port;
         return deviceAlias.isBlank() ? address : deviceAlias + " (" + address + ")";
+    }
+
+    /** Connects to the gatord already running there. */
+    @Override
+    public @NonNull GatordConnection connect() throws IOException {
+        return new GatordConnection(GatordConnection.open(host, port, ssl), () -> {
+            // nothing was started
+        });
     }
 }

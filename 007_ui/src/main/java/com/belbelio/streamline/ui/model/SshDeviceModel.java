@@ -109,6 +109,11 @@ public final class SshDeviceModel implements ISshDeviceModel {
     }
 
     private static BasicSshDeviceConnection connect(SSHTargetConfig config) throws IOException {
+        return new BasicSshDeviceConnection(configuration(config), null, new TIntIntHashMap());
+    }
+
+    /** @return how to log in to the target: with its identity files, else the user's default keys */
+    public static @NonNull SshDeviceConfiguration configuration(@NonNull SSHTargetConfig config) {
         List<File> keys = new ArrayList<>(config.identityFiles());
         if (keys.isEmpty()) {
             for (String name : new String[] { "id_ed25519", "id_ecdsa", "id_rsa" }) {
@@ -118,8 +123,7 @@ public final class SshDeviceModel implements ISshDeviceModel {
                 }
             }
         }
-        return new BasicSshDeviceConnection(new SshDeviceConfiguration(config.hostname(), config.port(), config.username(), null, keys),
-                null, new TIntIntHashMap());
+        return new SshDeviceConfiguration(config.hostname(), config.port(), config.username(), null, keys);
     }
 
     /** @return the state of the target's gatord port, UNAVAILABLE_UNKNOWN if the target cannot be asked */

@@ -1,6 +1,9 @@
 package com.belbelio.streamline.ui.part;
 
+import com.belbelio.streamline.common.model.counters.CounterRecord;
 import com.belbelio.streamline.common.report.model.ResolutionMode;
+import com.belbelio.streamline.common.xml.counters.Category;
+import com.belbelio.streamline.common.xml.counters.StockCounter;
 import com.belbelio.streamline.common.xml.pmus.EventsAndPmusXml;
 import com.belbelio.streamline.deviceconn.adb.AdbProcessRunner;
 import com.belbelio.streamline.deviceconn.ssh.OpenSSHConfigParser;
@@ -17,21 +20,26 @@ import com.belbelio.streamline.ui.vm.ITargetLauncher;
 import java.io.File;
 import java.io.IOException;
 import java.text.MessageFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import javafx.application.Platform;
+import javafx.beans.property.SimpleBooleanProperty;
 import javafx.collections.ObservableList;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBoxTreeItem;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
-import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
+import javafx.scene.control.cell.CheckBoxTreeCell;
 import javafx.scene.layout.GridPane;
 
 import org.eclipse.jdt.annotation.NonNull;
@@ -48,9 +56,13 @@ public class LandingPageActionHandler implements ILandingPageActionHandler {
     public static final String SSH_CONFIG = "ssh.config";
     static final String SSH_TARGETS = "ssh.targets";
     static final String SSH_REMOVED = "ssh.removed";
+    static final String COUNTERS = "counters.";
+    /** The key of the first counter; gatord's own keys are below it. */
+    static final int FIRST_COUNTER_KEY = 4;
     private static final String SEP = "\t";
 
     private final @NonNull LandingPageSettings settings;
+    private final @NonNull SimpleBooleanProperty hasActiveCapture = new SimpleBooleanProperty(false);
     private @Nullable Runnable argumentsHistoryRefresh;
 
     /**
@@ -58,6 +70,11 @@ public class LandingPageActionHandler implements ILandingPageActionHandler {
      */
     public LandingPageActionHandler(@NonNull LandingPageSettings settings) {
         this.settings = settings;
+    }
+
+    /** @return whether a capture runs */
+    public @NonNull SimpleBooleanProperty hasActiveCaptureProperty() {
+        return hasActiveCapture;
     }
 
     /**
@@ -128,30 +145,134 @@ public class LandingPageActionHandler implements ILandingPageActionHandler {
         }
     }
 
-    /** Shows the counters of the built-in catalogue, by category. */
+    private static String counterId(Category category, StockCounter counter) {
+        return category.getName() + "/" + counter.getName();
+    }
+
+    /** Shows the counters of the built-in catalogue, by category, to tick those to capture from the target. */
     @Override
     public void showCounterConfiguration(@NonNull ITargetLauncher launcher) {
-        TreeItem<String> root = new TreeItem<>();
+        String key = COUNTERS + launcher.getDescription();
+        List<String> chosen = settings.getList(key);
+        Map<String, CheckBoxTreeItem<String>> counters = new LinkedHashMap<>();
+        CheckBoxTreeItem<String> root = new CheckBoxTreeItem<>();
         EventsAndPmusXml.BUILT_IN_EVENTS.getCategories().forEach(category -> {
-            TreeItem<String> item = new TreeItem<>(category.getName());
-            category.stream().forEach(counter -> item.getChildren().add(new TreeItem<>(counter.getName())));
+            CheckBoxTreeItem<String> item = new CheckBoxTreeItem<>(category.getName());
             root.getChildren().add(item);
+            category.stream().forEach(counter -> {
+                CheckBoxTreeItem<String> c = new CheckBoxTreeItem<>(counter.getName());
+                item.getChildren().add(c);
+                c.setSelected(chosen.contains(counterId(category, counter)));
+                counters.put(counterId(category, counter), c);
+            });
         });
         TreeView<String> tree = new TreeView<>(root);
         tree.setShowRoot(false);
+        tree.setCellFactory(CheckBoxTreeCell.forTreeView());
         tree.setPrefSize(420, 480);
         Dialog<ButtonType> dialog = new Dialog<>();
         dialog.setTitle(MessageFormat.format(LandingPageMessages.COUNTER_CONFIGURATION_TITLE, launcher.getDescription()));
         dialog.getDialogPane().setContent(tree);
-        dialog.getDialogPane().getButtonTypes().add(ButtonType.CLOSE);
-        showDialog(dialog);
+        dialog.getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
+        if (showDialog(dialog).orElse(ButtonType.CANCEL) == ButtonType.OK) {
+            settings.setList(key, counters.entrySet().stream().filter(e -> e.getValue().isSelected()).map(Map.Entry::getKey)
+                    .toList());
+        }
     }
 
-    /** The capture itself is not part of this build: tells the user so. */
+    /**
+     * @return the counters ticked for the target, keyed from {@link #FIRST_COUNTER_KEY} on; a counter of a counter
+     *         set without a name of its own is named after the set's next slot
+     */
+    @NonNull
+    List<@NonNull CounterRecord> chosenCounters(@NonNull ITargetLauncher launcher) {
+        List<String> chosen = settings.getList(COUNTERS + launcher.getDescription());
+        List<CounterRecord> records = new ArrayList<>();
+        for (Category category : EventsAndPmusXml.BUILT_IN_EVENTS.getCategories()) {
+            int slot = 0;
+            for (StockCounter counter : category) {
+                if (chosen.contains(counterId(category, counter))) {
+                    String name = counter.getCounterName();
+                    records.add(new CounterRecord(counter, name != null ? name : category.getCounterSetAttribute() + "_cnt" + slot++,
+                            counter.getName(), FIRST_COUNTER_KEY + records.size()));
+                }
+            }
+        }
+        return records;
+    }
+
+    /**
+     * Captures from the target, with the counters ticked for it, into a new folder beside the settings, showing a
+     * "Stop" dialog until the capture ends; then {@link #captureFinished}, or the error when nothing came.
+     */
     @Override
     public void showStartCapture(@NonNull ITargetLauncher launcher) {
-        showMessage(LandingPageMessages.START_CAPTURE_TITLE,
-                MessageFormat.format(LandingPageMessages.START_CAPTURE_NOT_AVAILABLE, launcher.getDescription()));
+        File folder = newCaptureFolder();
+        Capture capture = new Capture(launcher, chosenCounters(launcher), folder);
+        Alert running = new Alert(Alert.AlertType.INFORMATION,
+                MessageFormat.format(LandingPageMessages.CAPTURING, launcher.getDescription(), folder),
+                new ButtonType(LandingPageMessages.BUTTON_STOP_CAPTURE, ButtonData.CANCEL_CLOSE));
+        running.setTitle(LandingPageMessages.START_CAPTURE_TITLE);
+        running.setHeaderText(null);
+        hasActiveCapture.set(true);
+        // on the UI thread: whether the capture has ended, and whether its dialog has returned
+        boolean[] ended = new boolean[2];
+        IOException[] error = new IOException[1];
+        Runnable finish = () -> {
+            hasActiveCapture.set(false);
+            if (error[0] == null) {
+                captureFinished(folder);
+            } else {
+                showMessage(Alert.AlertType.ERROR, LandingPageMessages.START_CAPTURE_TITLE, MessageFormat
+                        .format(LandingPageMessages.CAPTURE_FAILED, launcher.getDescription(), error[0].getMessage()));
+            }
+        };
+        Thread thread = new Thread(() -> {
+            try {
+                capture.run();
+            } catch (IOException e) {
+                error[0] = e;
+            }
+            Platform.runLater(() -> {
+                ended[0] = true;
+                // while the stop dialog shows, it is closed and its wait ends first: a dialog shown while
+                // that wait is ending would hold back the UI thread's queue
+                if (ended[1]) {
+                    finish.run();
+                } else {
+                    running.close();
+                }
+            });
+        }, "capture");
+        thread.setDaemon(true);
+        thread.start();
+        boolean stopPressed = showDialog(running).isPresent();
+        ended[1] = true;
+        if (ended[0]) {
+            finish.run();
+        } else if (stopPressed) {
+            capture.stop();
+        }
+    }
+
+    private @NonNull File newCaptureFolder() {
+        File dir = settings.getFile().getAbsoluteFile().getParentFile();
+        String name = "capture-" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"));
+        File folder = new File(dir, name);
+        for (int i = 2; folder.exists(); i++) {
+            folder = new File(dir, name + "-" + i);
+        }
+        return folder;
+    }
+
+    /**
+     * Where every capture ends that brought frames: the folder holds them and the counters.
+     *
+     * @param captureFolder the capture folder
+     */
+    protected void captureFinished(@NonNull File captureFolder) {
+        showMessage(Alert.AlertType.INFORMATION, LandingPageMessages.START_CAPTURE_TITLE,
+                MessageFormat.format(LandingPageMessages.CAPTURE_FINISHED, captureFolder));
     }
 
     /** @return the SSH config's targets not removed, each in its edited form if the user edited it, and those added */
@@ -220,7 +341,11 @@ public class LandingPageActionHandler implements ILandingPageActionHandler {
     }
 
     private void showMessage(String title, String text) {
-        Alert alert = new Alert(Alert.AlertType.INFORMATION, text, ButtonType.OK);
+        showMessage(Alert.AlertType.INFORMATION, title, text);
+    }
+
+    private void showMessage(Alert.AlertType type, String title, String text) {
+        Alert alert = new Alert(type, text, ButtonType.OK);
         alert.setTitle(title);
         alert.setHeaderText(null);
         showDialog(alert);

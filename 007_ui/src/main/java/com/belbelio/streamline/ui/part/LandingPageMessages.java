@@ -31,7 +31,10 @@ public final class LandingPageMessages {
     public static final String ADB_PATH_TITLE = "adb path";
     public static final String ADB_PATH_PROMPT = "Path of the adb executable:";
     public static final String START_CAPTURE_TITLE = "Start capture";
-    public static final String START_CAPTURE_NOT_AVAILABLE = "Capturing from {0} is not available in this build.";
+    public static final String CAPTURING = "Capturing from {0} into {1}.";
+    public static final String CAPTURE_FAILED = "The capture from {0} failed: {1}";
+    public static final String CAPTURE_FINISHED = "The capture is in {0}.";
+    public static final String BUTTON_STOP_CAPTURE = "Stop";
     public static final String BUTTON_STOP = "Stop gatord";
     public static final String BUTTON_USE = "Use running gatord";
 

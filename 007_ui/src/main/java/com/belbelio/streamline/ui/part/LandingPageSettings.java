@@ -45,6 +45,11 @@ public final class LandingPageSettings {
                 : new File(System.getProperty("user.home"), ".streamline/landing-page.properties");
     }
 
+    /** @return the file the settings are kept in */
+    public @NonNull File getFile() {
+        return file;
+    }
+
     public synchronized @Nullable String get(@NonNull String key) {
         return properties.getProperty(key);
     }

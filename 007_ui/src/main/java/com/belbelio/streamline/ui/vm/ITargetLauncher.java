@@ -1,5 +1,7 @@
 package com.belbelio.streamline.ui.vm;
 
+import java.io.IOException;
+
 import org.eclipse.jdt.annotation.NonNull;
 
 /**
@@ -9,4 +11,12 @@ public interface ITargetLauncher {
     /** @return a short text naming the target, for titles and lists */
     @NonNull
     String getDescription();
+
+    /**
+     * Launches: starts gatord where the launcher does so, and connects to it.
+     *
+     * @return the connection, whose closing undoes the launch
+     */
+    @NonNull
+    GatordConnection connect() throws IOException;
 }

@@ -1,0 +1,111 @@
+package com.belbelio.streamline.ui.part;
+
+import com.belbelio.streamline.common.model.counters.CounterRecord;
+import com.belbelio.streamline.common.model.counters.CountersXml;
+import com.belbelio.streamline.protocol.capture.apc.io.APCCaptureFrameWriter;
+import com.belbelio.streamline.ui.vm.GatordConnection;
+import com.belbelio.streamline.ui.vm.ITargetLauncher;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.eclipse.jdt.annotation.NonNull;
+import org.eclipse.jdt.annotation.Nullable;
+
+/**
+ * One capture from gatord into a capture folder. The wire: the program sends the line
+ * {@code "CAPTURE KEY=COUNTER ...\n"} (one word per counter, under the key of its counter record), later the line
+ * {@code "STOP\n"}; gatord sends frames as a capture file holds them (a 4-byte little-endian length, then the
+ * frame), until it closes the connection. The folder gets the counters in {@link CountersXml#FILE_NAME} and the
+ * frames through {@link APCCaptureFrameWriter}.
+ */
+public final class Capture {
+    private final @NonNull ITargetLauncher launcher;
+    private final @NonNull List<@NonNull CounterRecord> counters;
+    private final @NonNull File folder;
+    private @Nullable OutputStream toGatord;
+    private boolean stopped;
+
+    /**
+     * @param launcher reaches gatord
+     * @param counters the counters to capture
+     * @param folder the capture folder to make
+     */
+    public Capture(@NonNull ITargetLauncher launcher, @NonNull List<@NonNull CounterRecord> counters,
+            @NonNull File folder) {
+        this.launcher = launcher;
+        this.counters = counters;
+        this.folder = folder;
+    }
+
+    /**
+     * Launches, captures until gatord ends, and undoes the launch. Once frames came, they are kept, even when the
+     * connection breaks off.
+     *
+     * @throws IOException when the launch fails, or no frame came
+     */
+    public void run() throws IOException {
+        boolean received = false;
+        try (GatordConnection connection = launcher.connect()) {
+            if (!folder.mkdirs()) {
+                throw new IOException("cannot make " + folder);
+            }
+            CountersXml.write(new File(folder, CountersXml.FILE_NAME), counters);
+            StringBuilder request = new StringBuilder("CAPTURE");
+            counters.forEach(c -> request.append(' ').append(c.getKey()).append('=').append(c.getCounter()));
+            synchronized (this) {
+                toGatord = connection.socket().getOutputStream();
+                send(request + "\n");
+                if (stopped) {
+                    send("STOP\n");
+                }
+            }
+            InputStream in = new BufferedInputStream(connection.socket().getInputStream());
+            try (APCCaptureFrameWriter writer = new APCCaptureFrameWriter(folder)) {
+                for (byte[] length; (length = in.readNBytes(4)).length == 4;) {
+                    int size = ByteBuffer.wrap(length).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                    byte[] frame = in.readNBytes(size);
+                    if (frame.length < size) {
+                        throw new IOException("gatord ended within a frame");
+                    }
+                    writer.writeFrame(frame);
+                    received = true;
+                }
+            }
+            if (!received) {
+                throw new IOException("gatord sent nothing");
+            }
+        } catch (IOException e) {
+            if (!received) {
+                throw e;
+            }
+        }
+    }
+
+    private void send(@NonNull String line) throws IOException {
+        OutputStream out = toGatord;
+        if (out != null) {
+            out.write(line.getBytes(StandardCharsets.UTF_8));
+            out.flush();
+        }
+    }
+
+    /** Asks gatord to end the capture, now or as soon as it is connected. */
+    public synchronized void stop() {
+        if (!stopped) {
+            stopped = true;
+            try {
+                send("STOP\n");
+            } catch (IOException e) {
+                // gatord has ended already
+            }
+        }
+    }
+}
