@@ -2,6 +2,7 @@ package com.belbelio.streamline.analysis.database.stream.factory;
 
 import com.belbelio.streamline.analysis.database.stream.factory.AnalysisDatabaseFiles.Kind;
 import com.belbelio.streamline.analysis.database.stream.factory.AnalysisDatabaseFiles.RecordWriter;
+import com.belbelio.streamline.analysis.database.stream.icounter.InstructionCounterWriter;
 import com.belbelio.streamline.analysis.model.DeviceTypeCalculator;
 import com.belbelio.streamline.analysis.model.ICounterSeriesKey;
 import com.belbelio.streamline.analysis.model.IVirtualMachineProperties;
@@ -112,7 +113,8 @@ public final class AnalysisDatabaseWriterStateTracker {
     /**
      * Writes the capture-wide state: the capture, the VMs, the processes with their threads, the
      * counter series, the SPE captures, the CAM views and tracks, the warnings, the CPUs in their
-     * sorted order with their clusters, the clusters and the kernel symbols.
+     * sorted order with their clusters, the clusters and the kernel symbols; then, from these and the
+     * samples, the code-profiling files ({@link InstructionCounterWriter}).
      */
     public void writeState(@NonNull ProcessingElementReferenceSet peReferenceSet,
             @NonNull TLongObjectMap<IVirtualMachineProperties> vmProperties,
@@ -193,5 +195,6 @@ public final class AnalysisDatabaseWriterStateTracker {
             xml.endTag();
             xml.endDocument();
         }
+        InstructionCounterWriter.write(dbDirectory);
     }
 }
