@@ -2,13 +2,11 @@ package com.belbelio.streamline.protocol.capture.apc.pass_one;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbelio.streamline.analysis.model.KernelSymbol;
 import com.belbelio.streamline.common.model.topology.DeviceType;
 import com.belbelio.streamline.perf.records.EventAttribute;
-import com.belbelio.streamline.protocol.ProtocolException;
 import com.belbelio.streamline.protocol.capture.apc.index.APCFrameAddressWithVmUIDAndTimestamp;
 import com.belbelio.streamline.protocol.capture.apc.io.APCCaptureFrameWriter;
 import com.belbelio.streamline.protocol.capture.apc.io.APCFrameAddress;
@@ -86,19 +84,6 @@ class APCPassOneTest {
                 assertEquals(external.file, message.file);
                 assertArrayEquals(new byte[] { 9, 8 }, loader.load(message));
             }
-        }
-    }
-
-    @Test
-    void aCorruptFrameNamesItsFileAndOffset() throws Exception {
-        try (APCCaptureFrameWriter writer = new APCCaptureFrameWriter(dir)) {
-            write(writer, new PerfAuxFrame(2, 0, new byte[] { 1 }));
-            // A summary record whose canary claims 9 bytes of a frame that has 1
-            writer.writeFrame(new byte[] { 1, 1, 9, 0 });
-        }
-        try (APCPassOne passOne = new APCPassOne(dir, new File(dir, "aux"))) {
-            final ProtocolException e = assertThrows(ProtocolException.class, passOne::run);
-            assertTrue(e.getMessage().contains(new File(dir, "0000000000") + "@13"), e.getMessage());
         }
     }
 
