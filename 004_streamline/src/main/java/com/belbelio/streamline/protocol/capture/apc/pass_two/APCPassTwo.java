@@ -75,7 +75,9 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -498,9 +500,16 @@ public class APCPassTwo implements Closeable {
 						warningHandler,
 						analysisWriterFactory);
 		databaseWriterEventStreams.add(databaseWriterEventStream);
-
-		return new GatorPassTwoSortedEventStreamConsumer(cookieTracker, uniqueThreadTracker,
+		if (!DEBUG) {
+			return new GatorPassTwoSortedEventStreamConsumer(cookieTracker, uniqueThreadTracker,
+					databaseWriterEventStream);
+		}
+		// The event log, one a VM, is closed with the writer streams.
+		final @NonNull GatorPassTwoForAnalysisEventStreamLogger logger = new GatorPassTwoForAnalysisEventStreamLogger(vmUID,
+				new PrintStream(new File(dbDirectory, "events_" + vmUID + ".log"), StandardCharsets.UTF_8),
 				databaseWriterEventStream);
+		databaseWriterEventStreams.add(logger);
+		return new GatorPassTwoSortedEventStreamConsumer(cookieTracker, uniqueThreadTracker, logger);
 	}
 
 	/**
