@@ -26,7 +26,7 @@ class ReportWindowTest {
     void theChosenFunctionShowsItsInstructionsAndSourceLinesWithTheirCounts() throws Exception {
         String lib = ImportedDatabase.assembleA64Library(dir).getPath();
         File db = new File(dir, "db");
-        ImportedDatabase.write(db, new Object[] { 0, "", lib, 0x198 }, new Object[] { 1, "", lib, 0x19c },
+        ImportedDatabase.write(dir, db, new Object[] { 0, "", lib, 0x198 }, new Object[] { 1, "", lib, 0x19c },
                 new Object[] { 2, "", lib, 0x19c });
         Fx.call(() -> {
             Stage stage = ReportWindow.open(db);

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The import's code-profiling files, read back by the report model: samples in "work" of an
+ * The code-profiling files of an imported capture, read back by the report model: samples in "work" of an
  * assembled aarch64 library (source dir/src/work.s, moved to dir/moved and mapped there by
  * path_overrides.xml), and in abs and getpid of Debian's arm64 and armhf C libraries.
  */
@@ -50,14 +50,15 @@ class CodeProfileTest {
         String lib = ImportedDatabase.assembleA64Library(src).getPath();
         File db = new File(dir, "db");
         // times in ns; frames leaf first
-        ImportedDatabase.write(db, new Object[] { 500_000, "", lib, 0x198 },
+        ImportedDatabase.write(dir, db, new Object[] { 500_000, "", lib, 0x198 },
                 new Object[] { 1_500_000, "", lib, 0x19c, A64_LIBC, 0x3b9f4 },
                 new Object[] { 2_500_000, "", A64_LIBC, 0x3b9f0 }, new Object[] { 2_700_000, "", lib, 0x19c },
                 new Object[] { 3_500_000, "", A64_LIBC, 0x3b9f0 }, new Object[] { 3_600_000, "", A64_LIBC, 0x3b9f8 },
                 // T32 code: the offset's low bit is set
                 new Object[] { 3_700_000, "", ARMHF_LIBC, 0x2e1e9 },
                 new Object[] { 3_800_000, "", ARMHF_LIBC, 0x89c43 },
-                new Object[] { 3_900_000, "Cycles (&cluster_suffix_0;)", lib, 0x198 });
+                new Object[] { 3_900_000, ImportedDatabase.CYCLES, lib, 0x198 });
+        // as the import writes it for a capture with clusters
         TIntObjectHashMap<String> clusters = new TIntObjectHashMap<>();
         clusters.put(0, "ARMv8_Cortex_A53");
         VariableReplacer variables = new VariableReplacer();
@@ -137,6 +138,6 @@ class CodeProfileTest {
         assertEquals(new File(dir, "src/work.s").getPath(), source.getUnadjustedFullPath());
         assertEquals(new File(dir, "moved/work.s").getPath(), source.computeFullPath());
         assertTrue(source.exists());
-        assertEquals(List.of("Samples", "Cycles (Cortex-A53)"), profile.titles);
+        assertEquals(List.of("Samples", "Cycles (Cortex-A53): Cycles"), profile.titles);
     }
 }

@@ -1,83 +1,95 @@
 package com.belbelio.streamline.report.model.icounters;
 
-import com.belbelio.streamline.analysis.database.api.profiling.BacktraceSource;
-import com.belbelio.streamline.analysis.database.api.profiling.IAnalysisCodeProfilingWriter;
-import com.belbelio.streamline.analysis.database.stream.factory.AnalysisDatabaseWriterFactoryV2;
-import com.belbelio.streamline.analysis.database.stream.factory.AnalysisDatabaseWriterStateTracker;
-import com.belbelio.streamline.analysis.model.DeviceTypeCalculator;
-import com.belbelio.streamline.analysis.model.threads.IExecutablePath;
-import com.belbelio.streamline.analysis.model.threads.IUniqueProcess;
-import com.belbelio.streamline.analysis.model.threads.IUniqueThread;
-import com.belbelio.streamline.common.model.topology.ProcessingElementReferenceSet;
-import com.belbelio.streamline.common.model.warnings.IWarnings;
-import com.belbelio.streamline.report.model.topology.XmlClustersInfo;
-
-import gnu.trove.map.hash.TIntIntHashMap;
-import gnu.trove.map.hash.TIntObjectHashMap;
-import gnu.trove.map.hash.TLongObjectHashMap;
+import com.belbelio.streamline.common.model.counters.CounterRecord;
+import com.belbelio.streamline.common.model.counters.CountersXml;
+import com.belbelio.streamline.perf.records.EventAttribute;
+import com.belbelio.streamline.protocol.capture.apc.APCImport;
+import com.belbelio.streamline.protocol.capture.apc.io.APCCaptureFrameWriter;
+import com.belbelio.streamline.protocol.capture.apc.protocol.v22.APCProtocolV22PassAdapter;
+import com.belbelio.streamline.protocol.gator.messages.IMessage;
+import com.belbelio.streamline.protocol.gator.v22.ProcFrame;
+import com.belbelio.streamline.protocol.gator.v22.SummaryFrame;
+import com.belbelio.streamline.protocol.gator.v22.perf.PerfDataFrame;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
- * Test support: an analysis database written by the import's database writers, from samples of one
- * thread "worker" (uid 7) of the process "/bin/app" (uid 9); and an aarch64 image with line info.
+ * Test support: an analysis database that the import wrote from a capture of samples of the thread
+ * "worker" (tid 11) of the process "/bin/app" (pid 10); and an aarch64 image with line info.
  */
 public final class ImportedDatabase {
     public static final String A64_LIBC = "/usr/aarch64-linux-gnu/lib/libc.so.6";
     public static final String ARMHF_LIBC = "/usr/arm-linux-gnueabihf/lib/libc.so.6";
+    /** The source of the samples of the counter "Cycles (&cluster_suffix_0;)" */
+    public static final String CYCLES = "Cycles (&cluster_suffix_0;): Cycles";
+    private static final long START = 1_000_000_000L;
+    /** IDENTIFIER, IP, TID, TIME, CPU and CALLCHAIN; sample_id_all, monotonic raw clock */
+    private static final EventAttribute CPU_CLOCK = attribute(1, 1_000_000), CYCLES_ATTRIBUTE = attribute(0, 100_000);
 
     private ImportedDatabase() {
     }
 
-    /**
-     * Writes the database; a sample is its time in ns, its backtrace source name ("" for periodic),
-     * then its frames, leaf first, each an image path and a file offset.
-     */
-    public static void write(File db, Object[]... samples) throws Exception {
-        db.mkdirs();
-        ProcessingElementReferenceSet peSet = new ProcessingElementReferenceSet();
-        AnalysisDatabaseWriterStateTracker tracker = new AnalysisDatabaseWriterStateTracker(db,
-                new DeviceTypeCalculator(), List.of(), Set.of(), new IWarnings() {
-                });
-        AnalysisDatabaseWriterFactoryV2 factory = new AnalysisDatabaseWriterFactoryV2(tracker, peSet,
-                new TIntObjectHashMap<>());
-        IUniqueThread thread = proxy(IUniqueThread.class, 7, "worker");
-        IAnalysisCodeProfilingWriter writer = factory.createCodeProfilingWriter();
-        for (Object[] sample : samples) {
-            int frames = (sample.length - 2) / 2;
-            IExecutablePath[] paths = new IExecutablePath[frames];
-            long[] offsets = new long[frames];
-            for (int i = 0; i < frames; ++i) {
-                paths[i] = IExecutablePath.createFromPath((String) sample[2 + 2 * i]);
-                offsets[i] = ((Number) sample[3 + 2 * i]).longValue();
-            }
-            writer.consumeBacktrace(((Number) sample[0]).longValue(), BacktraceSource.ebs((String) sample[1]), thread,
-                    paths, offsets);
-        }
-        factory.close();
-        IUniqueProcess process = proxy(IUniqueProcess.class, 9, null);
-        tracker.writeState(peSet, new TLongObjectHashMap<>(), Map.of(process, Set.of(thread)), 10_000_000, "capture",
-                false, List.of(), Map.of(), new XmlClustersInfo(new TIntObjectHashMap<>(), new TIntIntHashMap()),
-                new TLongObjectHashMap<>());
+    private static EventAttribute attribute(int type, long period) {
+        return new EventAttribute(type, 0, period, 0x100a7, 0,
+                EventAttribute.Flags.SAMPLE_ID_ALL.value | EventAttribute.Flags.USE_CLOCKID.value, 0, 0, 0, 0, 0, 0, 0,
+                4, 0, 0);
     }
 
-    /** @return a process or thread of that uid, of the executable /bin/app */
-    private static <T> T proxy(Class<T> type, int uid, String name) {
-        return type.cast(Proxy.newProxyInstance(ImportedDatabase.class.getClassLoader(), new Class<?>[] { type },
-                (p, m, a) -> switch (m.getName()) {
-                case "getUID", "hashCode", "getOriginalID" -> uid;
-                case "equals" -> p == a[0];
-                case "getName" -> name;
-                case "getExecutablePath" -> IExecutablePath.createFromPath("/bin/app");
-                case "isIgnored", "isIdle", "isKernel" -> false;
-                case "getVmUID", "getEarliestSeenTimestamp", "getLastSeenTimestamp" -> 0L;
-                default -> null;
-                }));
+    /**
+     * Writes a capture folder dir/capture and imports it into db. A sample is its time in ns since
+     * the capture's start, its source ("" for periodic, else {@link #CYCLES}), then its frames, leaf
+     * first, each an image path and a file offset; image i is mapped at (i + 1) * 0x10000000.
+     */
+    public static void write(File dir, File db, Object[]... samples) throws Exception {
+        File capture = new File(dir, "capture");
+        capture.mkdirs();
+        Map<String, Long> bases = new LinkedHashMap<>();
+        ByteBuffer perf = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
+        for (Object[] sample : samples) {
+            int frames = (sample.length - 2) / 2;
+            perf.putInt(9).putShort((short) 2).putShort((short) (64 + 8 * frames));
+            List<Long> addresses = new ArrayList<>();
+            for (int i = 0; i < frames; ++i) {
+                long base = bases.computeIfAbsent((String) sample[2 + 2 * i], p -> (bases.size() + 1) * 0x10000000L);
+                addresses.add(base + ((Number) sample[3 + 2 * i]).longValue());
+            }
+            perf.putLong(sample[1].equals("") ? 1 : 2).putLong(addresses.get(0)).putInt(10).putInt(11)
+                    .putLong(START + ((Number) sample[0]).longValue()).putLong(0).putLong(frames + 1).putLong(-512);
+            addresses.forEach(perf::putLong);
+        }
+        StringBuilder maps = new StringBuilder();
+        bases.forEach((path, base) -> maps.append(String.format("%x-%x r-xp 00000000 08:02 7 %s%n", base,
+                base + 0x1000000, path)));
+        CounterRecord cycles = new CounterRecord("ARMv8_Cortex_A53_ccnt", "Cycles (&cluster_suffix_0;)", "Cycles", "",
+                null);
+        cycles.setKey(4);
+        cycles.setEventCount(100_000);
+        CountersXml.write(new File(capture, CountersXml.FILE_NAME), List.of(cycles));
+        try (APCCaptureFrameWriter writer = new APCCaptureFrameWriter(capture)) {
+            write(writer, new SummaryFrame(List.of(new SummaryFrame.SummaryMessage(1, 2, START, Map.of()),
+                    new SummaryFrame.CoreNameMessage(0, 0xd03, "Cortex-A53"))));
+            write(writer, new ProcFrame(0, List.of(new ProcFrame.PerfEventAttributeMessage(3, CPU_CLOCK),
+                    new ProcFrame.PerfEventAttributeMessage(4, CYCLES_ATTRIBUTE),
+                    new ProcFrame.PerfKeysMessage(new long[] { 1, 2 }, new int[] { 3, 4 }),
+                    new ProcFrame.CommMessage(10, 10, "/bin/app", "app"),
+                    new ProcFrame.CommMessage(10, 11, "/bin/app", "worker"),
+                    new ProcFrame.MapsMessage(10, 10, maps.toString()))));
+            write(writer, new PerfDataFrame(List.of(new PerfDataFrame.PerfDataFrameRecord(0,
+                    Arrays.copyOf(perf.array(), perf.position())))));
+        }
+        APCImport.run(capture, db);
+    }
+
+    private static void write(APCCaptureFrameWriter writer, IMessage<?> frame) throws Exception {
+        writer.writeFrame(APCProtocolV22PassAdapter.encode(frame, key -> key == 3 ? CPU_CLOCK : CYCLES_ATTRIBUTE));
     }
 
     /**

@@ -141,7 +141,9 @@ public final class InstructionCounterWriter {
         final List<@NonNull Record> samples = AnalysisDatabaseFiles.readSamples(db);
         for (Record sample : samples) {
             for (int i = 0; i < sample.numbers.length; ++i) {
-                image(sample.texts[i + 1]).locations.computeIfAbsent(sample.numbers[i], Location::new);
+                if (isFrame(sample, i)) {
+                    image(sample.texts[i + 1]).locations.computeIfAbsent(sample.numbers[i], Location::new);
+                }
             }
         }
         for (Image image : images.values()) {
@@ -161,6 +163,11 @@ public final class InstructionCounterWriter {
         Files.write(new File(db, "icounter/lines.bin").toPath(), lineRecords.array());
         writeImages();
         writeCounts(samples, instructions.size() / ROW);
+    }
+
+    /** @return false for the caller slot of address 0 that the import gives where no link register was sampled */
+    private static boolean isFrame(@NonNull Record sample, int i) {
+        return sample.texts[i + 1] != null || sample.numbers[i] != 0;
     }
 
     private @NonNull Image image(@Nullable String path) {
@@ -390,11 +397,19 @@ public final class InstructionCounterWriter {
     private void writeCounts(@NonNull List<@NonNull Record> samples, int rows) throws IOException {
         final Map<Integer, Record> threads = new HashMap<>();
         final Map<Long, Record> processes = new HashMap<>();
+        final Map<Long, String> processNames = new HashMap<>();
         for (Record record : AnalysisDatabaseFiles.readState(db)) {
-            if (record.kind == Kind.THREAD) {
-                threads.put(record.thread, record);
-            } else if (record.kind == Kind.PROCESS) {
+            if (record.kind == Kind.PROCESS) {
                 processes.put(record.numbers[0], record);
+                if (record.texts[0] != null) {
+                    processNames.put(record.numbers[0], new File(record.texts[0]).getName());
+                }
+            } else if (record.kind == Kind.THREAD) {
+                threads.put(record.thread, record);
+                // a process whose executable isn't known is named by its main thread
+                if (record.numbers[1] == processes.get(record.numbers[0]).numbers[1]) {
+                    processNames.putIfAbsent(record.numbers[0], record.texts[0]);
+                }
             }
         }
         final Map<@NonNull String, @NonNull Integer> events = new LinkedHashMap<>();
@@ -402,7 +417,13 @@ public final class InstructionCounterWriter {
         final List<long[]> instructionCounts = new ArrayList<>();
         final List<TreeMap<Long, TIntLongMap[]>> bins = new ArrayList<>();
         for (Record sample : samples) {
-            if (sample.numbers.length == 0) {
+            final List<@NonNull Location> stack = new ArrayList<>();
+            for (int i = sample.numbers.length - 1; i >= 0; --i) {
+                if (isFrame(sample, i)) {
+                    stack.add(image(sample.texts[i + 1]).locations.get(sample.numbers[i]));
+                }
+            }
+            if (stack.isEmpty()) {
                 continue;
             }
             final int event = events.computeIfAbsent(sample.texts[0], source -> {
@@ -413,22 +434,19 @@ public final class InstructionCounterWriter {
             });
             final Record thread = threads.get(sample.thread);
             final int processUid = thread == null ? sample.thread : (int) thread.numbers[0];
-            final Record process = processes.get((long) processUid);
-            final String executable = process == null ? null : process.texts[0];
-            int link = link("uid", -1, processUid, executable == null ? null : new File(executable).getName());
+            int link = link("uid", -1, processUid, processNames.get((long) processUid));
             link = link("uid", link, sample.thread, thread == null ? null : thread.texts[0]);
-            Location location = null;
-            for (int i = sample.numbers.length - 1; i >= 0; --i) {
-                location = image(sample.texts[i + 1]).locations.get(sample.numbers[i]);
+            for (Location location : stack) {
                 link = link("function", link, location.function.id, null);
             }
+            final Location leaf = stack.get(stack.size() - 1);
             final TIntLongMap[] bin = bins.get(event).computeIfAbsent(sample.timestamp / 1000 / BIN_US,
                     b -> new TIntLongMap[] { new TIntLongHashMap(), new TIntLongHashMap() });
             callPathCounts.get(event).adjustOrPutValue(link, 1, 1);
             bin[0].adjustOrPutValue(link, 1, 1);
-            if (location.row >= 0) {
-                instructionCounts.get(event)[location.row]++;
-                bin[1].adjustOrPutValue(location.row, 1, 1);
+            if (leaf.row >= 0) {
+                instructionCounts.get(event)[leaf.row]++;
+                bin[1].adjustOrPutValue(leaf.row, 1, 1);
             }
         }
         try (CallPathsFile.Writer out = new CallPathsFile.Writer(db)) {
