@@ -1,64 +1,12 @@
 package com.belbelio.streamline.analysis.model;
 
-import com.belbelio.streamline.common.model.topology.DeviceType;
-
 import org.eclipse.jdt.annotation.NonNull;
-import org.eclipse.jdt.annotation.Nullable;
 
 /**
  * The series of a counter that the kernel annotates (a gator_counter tracepoint), named by its title and name.
  */
-public final class KernelAnnotationSeriesKey implements ICounterSeriesKey {
-    public final @NonNull String title;
-    public final @NonNull String name;
-
+public final class KernelAnnotationSeriesKey extends NamedCounterSeriesKey {
     public KernelAnnotationSeriesKey(@NonNull String title, @NonNull String name) {
-        this.title = title;
-        this.name = name;
-    }
-
-    @Override
-    public boolean isMapCounterToActivity() {
-        return false;
-    }
-
-    @Override
-    public @Nullable String getTracepointArg() {
-        return null;
-    }
-
-    @Override
-    public @Nullable String getArbitraryBacktraceSourceName() {
-        return null;
-    }
-
-    @Override
-    public @Nullable String getBacktraceSourceNameIfEbsCounter() {
-        return null;
-    }
-
-    @Override
-    public @NonNull DeviceType getDeviceTypeOrDefault() {
-        return DeviceType.SYSTEM_WIDE;
-    }
-
-    @Override
-    public boolean isThreadCounter() {
-        return false;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return (obj instanceof KernelAnnotationSeriesKey) && ((KernelAnnotationSeriesKey) obj).title.equals(title) && ((KernelAnnotationSeriesKey) obj).name.equals(name);
-    }
-
-    @Override
-    public int hashCode() {
-        return title.hashCode() * 31 + name.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return title + "_" + name;
+        super(title, name);
     }
 }
