@@ -34,7 +34,10 @@ import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBoxTreeItem;
 import javafx.scene.control.Dialog;
+import javafx.scene.control.TreeTableView;
 import javafx.scene.control.TreeView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -92,6 +95,23 @@ class CaptureTest {
         return folder;
     }
 
+    /** Waits for the report window of the capture folder's database, checks that a process has samples, and closes it. */
+    private static void assertReportShowsProcessesWithSamples(File folder) throws Exception {
+        String title = "Report: " + folder.getName() + "-analysis";
+        Fx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage st && title.equals(st.getTitle())));
+        List<String> processes = Fx.call(() -> {
+            Stage report = (Stage) Window.getWindows().stream()
+                    .filter(w -> w instanceof Stage st && title.equals(st.getTitle())).findFirst().orElseThrow();
+            @SuppressWarnings("unchecked")
+            TreeTableView<Object> tree = (TreeTableView<Object>) report.getScene().getRoot().lookup(".tree-table-view");
+            List<String> rows = tree.getRoot().getChildren().stream()
+                    .map(i -> tree.getColumns().get(0).getCellData(i) + "=" + tree.getColumns().get(2).getCellData(i)).toList();
+            report.close();
+            return rows;
+        });
+        assertTrue(processes.stream().anyMatch(p -> p.matches(".+=[1-9][0-9]*")), processes.toString());
+    }
+
     private Fx.RecordingHandler handler(LandingPageSettings settings) {
         Fx.RecordingHandler handler = new Fx.RecordingHandler(settings);
         handler.capture = true;
@@ -100,13 +120,14 @@ class CaptureTest {
     }
 
     @Test
-    void tcpCaptureOfTheTickedCountersEndsWhenGatordEnds() throws Exception {
+    void tcpCaptureOfTheTickedCountersEndsInTheReportWhenGatordEnds() throws Exception {
         int[] port = new int[1];
         Process gatord = gatord(port);
         try {
             LandingPageSettings settings = Fx.settings(dir.toFile());
             Fx.RecordingHandler handler = handler(settings);
             handler.answer = d -> d.getDialogPane().getContent() instanceof TreeView ? answer(d) : Optional.empty();
+            handler.importCaptures = true;
             Fx.call(() -> {
                 LandingPageSceneViewModel vm = Main.createLanding(settings, handler).viewModel();
                 vm.getTcpSubViewViewModel().hostProperty().set("127.0.0.1");
@@ -124,6 +145,7 @@ class CaptureTest {
             assertEquals(1, counters.size());
             assertEquals("ARMv8_Cortex_A53_ccnt", counters.get(0).getCounter());
             assertEquals(4, counters.get(0).getKey());
+            assertReportShowsProcessesWithSamples(folder);
         } finally {
             gatord.destroy();
             gatord.waitFor();
@@ -182,6 +204,7 @@ class CaptureTest {
         LandingPageSettings settings = Fx.settings(dir.toFile());
         settings.set(AdbPathPreferenceModel.ADB_PATH, adb.toString());
         Fx.RecordingHandler handler = handler(settings);
+        handler.importCaptures = true;
         LandingPageSceneViewModel vm = Fx.call(() -> Main.createLanding(settings, handler).viewModel());
         ILandingPageAndroidSubViewViewModel a = vm.getAndroidSubViewViewModel();
         Fx.call(() -> {
@@ -194,7 +217,7 @@ class CaptureTest {
             vm.doStartCapture();
             return null;
         });
-        finished(handler, List.of(11, 12, 2));
+        assertReportShowsProcessesWithSamples(finished(handler, List.of(11, 12, 2)));
         assertEquals("com.ex.app/com.ex.app.Main -e x 1", Files.readString(device.resolve("started")).strip());
         // gatord is stopped, and the forward removed
         assertEquals("", new String(new ProcessBuilder(adb.toString(), "forward", "--list").start().getInputStream().readAllBytes()));
@@ -212,6 +235,7 @@ class CaptureTest {
         settings.setList("ssh.targets", List.of(String.join("\t", "board", "127.0.0.1", Integer.toString(TestSshd.port),
                 TestSshd.USER, TestSshd.dir + "/user", Integer.toString(port), "gatord")));
         Fx.RecordingHandler handler = handler(settings);
+        handler.importCaptures = true;
         LandingPageSceneViewModel vm = Fx.call(() -> Main.createLanding(settings, handler).viewModel());
         ILandingPageSshSubViewViewModel s = vm.getSshSubViewViewModel();
         Fx.call(() -> {
@@ -226,7 +250,7 @@ class CaptureTest {
             vm.doStartCapture();
             return null;
         });
-        finished(handler, List.of(11, 12, 2));
+        assertReportShowsProcessesWithSamples(finished(handler, List.of(11, 12, 2)));
         assertTrue(ProcessHandle.allProcesses().noneMatch(p -> p.info().commandLine().orElse("").contains("Gatord.java")));
     }
 }

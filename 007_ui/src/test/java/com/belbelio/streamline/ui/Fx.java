@@ -95,9 +95,15 @@ public final class Fx {
             }
         }
 
+        /** Whether a finished capture is also imported and opened in a report window. */
+        public boolean importCaptures;
+
         @Override
         protected void captureFinished(File captureFolder) {
             finished.add(captureFolder);
+            if (importCaptures) {
+                super.captureFinished(captureFolder);
+            }
         }
     }
 

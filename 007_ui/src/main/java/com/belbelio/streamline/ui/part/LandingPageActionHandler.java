@@ -8,8 +8,10 @@ import com.belbelio.streamline.common.xml.pmus.EventsAndPmusXml;
 import com.belbelio.streamline.deviceconn.adb.AdbProcessRunner;
 import com.belbelio.streamline.deviceconn.ssh.OpenSSHConfigParser;
 import com.belbelio.streamline.deviceconn.ssh.OpenSSHConfigParser.SSHTargetConfig;
+import com.belbelio.streamline.protocol.capture.apc.APCImport;
 import com.belbelio.streamline.ui.launch.SshTargetLauncher;
 import com.belbelio.streamline.ui.model.AdbPathPreferenceModel;
+import com.belbelio.streamline.ui.report.ReportWindow;
 import com.belbelio.streamline.ui.vm.GatordRunningErrorDialogFlags;
 import com.belbelio.streamline.ui.vm.GatordRunningErrorDialogResult;
 import com.belbelio.streamline.ui.vm.IAndroidTargetDevice;
@@ -266,13 +268,25 @@ public class LandingPageActionHandler implements ILandingPageActionHandler {
     }
 
     /**
-     * Where every capture ends that brought frames: the folder holds them and the counters.
+     * Where every capture ends that brought frames: the folder holds them and the counters. It is
+     * imported, away from the UI thread, into the analysis database beside it, which then opens in
+     * a report window.
      *
      * @param captureFolder the capture folder
      */
     protected void captureFinished(@NonNull File captureFolder) {
-        showMessage(Alert.AlertType.INFORMATION, LandingPageMessages.START_CAPTURE_TITLE,
-                MessageFormat.format(LandingPageMessages.CAPTURE_FINISHED, captureFolder));
+        File database = new File(captureFolder.getPath() + "-analysis");
+        Thread thread = new Thread(() -> {
+            try {
+                APCImport.run(captureFolder, database);
+                Platform.runLater(() -> ReportWindow.open(database));
+            } catch (IOException | RuntimeException e) {
+                Platform.runLater(() -> showMessage(Alert.AlertType.ERROR, LandingPageMessages.START_CAPTURE_TITLE,
+                        MessageFormat.format(LandingPageMessages.IMPORT_FAILED, captureFolder, e.getMessage())));
+            }
+        }, "import");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** @return the SSH config's targets not removed, each in its edited form if the user edited it, and those added */

@@ -33,7 +33,7 @@ public final class LandingPageMessages {
     public static final String START_CAPTURE_TITLE = "Start capture";
     public static final String CAPTURING = "Capturing from {0} into {1}.";
     public static final String CAPTURE_FAILED = "The capture from {0} failed: {1}";
-    public static final String CAPTURE_FINISHED = "The capture is in {0}.";
+    public static final String IMPORT_FAILED = "The import of {0} failed: {1}";
     public static final String BUTTON_STOP_CAPTURE = "Stop";
     public static final String BUTTON_STOP = "Stop gatord";
     public static final String BUTTON_USE = "Use running gatord";
