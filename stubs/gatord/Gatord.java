@@ -70,318 +70,318 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class Gatord {
-	private static final int PERF_KEY = 3;
-	private static final long PERF_ID = 1;
-	private static final long TICK_NS = 100_000_000L;
-	private static final int CLOCK_REALTIME = 0;
-	private static final int CLOCK_MONOTONIC_RAW = 4;
-	private static final int CLOCK_BOOTTIME = 7;
-	private static final EventAttribute ATTRIBUTE = new EventAttribute(1, 0, TICK_NS, 0xa7, 0,
-			EventAttribute.Flags.SAMPLE_ID_ALL.value | EventAttribute.Flags.CONTEXT_SWITCH.value
-					| EventAttribute.Flags.USE_CLOCKID.value,
-			0, 0, 0, 0, 0, 0, 0, CLOCK_MONOTONIC_RAW, 0, 0);
-	private static final IMessageCodecContextPerfV22 CONTEXT = new IMessageCodecContextPerfV22() {
-		@Override
-		public int getProtocolVersionNo() {
-			return 900;
-		}
+    private static final int PERF_KEY = 3;
+    private static final long PERF_ID = 1;
+    private static final long TICK_NS = 100_000_000L;
+    private static final int CLOCK_REALTIME = 0;
+    private static final int CLOCK_MONOTONIC_RAW = 4;
+    private static final int CLOCK_BOOTTIME = 7;
+    private static final EventAttribute ATTRIBUTE = new EventAttribute(1, 0, TICK_NS, 0xa7, 0,
+            EventAttribute.Flags.SAMPLE_ID_ALL.value | EventAttribute.Flags.CONTEXT_SWITCH.value
+                    | EventAttribute.Flags.USE_CLOCKID.value,
+            0, 0, 0, 0, 0, 0, 0, CLOCK_MONOTONIC_RAW, 0, 0);
+    private static final IMessageCodecContextPerfV22 CONTEXT = new IMessageCodecContextPerfV22() {
+        @Override
+        public int getProtocolVersionNo() {
+            return 900;
+        }
 
-		@Override
-		public EventAttribute getPerfEventAttributeByKey(int key) {
-			return key == PERF_KEY ? ATTRIBUTE : null;
-		}
-	};
-	/** The idle task. */
-	private static final Task IDLE = new Task(0, 0, 0, 0, 0);
+        @Override
+        public EventAttribute getPerfEventAttributeByKey(int key) {
+            return key == PERF_KEY ? ATTRIBUTE : null;
+        }
+    };
+    /** The idle task. */
+    private static final Task IDLE = new Task(0, 0, 0, 0, 0);
 
-	public interface LibC extends Library {
-		int clock_gettime(int clock, long[] timespec);
-	}
+    public interface LibC extends Library {
+        int clock_gettime(int clock, long[] timespec);
+    }
 
-	private static final LibC LIBC = Native.load("c", LibC.class);
+    private static final LibC LIBC = Native.load("c", LibC.class);
 
-	/** A thread as its /proc/PID/task/TID/stat shows it: CPU time in ticks, last CPU, kstkeip. */
-	private record Task(int pid, int tid, long time, int cpu, long eip) {
-	}
+    /** A thread as its /proc/PID/task/TID/stat shows it: CPU time in ticks, last CPU, kstkeip. */
+    private record Task(int pid, int tid, long time, int cpu, long eip) {
+    }
 
-	private final OutputStream out;
-	private final long start = clock(CLOCK_MONOTONIC_RAW);
-	private Map<Integer, Task> tasks = new HashMap<>();
-	private Map<Integer, Task> running = new HashMap<>();
-	private Map<Integer, Long> busy;
-	private volatile boolean stop;
+    private final OutputStream out;
+    private final long start = clock(CLOCK_MONOTONIC_RAW);
+    private Map<Integer, Task> tasks = new HashMap<>();
+    private Map<Integer, Task> running = new HashMap<>();
+    private Map<Integer, Long> busy;
+    private volatile boolean stop;
 
-	private Gatord(OutputStream out) throws IOException {
-		this.out = out;
-		this.busy = busy();
-	}
+    private Gatord(OutputStream out) throws IOException {
+        this.out = out;
+        this.busy = busy();
+    }
 
-	public static void main(String[] args) throws Exception {
-		int port = 8080;
-		boolean ssl = false;
-		for (int i = 0; i < args.length; i++) {
-			if (args[i].equals("-p")) {
-				port = Integer.parseInt(args[++i]);
-			} else if (args[i].equals("--ssl")) {
-				ssl = true;
-			}
-		}
-		ServerSocket server = ssl ? sslContext().getServerSocketFactory().createServerSocket() : new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-		System.out.println("gatord listening on port " + server.getLocalPort());
-		System.out.flush();
-		while (true) {
-			try (Socket socket = server.accept()) {
-				InputStream in = socket.getInputStream();
-				String request = line(in);
-				if (request == null || !request.startsWith("CAPTURE")) {
-					continue;
-				}
-				int[] keys = Arrays.stream(request.split(" ")).skip(1)
-						.mapToInt(w -> Integer.parseInt(w.substring(0, w.indexOf('=')))).toArray();
-				new Gatord(new BufferedOutputStream(socket.getOutputStream())).capture(in, keys);
-			} catch (IOException e) {
-				// the program went away: serve the next one
-			}
-		}
-	}
+    public static void main(String[] args) throws Exception {
+        int port = 8080;
+        boolean ssl = false;
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("-p")) {
+                port = Integer.parseInt(args[++i]);
+            } else if (args[i].equals("--ssl")) {
+                ssl = true;
+            }
+        }
+        ServerSocket server = ssl ? sslContext().getServerSocketFactory().createServerSocket() : new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        System.out.println("gatord listening on port " + server.getLocalPort());
+        System.out.flush();
+        while (true) {
+            try (Socket socket = server.accept()) {
+                InputStream in = socket.getInputStream();
+                String request = line(in);
+                if (request == null || !request.startsWith("CAPTURE")) {
+                    continue;
+                }
+                int[] keys = Arrays.stream(request.split(" ")).skip(1)
+                        .mapToInt(w -> Integer.parseInt(w.substring(0, w.indexOf('=')))).toArray();
+                new Gatord(new BufferedOutputStream(socket.getOutputStream())).capture(in, keys);
+            } catch (IOException e) {
+                // the program went away: serve the next one
+            }
+        }
+    }
 
-	private static SSLContext sslContext() throws Exception {
-		Path dir = Files.createTempDirectory("gatord");
-		File store = dir.resolve("key.p12").toFile();
-		char[] password = "gatord".toCharArray();
-		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "gatord",
-				"-keyalg", "EC", "-dname", "CN=gatord", "-storetype", "PKCS12", "-keystore", store.getPath(),
-				"-storepass", "gatord").redirectOutput(ProcessBuilder.Redirect.DISCARD)
-				.redirectError(ProcessBuilder.Redirect.DISCARD).start().waitFor();
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (InputStream in = Files.newInputStream(store.toPath())) {
-			keys.load(in, password);
-		}
-		store.delete();
-		dir.toFile().delete();
-		KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		factory.init(keys, password);
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(factory.getKeyManagers(), null, null);
-		return context;
-	}
+    private static SSLContext sslContext() throws Exception {
+        Path dir = Files.createTempDirectory("gatord");
+        File store = dir.resolve("key.p12").toFile();
+        char[] password = "gatord".toCharArray();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "gatord",
+                "-keyalg", "EC", "-dname", "CN=gatord", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                "-storepass", "gatord").redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(store.toPath())) {
+            keys.load(in, password);
+        }
+        store.delete();
+        dir.toFile().delete();
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        return context;
+    }
 
-	/** @return the next line without its end, null at the end of the stream */
-	private static String line(InputStream in) throws IOException {
-		ByteArrayOutputStream line = new ByteArrayOutputStream();
-		for (int b; (b = in.read()) != '\n'; line.write(b)) {
-			if (b < 0) {
-				return null;
-			}
-		}
-		return line.toString(StandardCharsets.UTF_8);
-	}
+    /** @return the next line without its end, null at the end of the stream */
+    private static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != '\n'; line.write(b)) {
+            if (b < 0) {
+                return null;
+            }
+        }
+        return line.toString(StandardCharsets.UTF_8);
+    }
 
-	private static long clock(int clock) {
-		long[] timespec = new long[2];
-		LIBC.clock_gettime(clock, timespec);
-		return timespec[0] * 1_000_000_000L + timespec[1];
-	}
+    private static long clock(int clock) {
+        long[] timespec = new long[2];
+        LIBC.clock_gettime(clock, timespec);
+        return timespec[0] * 1_000_000_000L + timespec[1];
+    }
 
-	private static String read(File file) {
-		try {
-			return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
-		} catch (IOException e) {
-			return null;
-		}
-	}
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        } catch (IOException e) {
+            return null;
+        }
+    }
 
-	private void capture(InputStream in, int[] keys) throws IOException, InterruptedException {
-		Thread stopper = new Thread(() -> {
-			try {
-				line(in);
-			} catch (IOException e) {
-				// stops as well
-			}
-			stop = true;
-		});
-		stopper.setDaemon(true);
-		stopper.start();
-		send(new SummaryFrame(summary()));
-		send(new ProcFrame(0, List.of(new PerfEventAttributeMessage(PERF_KEY, ATTRIBUTE),
-				new PerfKeysMessage(new long[] { PERF_ID }, new int[] { PERF_KEY }))));
-		tasks = scan();
-		for (long next = start + TICK_NS; !stop; next += TICK_NS) {
-			long wait = next - clock(CLOCK_MONOTONIC_RAW);
-			if (wait > 0) {
-				Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
-			}
-			tick(keys);
-		}
-	}
+    private void capture(InputStream in, int[] keys) throws IOException, InterruptedException {
+        Thread stopper = new Thread(() -> {
+            try {
+                line(in);
+            } catch (IOException e) {
+                // stops as well
+            }
+            stop = true;
+        });
+        stopper.setDaemon(true);
+        stopper.start();
+        send(new SummaryFrame(summary()));
+        send(new ProcFrame(0, List.of(new PerfEventAttributeMessage(PERF_KEY, ATTRIBUTE),
+                new PerfKeysMessage(new long[] { PERF_ID }, new int[] { PERF_KEY }))));
+        tasks = scan();
+        for (long next = start + TICK_NS; !stop; next += TICK_NS) {
+            long wait = next - clock(CLOCK_MONOTONIC_RAW);
+            if (wait > 0) {
+                Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
+            }
+            tick(keys);
+        }
+    }
 
-	private List<ISummaryFrameRecord<?>> summary() throws IOException {
-		List<ISummaryFrameRecord<?>> records = new ArrayList<>();
-		records.add(new SummaryMessage(clock(CLOCK_REALTIME), clock(CLOCK_BOOTTIME), start, Map.of()));
-		for (String block : Files.readString(Path.of("/proc/cpuinfo")).split("\n\n")) {
-			Map<String, String> fields = new HashMap<>();
-			for (String line : block.split("\n")) {
-				int colon = line.indexOf(':');
-				if (colon > 0) {
-					fields.put(line.substring(0, colon).strip(), line.substring(colon + 1).strip());
-				}
-			}
-			String part = fields.get("CPU part");
-			if (fields.containsKey("processor")) {
-				records.add(new CoreNameMessage(Integer.parseInt(fields.get("processor")),
-						part == null ? 0 : Integer.decode(fields.get("CPU implementer")) << 12 | Integer.decode(part),
-						fields.getOrDefault("model name", part == null ? "CPU" : "CPU part " + part)));
-			}
-		}
-		return records;
-	}
+    private List<ISummaryFrameRecord<?>> summary() throws IOException {
+        List<ISummaryFrameRecord<?>> records = new ArrayList<>();
+        records.add(new SummaryMessage(clock(CLOCK_REALTIME), clock(CLOCK_BOOTTIME), start, Map.of()));
+        for (String block : Files.readString(Path.of("/proc/cpuinfo")).split("\n\n")) {
+            Map<String, String> fields = new HashMap<>();
+            for (String line : block.split("\n")) {
+                int colon = line.indexOf(':');
+                if (colon > 0) {
+                    fields.put(line.substring(0, colon).strip(), line.substring(colon + 1).strip());
+                }
+            }
+            String part = fields.get("CPU part");
+            if (fields.containsKey("processor")) {
+                records.add(new CoreNameMessage(Integer.parseInt(fields.get("processor")),
+                        part == null ? 0 : Integer.decode(fields.get("CPU implementer")) << 12 | Integer.decode(part),
+                        fields.getOrDefault("model name", part == null ? "CPU" : "CPU part " + part)));
+            }
+        }
+        return records;
+    }
 
-	/** @return each CPU's busy time in /proc/stat ticks */
-	private static Map<Integer, Long> busy() throws IOException {
-		Map<Integer, Long> busy = new TreeMap<>();
-		for (String line : Files.readAllLines(Path.of("/proc/stat"))) {
-			String[] f = line.split(" +");
-			if (f[0].matches("cpu\\d+")) {
-				// user nice system idle iowait irq softirq steal
-				busy.put(Integer.valueOf(f[0].substring(3)), Long.parseLong(f[1]) + Long.parseLong(f[2])
-						+ Long.parseLong(f[3]) + Long.parseLong(f[6]) + Long.parseLong(f[7]) + Long.parseLong(f[8]));
-			}
-		}
-		return busy;
-	}
+    /** @return each CPU's busy time in /proc/stat ticks */
+    private static Map<Integer, Long> busy() throws IOException {
+        Map<Integer, Long> busy = new TreeMap<>();
+        for (String line : Files.readAllLines(Path.of("/proc/stat"))) {
+            String[] f = line.split(" +");
+            if (f[0].matches("cpu\\d+")) {
+                // user nice system idle iowait irq softirq steal
+                busy.put(Integer.valueOf(f[0].substring(3)), Long.parseLong(f[1]) + Long.parseLong(f[2])
+                        + Long.parseLong(f[3]) + Long.parseLong(f[6]) + Long.parseLong(f[7]) + Long.parseLong(f[8]));
+            }
+        }
+        return busy;
+    }
 
-	/** @return the threads of /proc; sends the comm, image and maps of those not seen before */
-	private Map<Integer, Task> scan() throws IOException {
-		Map<Integer, Task> now = new HashMap<>();
-		List<IProcFrameRecord<?>> news = new ArrayList<>();
-		for (File process : new File("/proc").listFiles((d, name) -> name.matches("\\d+"))) {
-			int pid = Integer.parseInt(process.getName());
-			File[] threads = new File(process, "task").listFiles();
-			String image = "";
-			try {
-				image = Files.readSymbolicLink(new File(process, "exe").toPath()).toString();
-			} catch (IOException e) {
-				// a kernel thread, or not ours to read
-			}
-			for (File thread : threads == null ? new File[0] : threads) {
-				String stat = read(new File(thread, "stat"));
-				if (stat == null) {
-					continue;
-				}
-				int tid = Integer.parseInt(thread.getName());
-				// after "pid (comm) ": field 3, the state, is f[0]; utime 14, stime 15, kstkeip 30, processor 39
-				String[] f = stat.substring(stat.lastIndexOf(')') + 2).split(" ");
-				now.put(tid, new Task(pid, tid, Long.parseLong(f[11]) + Long.parseLong(f[12]), Integer.parseInt(f[36]),
-						Long.parseUnsignedLong(f[27])));
-				if (!tasks.containsKey(tid)) {
-					news.add(new CommMessage(pid, tid, image, stat.substring(stat.indexOf('(') + 1, stat.lastIndexOf(')'))));
-					String maps = pid == tid ? read(new File(process, "maps")) : null;
-					if (maps != null) {
-						news.add(new MapsMessage(pid, tid, maps));
-					}
-				}
-			}
-		}
-		if (!news.isEmpty()) {
-			send(new ProcFrame(0, news));
-		}
-		return now;
-	}
+    /** @return the threads of /proc; sends the comm, image and maps of those not seen before */
+    private Map<Integer, Task> scan() throws IOException {
+        Map<Integer, Task> now = new HashMap<>();
+        List<IProcFrameRecord<?>> news = new ArrayList<>();
+        for (File process : new File("/proc").listFiles((d, name) -> name.matches("\\d+"))) {
+            int pid = Integer.parseInt(process.getName());
+            File[] threads = new File(process, "task").listFiles();
+            String image = "";
+            try {
+                image = Files.readSymbolicLink(new File(process, "exe").toPath()).toString();
+            } catch (IOException e) {
+                // a kernel thread, or not ours to read
+            }
+            for (File thread : threads == null ? new File[0] : threads) {
+                String stat = read(new File(thread, "stat"));
+                if (stat == null) {
+                    continue;
+                }
+                int tid = Integer.parseInt(thread.getName());
+                // after "pid (comm) ": field 3, the state, is f[0]; utime 14, stime 15, kstkeip 30, processor 39
+                String[] f = stat.substring(stat.lastIndexOf(')') + 2).split(" ");
+                now.put(tid, new Task(pid, tid, Long.parseLong(f[11]) + Long.parseLong(f[12]), Integer.parseInt(f[36]),
+                        Long.parseUnsignedLong(f[27])));
+                if (!tasks.containsKey(tid)) {
+                    news.add(new CommMessage(pid, tid, image, stat.substring(stat.indexOf('(') + 1, stat.lastIndexOf(')'))));
+                    String maps = pid == tid ? read(new File(process, "maps")) : null;
+                    if (maps != null) {
+                        news.add(new MapsMessage(pid, tid, maps));
+                    }
+                }
+            }
+        }
+        if (!news.isEmpty()) {
+            send(new ProcFrame(0, news));
+        }
+        return now;
+    }
 
-	/** @return the pc that the thread's syscall file, else its stat, shows; 0 for none */
-	private static long pc(Task task) {
-		String syscall = read(new File("/proc/" + task.pid + "/task/" + task.tid + "/syscall"));
-		if (syscall != null && !syscall.startsWith("running")) {
-			String[] f = syscall.strip().split(" ");
-			if (f.length >= 3) {
-				return Long.parseUnsignedLong(f[f.length - 1].substring(2), 16);
-			}
-		}
-		return task.eip;
-	}
+    /** @return the pc that the thread's syscall file, else its stat, shows; 0 for none */
+    private static long pc(Task task) {
+        String syscall = read(new File("/proc/" + task.pid + "/task/" + task.tid + "/syscall"));
+        if (syscall != null && !syscall.startsWith("running")) {
+            String[] f = syscall.strip().split(" ");
+            if (f.length >= 3) {
+                return Long.parseUnsignedLong(f[f.length - 1].substring(2), 16);
+            }
+        }
+        return task.eip;
+    }
 
-	private void tick(int[] keys) throws IOException {
-		long time = clock(CLOCK_MONOTONIC_RAW);
-		Map<Integer, Task> now = scan();
-		Map<Integer, Task> top = new HashMap<>();
-		List<Task> ran = new ArrayList<>();
-		for (Task task : now.values()) {
-			Task before = tasks.get(task.tid);
-			if (before != null && task.time > before.time) {
-				ran.add(task);
-				Task most = top.get(task.cpu);
-				if (most == null || task.time - before.time > most.time - tasks.get(most.tid).time) {
-					top.put(task.cpu, task);
-				}
-			}
-		}
-		Map<Integer, Long> busyNow = busy();
-		Map<Integer, ByteBuffer> perf = new TreeMap<>();
-		for (int cpu : busyNow.keySet()) {
-			Task in = top.getOrDefault(cpu, IDLE);
-			Task out = running.getOrDefault(cpu, IDLE);
-			if (in.tid != out.tid) {
-				swtch(buffer(perf, cpu), cpu, out, in, true, time);
-				swtch(buffer(perf, cpu), cpu, in, out, false, time);
-			}
-		}
-		for (Task task : ran) {
-			long pc = pc(task);
-			if (pc != 0) {
-				// PERF_RECORD_SAMPLE, PERF_RECORD_MISC_USER: ip, pid, tid, time, cpu, res, nr, callchain
-				buffer(perf, task.cpu).putInt(9).putShort((short) 2).putShort((short) 64).putLong(pc).putInt(task.pid)
-						.putInt(task.tid).putLong(time).putInt(task.cpu).putInt(0).putLong(2).putLong(-512).putLong(pc);
-			}
-		}
-		List<PerfDataFrameRecord> records = new ArrayList<>();
-		perf.forEach((cpu, buffer) -> records.add(new PerfDataFrameRecord(cpu, Arrays.copyOf(buffer.array(), buffer.position()))));
-		if (!records.isEmpty()) {
-			send(new PerfDataFrame(records));
-		}
-		List<BlockCounterRecord> counters = new ArrayList<>(List.of(new BlockCounterRecord(0, time - start)));
-		for (Map.Entry<Integer, Long> cpu : busyNow.entrySet()) {
-			counters.add(new BlockCounterRecord(2, cpu.getKey()));
-			for (int key : keys) {
-				counters.add(new BlockCounterRecord(key, cpu.getValue() - busy.getOrDefault(cpu.getKey(), cpu.getValue())));
-			}
-		}
-		send(new BlockCounterFrame(0, counters));
-		tasks = now;
-		running = top;
-		busy = busyNow;
-	}
+    private void tick(int[] keys) throws IOException {
+        long time = clock(CLOCK_MONOTONIC_RAW);
+        Map<Integer, Task> now = scan();
+        Map<Integer, Task> top = new HashMap<>();
+        List<Task> ran = new ArrayList<>();
+        for (Task task : now.values()) {
+            Task before = tasks.get(task.tid);
+            if (before != null && task.time > before.time) {
+                ran.add(task);
+                Task most = top.get(task.cpu);
+                if (most == null || task.time - before.time > most.time - tasks.get(most.tid).time) {
+                    top.put(task.cpu, task);
+                }
+            }
+        }
+        Map<Integer, Long> busyNow = busy();
+        Map<Integer, ByteBuffer> perf = new TreeMap<>();
+        for (int cpu : busyNow.keySet()) {
+            Task in = top.getOrDefault(cpu, IDLE);
+            Task out = running.getOrDefault(cpu, IDLE);
+            if (in.tid != out.tid) {
+                swtch(buffer(perf, cpu), cpu, out, in, true, time);
+                swtch(buffer(perf, cpu), cpu, in, out, false, time);
+            }
+        }
+        for (Task task : ran) {
+            long pc = pc(task);
+            if (pc != 0) {
+                // PERF_RECORD_SAMPLE, PERF_RECORD_MISC_USER: ip, pid, tid, time, cpu, res, nr, callchain
+                buffer(perf, task.cpu).putInt(9).putShort((short) 2).putShort((short) 64).putLong(pc).putInt(task.pid)
+                        .putInt(task.tid).putLong(time).putInt(task.cpu).putInt(0).putLong(2).putLong(-512).putLong(pc);
+            }
+        }
+        List<PerfDataFrameRecord> records = new ArrayList<>();
+        perf.forEach((cpu, buffer) -> records.add(new PerfDataFrameRecord(cpu, Arrays.copyOf(buffer.array(), buffer.position()))));
+        if (!records.isEmpty()) {
+            send(new PerfDataFrame(records));
+        }
+        List<BlockCounterRecord> counters = new ArrayList<>(List.of(new BlockCounterRecord(0, time - start)));
+        for (Map.Entry<Integer, Long> cpu : busyNow.entrySet()) {
+            counters.add(new BlockCounterRecord(2, cpu.getKey()));
+            for (int key : keys) {
+                counters.add(new BlockCounterRecord(key, cpu.getValue() - busy.getOrDefault(cpu.getKey(), cpu.getValue())));
+            }
+        }
+        send(new BlockCounterFrame(0, counters));
+        tasks = now;
+        running = top;
+        busy = busyNow;
+    }
 
-	private static ByteBuffer buffer(Map<Integer, ByteBuffer> perf, int cpu) {
-		ByteBuffer buffer = perf.computeIfAbsent(cpu, c -> ByteBuffer.allocate(1 << 16).order(ByteOrder.LITTLE_ENDIAN));
-		if (buffer.remaining() < 64) {
-			ByteBuffer larger = ByteBuffer.allocate(buffer.capacity() * 2).order(ByteOrder.LITTLE_ENDIAN);
-			perf.put(cpu, larger.put(buffer.flip()));
-			return larger;
-		}
-		return buffer;
-	}
+    private static ByteBuffer buffer(Map<Integer, ByteBuffer> perf, int cpu) {
+        ByteBuffer buffer = perf.computeIfAbsent(cpu, c -> ByteBuffer.allocate(1 << 16).order(ByteOrder.LITTLE_ENDIAN));
+        if (buffer.remaining() < 64) {
+            ByteBuffer larger = ByteBuffer.allocate(buffer.capacity() * 2).order(ByteOrder.LITTLE_ENDIAN);
+            perf.put(cpu, larger.put(buffer.flip()));
+            return larger;
+        }
+        return buffer;
+    }
 
-	/**
-	 * PERF_RECORD_SWITCH_CPU_WIDE of the task, switching to or from the other (next_prev), with the sample_id
-	 * of the attribute: pid, tid, time, cpu, res.
-	 */
-	private static void swtch(ByteBuffer buffer, int cpu, Task task, Task other, boolean out, long time) {
-		buffer.putInt(15).putShort((short) (out ? 0x2000 : 0)).putShort((short) 40).putInt(other.pid)
-				.putInt(other.tid).putInt(task.pid).putInt(task.tid).putLong(time).putInt(cpu).putInt(0);
-	}
+    /**
+     * PERF_RECORD_SWITCH_CPU_WIDE of the task, switching to or from the other (next_prev), with the sample_id
+     * of the attribute: pid, tid, time, cpu, res.
+     */
+    private static void swtch(ByteBuffer buffer, int cpu, Task task, Task other, boolean out, long time) {
+        buffer.putInt(15).putShort((short) (out ? 0x2000 : 0)).putShort((short) 40).putInt(other.pid)
+                .putInt(other.tid).putInt(task.pid).putInt(task.tid).putLong(time).putInt(cpu).putInt(0);
+    }
 
-	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private void send(IMessage<?> frame) throws IOException {
-		ByteArrayOutputStreamAPCByteWriter body = new ByteArrayOutputStreamAPCByteWriter();
-		int token = ((IMessageCodec) frame.getCodec()).encode(frame, CONTEXT, body);
-		ByteArrayOutputStreamAPCByteWriter data = new ByteArrayOutputStreamAPCByteWriter();
-		data.writePackedInt(token);
-		data.write(body.data());
-		byte[] bytes = data.data();
-		out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(bytes.length).array());
-		out.write(bytes);
-		out.flush();
-	}
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    private void send(IMessage<?> frame) throws IOException {
+        ByteArrayOutputStreamAPCByteWriter body = new ByteArrayOutputStreamAPCByteWriter();
+        int token = ((IMessageCodec) frame.getCodec()).encode(frame, CONTEXT, body);
+        ByteArrayOutputStreamAPCByteWriter data = new ByteArrayOutputStreamAPCByteWriter();
+        data.writePackedInt(token);
+        data.write(body.data());
+        byte[] bytes = data.data();
+        out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(bytes.length).array());
+        out.write(bytes);
+        out.flush();
+    }
 }

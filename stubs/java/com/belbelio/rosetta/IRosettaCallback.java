@@ -4,6 +4,6 @@ package com.belbelio.rosetta;
 
 /** Callback for branch targets. */
 public interface IRosettaCallback {
-	/** Returns the text that takes the place of the branch target {@code address}, or null to keep the address. */
-	String resolveBranch(long address);
+    /** Returns the text that takes the place of the branch target {@code address}, or null to keep the address. */
+    String resolveBranch(long address);
 }

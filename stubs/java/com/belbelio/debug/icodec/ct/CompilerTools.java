@@ -6,11 +6,11 @@ import com.belbelio.debug.icodec.disasm.Disassembler;
 
 /** Entry to the disassembler. */
 public class CompilerTools {
-	/**
-	 * Returns a disassembler; the first call loads Capstone (Debian libcapstone4) and throws an unchecked
-	 * Throwable when it can't be loaded.
-	 */
-	public static Disassembler disassembler() {
-		return new Disassembler();
-	}
+    /**
+     * Returns a disassembler; the first call loads Capstone (Debian libcapstone4) and throws an unchecked
+     * Throwable when it can't be loaded.
+     */
+    public static Disassembler disassembler() {
+        return new Disassembler();
+    }
 }

@@ -5,21 +5,21 @@ package com.belbelio.debug.icodec.swig;
 
 /** The core and FP/NEON version that a disassembly accepts. */
 public class Architecture implements AutoCloseable {
-	/** Core versions: any (32-bit), or Armv8-A 64-bit. */
-	public enum CoreVersion {
-		core_unsafe, core_v8A_64
-	}
+    /** Core versions: any (32-bit), or Armv8-A 64-bit. */
+    public enum CoreVersion {
+        core_unsafe, core_v8A_64
+    }
 
-	/** FP/NEON versions: any, or Armv8-A FP with NEON. */
-	public enum VFPNEONVersion {
-		vfpneon_unsafe, vfpneon_v8A_fp_neon
-	}
+    /** FP/NEON versions: any, or Armv8-A FP with NEON. */
+    public enum VFPNEONVersion {
+        vfpneon_unsafe, vfpneon_v8A_fp_neon
+    }
 
-	public Architecture(CoreVersion core, VFPNEONVersion vfpNeon) {
-	}
+    public Architecture(CoreVersion core, VFPNEONVersion vfpNeon) {
+    }
 
-	@Override
-	public void close() {
-		// nothing native to free
-	}
+    @Override
+    public void close() {
+        // nothing native to free
+    }
 }

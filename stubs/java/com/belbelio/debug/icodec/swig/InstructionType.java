@@ -4,6 +4,6 @@ package com.belbelio.debug.icodec.swig;
 
 /** The kind of operand passed to {@link DisasslibCallbackBase#callback}. */
 public enum InstructionType {
-	/** The immediate target of a branch (B, BL, BLX, B.cond, CBZ/CBNZ, TBZ/TBNZ). */
-	D_BORBL
+    /** The immediate target of a branch (B, BL, BLX, B.cond, CBZ/CBNZ, TBZ/TBNZ). */
+    D_BORBL
 }
