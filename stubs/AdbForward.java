@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 
+/** The listener of one adb forward: see the comment at the top of this file. */
 public class AdbForward {
     public static void main(String[] args) throws Exception {
         ServerSocketChannel server = ServerSocketChannel.open()

@@ -69,6 +69,7 @@ import java.util.TreeMap;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+/** The gatord stand-in: see the comment at the top of this file. */
 public class Gatord {
     private static final int PERF_KEY = 3;
     private static final long PERF_ID = 1;
