@@ -175,6 +175,29 @@ class CaptureTest {
     }
 
     @Test
+    void stoppingACaptureThatGatordNeverAnswersGivesAnError() throws Exception {
+        for (boolean ssl : new boolean[] { false, true }) {
+            ServerSocket silent = new ServerSocket(0);
+            LandingPageSettings settings = Fx.settings(dir.toFile());
+            Fx.RecordingHandler handler = handler(settings);
+            handler.answer = d -> d instanceof Alert a && a.getAlertType() == Alert.AlertType.ERROR ? Optional.empty()
+                    : Optional.of(d.getDialogPane().getButtonTypes().get(0));
+            Fx.call(() -> {
+                LandingPageSceneViewModel vm = Main.createLanding(settings, handler).viewModel();
+                vm.getTcpSubViewViewModel().hostProperty().set("127.0.0.1");
+                vm.getTcpSubViewViewModel().portProperty().set(Integer.toString(silent.getLocalPort()));
+                vm.getTcpSubViewViewModel().sslProperty().set(ssl);
+                vm.doStartCapture();
+                return null;
+            });
+            Fx.waitFor(() -> handler.dialogs.get(handler.dialogs.size() - 1) instanceof Alert a
+                    && a.getAlertType() == Alert.AlertType.ERROR);
+            assertFalse(Fx.call(() -> handler.hasActiveCaptureProperty().get()));
+            silent.close();
+        }
+    }
+
+    @Test
     void stoppingACaptureAtOnceKeepsWhatCame() throws Exception {
         int[] port = new int[1];
         Process gatord = gatord(port);

@@ -11,10 +11,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
@@ -27,10 +30,13 @@ import org.eclipse.jdt.annotation.Nullable;
  * frames through {@link APCCaptureFrameWriter}.
  */
 public final class Capture {
+    /** How long gatord has to end the capture after the stop before the connection is closed */
+    private static final long STOP_TIMEOUT_S = 10;
     private final @NonNull ITargetLauncher launcher;
     private final @NonNull List<@NonNull CounterRecord> counters;
     private final @NonNull File folder;
     private @Nullable OutputStream toGatord;
+    private @Nullable Socket socket;
     private boolean stopped;
 
     /**
@@ -46,7 +52,8 @@ public final class Capture {
     }
 
     /**
-     * Launches, captures until gatord ends, and undoes the launch. Once frames came, they are kept, even when the
+     * Launches, captures until gatord ends (or until the connection is closed, 10 s after a stop that gatord has
+     * not ended the capture on), and undoes the launch. Once frames came, they are kept, even when the
      * connection breaks off.
      *
      * @throws IOException when the launch fails, or no frame came
@@ -61,10 +68,11 @@ public final class Capture {
             StringBuilder request = new StringBuilder("CAPTURE");
             counters.forEach(c -> request.append(' ').append(c.getKey()).append('=').append(c.getCounter()));
             synchronized (this) {
+                socket = connection.socket();
                 toGatord = connection.socket().getOutputStream();
                 send(request + "\n");
                 if (stopped) {
-                    send("STOP\n");
+                    sendStop();
                 }
             }
             InputStream in = new BufferedInputStream(connection.socket().getInputStream());
@@ -101,11 +109,26 @@ public final class Capture {
     public synchronized void stop() {
         if (!stopped) {
             stopped = true;
-            try {
-                send("STOP\n");
-            } catch (IOException e) {
-                // gatord has ended already
-            }
+            sendStop();
+        }
+    }
+
+    /** Sends the stop, and closes the connection if gatord has not ended the capture some time later. */
+    private void sendStop() {
+        try {
+            send("STOP\n");
+        } catch (IOException e) {
+            // gatord has ended already
+        }
+        Socket s = socket;
+        if (s != null) {
+            CompletableFuture.delayedExecutor(STOP_TIMEOUT_S, TimeUnit.SECONDS).execute(() -> {
+                try {
+                    s.close();
+                } catch (IOException e) {
+                    // closed already
+                }
+            });
         }
     }
 }

@@ -42,7 +42,8 @@ public record GatordConnection(@NonNull Socket socket, @NonNull Closeable launch
     }
 
     /**
-     * Connects to gatord; with TLS, any certificate is taken, as gatord makes its own.
+     * Connects to gatord, within 10 s (with TLS, the handshake too); with TLS, any certificate is taken, as gatord
+     * makes its own.
      *
      * @return the connected socket
      */
@@ -71,7 +72,9 @@ public record GatordConnection(@NonNull Socket socket, @NonNull Closeable launch
                 }
             } }, null);
             SSLSocket tls = (SSLSocket) context.getSocketFactory().createSocket(socket, host, port, true);
+            tls.setSoTimeout(CONNECT_TIMEOUT_MS);
             tls.startHandshake();
+            tls.setSoTimeout(0);
             return tls;
         } catch (IOException | GeneralSecurityException e) {
             socket.close();
