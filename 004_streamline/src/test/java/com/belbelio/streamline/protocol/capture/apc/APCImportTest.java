@@ -64,7 +64,8 @@ class APCImportTest {
                     new SummaryFrame.CoreNameMessage(0, 0xd0c, "Cortex-A76"))));
             write(writer, new ProcFrame(0, List.of(new ProcFrame.PerfEventAttributeMessage(3, CPU_CLOCK),
                     new ProcFrame.PerfKeysMessage(new long[] { 1 }, new int[] { 3 }),
-                    new ProcFrame.CommMessage(10, 10, "/bin/app", "app"),
+                    // The executable is the comm record's image, also where the name is not the image's
+                    new ProcFrame.CommMessage(10, 10, "/bin/app", "main"),
                     new ProcFrame.CommMessage(10, 11, "/bin/app", "worker"),
                     new ProcFrame.MapsMessage(10, 10, "00400000-00401000 r-xp 00000000 08:02 7 /bin/app\n"))));
             write(writer, new PerfDataFrame(List.of(new PerfDataFrame.PerfDataFrameRecord(0,
@@ -83,7 +84,7 @@ class APCImportTest {
             }
         }
         assertTrue(process > 0);
-        assertEquals(List.of("10 app /bin/app", "11 worker /bin/app"),
+        assertEquals(List.of("10 main /bin/app", "11 worker /bin/app"),
                 threads.values().stream().sorted().collect(Collectors.toList()));
         final List<String> samples = AnalysisDatabaseFiles.readSamples(db).stream()
                 .map(r -> threads.get(r.thread).split(" ")[0] + "@" + r.timestamp + ":" + r.texts[1] + Arrays

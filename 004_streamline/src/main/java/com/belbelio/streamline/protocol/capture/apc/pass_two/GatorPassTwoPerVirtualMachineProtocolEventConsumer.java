@@ -72,13 +72,17 @@ public final class GatorPassTwoPerVirtualMachineProtocolEventConsumer
     }
 
     /**
-     * The task takes the name; its executable comes with its maps.
+     * The task takes the name, and its process the image (none for a kernel thread) as its executable.
      */
     @Override
     public void threadProperties(@NonNull APCFrameAddress address, @NonNull ClockSource clockSource, long timestamp,
             @Nullable Integer deviceNumber, @NonNull TaskId taskId, @NonNull String comm, @NonNull String image,
             @Nullable Long localClock) throws IOException {
-        output.threadRename(timestampMapper.mapTimestamp(clockSource, timestamp), taskId, comm, false);
+        final long mappedTimestamp = timestampMapper.mapTimestamp(clockSource, timestamp);
+        output.threadRename(mappedTimestamp, taskId, comm, false);
+        if (!image.isEmpty()) {
+            output.threadImage(mappedTimestamp, taskId, image);
+        }
     }
 
     /**

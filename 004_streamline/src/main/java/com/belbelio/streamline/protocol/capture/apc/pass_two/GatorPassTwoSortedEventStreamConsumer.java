@@ -207,6 +207,11 @@ public class GatorPassTwoSortedEventStreamConsumer implements IGatorPassTwoEvent
     }
 
     @Override
+    public void threadImage(long timestamp, @NonNull TaskId taskId, @NonNull String image) throws IOException {
+        threadTracker.image(timestamp, taskId, image);
+    }
+
+    @Override
     public void tracepointEvent(long timestamp, @Nullable TaskId taskId, @NonNull TracepointFormat tracepointFormat,
             byte @NonNull [] raw) throws IOException {
         output.tracepointEvent(timestamp, threadOrNull(timestamp, taskId), tracepointFormat, raw);

@@ -75,6 +75,11 @@ public interface IGatorPassTwoEventStream extends IExternalProtocolPassTwoEventS
      */
     void threadRename(long timestamp, @NonNull TaskId taskId, @NonNull String comm, boolean exec) throws IOException;
 
+    /**
+     * The task's process runs the image (its executable's path).
+     */
+    void threadImage(long timestamp, @NonNull TaskId taskId, @NonNull String image) throws IOException;
+
     void tracepointEvent(long timestamp, @Nullable TaskId taskId, @NonNull TracepointFormat tracepointFormat,
             byte @NonNull [] raw) throws IOException;
 

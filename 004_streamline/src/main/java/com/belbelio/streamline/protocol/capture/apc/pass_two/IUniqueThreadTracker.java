@@ -34,6 +34,8 @@ public interface IUniqueThreadTracker {
 
     void rename(long timestamp, @NonNull TaskId taskId, @NonNull String comm, boolean exec) throws IOException;
 
+    void image(long timestamp, @NonNull TaskId taskId, @NonNull String image) throws IOException;
+
     /**
      * @return the unique thread that exited, not marked as seen
      */

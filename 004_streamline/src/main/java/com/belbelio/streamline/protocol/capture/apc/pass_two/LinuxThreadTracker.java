@@ -75,6 +75,12 @@ public class LinuxThreadTracker implements IUniqueThreadTracker {
     }
 
     @Override
+    public void image(long timestamp, @NonNull TaskId taskId, @NonNull String image) {
+        NullChecking.neverNull(task(timestamp, taskId).getProcessThread())
+                .setExecutablePath(IExecutablePath.createFromPath(image));
+    }
+
+    @Override
     public @NonNull IUniqueThread exit(long timestamp, @NonNull TaskId taskId) {
         final LinuxThreadTrackerUniqueThread thread = task(timestamp, taskId);
         thread.setFree(timestamp);

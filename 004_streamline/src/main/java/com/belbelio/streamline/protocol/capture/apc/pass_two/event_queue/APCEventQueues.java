@@ -256,6 +256,11 @@ public class APCEventQueues implements IFlushableEventQueue {
         }
 
         @Override
+        public void threadImage(long timestamp, @NonNull TaskId taskId, @NonNull String image) {
+            queue(timestamp, s -> s.threadImage(timestamp, taskId, image));
+        }
+
+        @Override
         public void tracepointEvent(long timestamp, @Nullable TaskId taskId,
                 @NonNull TracepointFormat tracepointFormat, byte @NonNull [] raw) {
             queue(timestamp, s -> s.tracepointEvent(timestamp, taskId, tracepointFormat, raw));
