@@ -200,6 +200,14 @@ class APCImportTest {
         final ProtocolException e = assertThrows(ProtocolException.class,
                 () -> APCImport.run(dir, new File(dir, "db")));
         assertTrue(e.getMessage().contains(new File(dir, "0000000000") + "@"), e.getMessage());
+        // A frame that decodes, with a maps line whose address is not hexadecimal
+        final File capture = new File(dir, "maps");
+        capture.mkdir();
+        try (APCCaptureFrameWriter writer = new APCCaptureFrameWriter(capture)) {
+            write(writer, new ProcFrame(0, List.of(new ProcFrame.MapsMessage(10, 10, "0040z000-00401000 r-xp 0 0:0 7 /a\n"))));
+        }
+        assertTrue(assertThrows(ProtocolException.class, () -> APCImport.run(capture, new File(dir, "db2"))).getMessage()
+                .contains(new File(capture, "0000000000") + "@"));
     }
 
     /** The counter values of a series' counter file, as time:value */

@@ -31,7 +31,8 @@ import org.eclipse.jdt.annotation.Nullable;
  * Decodes v22 frames: a frame is its type token as a packed int, then the body that the token's
  * codec reads, to the end of the frame. The records go to the consumer of VM
  * {@link GatorPassStreamingMessageConsumerV22#VMUID} through {@link GatorPassStreamingMessageConsumerV22}.
- * A frame that can't be decoded gives a {@link ProtocolException} naming its file and offset.
+ * A frame that can't be decoded, or whose records can't be read, gives a {@link ProtocolException} naming
+ * its file and offset.
  */
 public final class APCProtocolV22PassAdapter implements IAPCProtocolVersionPassAdapter {
     /**
@@ -103,7 +104,9 @@ public final class APCProtocolV22PassAdapter implements IAPCProtocolVersionPassA
             }
         } catch (DelayProcessingException e) {
             throw e;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A record whose text or values can't be read (a maps line without hexadecimal
+            // addresses) is as corrupt as one that can't be decoded.
             throw new ProtocolException(ProtocolException.Reason.FAILED_TO_READ_FRAME_CONTENTS,
                     "Frame at " + address + ": " + e.getMessage(), e);
         }
