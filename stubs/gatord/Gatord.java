@@ -4,8 +4,10 @@
 // is killed; with --ssl it speaks TLS with a throwaway self-signed key that the JDK's keytool makes.
 //
 // A capture: the program sends the line "CAPTURE KEY=COUNTER ...\n", one word per counter it wants, under the
-// key it chose (keys 0 to 2 are the block counter frame's own, 3 is the perf attribute's); later the line
-// "STOP\n", or it closes its side. gatord answers with v22 frames, each as a capture file holds it (a 4-byte
+// key it chose (keys 0 to 2 are the block counter frame's own, 3 is the perf attribute's); before it, it may send
+// the line "COMMAND ARGUMENTS\n", a command that gatord runs with "sh -c" once it has scanned /proc (and kills at
+// the end if it still runs), and the line "SAMPLE_RATE HIGH\n" for a tick of 10 ms instead of 100 ms; later the
+// line "STOP\n", or it closes its side. gatord answers with v22 frames, each as a capture file holds it (a 4-byte
 // little-endian length, then the frame: its packed-int token and its codec's body), and closes the connection
 // after the last. It captures this machine, with no canned data:
 // - a summary frame: CLOCK_REALTIME, CLOCK_BOOTTIME and CLOCK_MONOTONIC_RAW at the start, no attributes, and a
@@ -13,9 +15,10 @@
 // - a proc frame with the perf attribute of key 3 and its id: software cpu-clock with a period of one tick,
 //   sample_type IP|TID|TIME|CPU|CALLCHAIN, sample_id_all, context_switch, clock CLOCK_MONOTONIC_RAW;
 // - proc frames with the comm, image and maps of each process and thread of /proc, and of each new one later;
-// - every tick (100 ms), a perf data frame with, per CPU, Linux perf ABI records (little-endian):
+// - every tick, a perf data frame with, per CPU, Linux perf ABI records (little-endian):
 //   PERF_RECORD_SWITCH_CPU_WIDE out and in where the thread that ran most on the CPU since the last tick is
-//   another one (0 for none), then PERF_RECORD_SAMPLE for each thread that ran since the last tick and whose pc
+//   another one (0 for none), then PERF_RECORD_SAMPLE for each thread that ran since the last tick (a new one
+//   has) and whose pc
 //   /proc/TID/syscall (or stat) shows, with the callchain PERF_CONTEXT_USER, pc;
 // - every tick, a block counter frame: key 0 with the time since the start, then per CPU key 2 with the CPU and
 //   each requested counter's key with the CPU's busy time in /proc/stat ticks since the last tick (this
@@ -74,24 +77,10 @@ public class Gatord {
     private static final int PERF_KEY = 3;
     private static final long PERF_ID = 1;
     private static final long TICK_NS = 100_000_000L;
+    private static final long HIGH_TICK_NS = 10_000_000L;
     private static final int CLOCK_REALTIME = 0;
     private static final int CLOCK_MONOTONIC_RAW = 4;
     private static final int CLOCK_BOOTTIME = 7;
-    private static final EventAttribute ATTRIBUTE = new EventAttribute(1, 0, TICK_NS, 0xa7, 0,
-            EventAttribute.Flags.SAMPLE_ID_ALL.value | EventAttribute.Flags.CONTEXT_SWITCH.value
-                    | EventAttribute.Flags.USE_CLOCKID.value,
-            0, 0, 0, 0, 0, 0, 0, CLOCK_MONOTONIC_RAW, 0, 0);
-    private static final IMessageCodecContextPerfV22 CONTEXT = new IMessageCodecContextPerfV22() {
-        @Override
-        public int getProtocolVersionNo() {
-            return 900;
-        }
-
-        @Override
-        public EventAttribute getPerfEventAttributeByKey(int key) {
-            return key == PERF_KEY ? ATTRIBUTE : null;
-        }
-    };
     /** The idle task. */
     private static final Task IDLE = new Task(0, 0, 0, 0, 0);
 
@@ -106,14 +95,31 @@ public class Gatord {
     }
 
     private final OutputStream out;
+    private final long tickNs;
+    private final EventAttribute attribute;
+    private final IMessageCodecContextPerfV22 context = new IMessageCodecContextPerfV22() {
+        @Override
+        public int getProtocolVersionNo() {
+            return 900;
+        }
+
+        @Override
+        public EventAttribute getPerfEventAttributeByKey(int key) {
+            return key == PERF_KEY ? attribute : null;
+        }
+    };
     private final long start = clock(CLOCK_MONOTONIC_RAW);
     private Map<Integer, Task> tasks = new HashMap<>();
     private Map<Integer, Task> running = new HashMap<>();
     private Map<Integer, Long> busy;
     private volatile boolean stop;
 
-    private Gatord(OutputStream out) throws IOException {
+    private Gatord(OutputStream out, long tickNs) throws IOException {
         this.out = out;
+        this.tickNs = tickNs;
+        this.attribute = new EventAttribute(1, 0, tickNs, 0xa7, 0, EventAttribute.Flags.SAMPLE_ID_ALL.value
+                | EventAttribute.Flags.CONTEXT_SWITCH.value | EventAttribute.Flags.USE_CLOCKID.value, 0, 0, 0, 0, 0, 0,
+                0, CLOCK_MONOTONIC_RAW, 0, 0);
         this.busy = busy();
     }
 
@@ -135,13 +141,22 @@ public class Gatord {
         while (true) {
             try (Socket socket = server.accept()) {
                 InputStream in = socket.getInputStream();
-                String request = line(in);
-                if (request == null || !request.startsWith("CAPTURE")) {
+                String request;
+                String command = null;
+                long tick = TICK_NS;
+                while ((request = line(in)) != null && !request.startsWith("CAPTURE")) {
+                    if (request.startsWith("COMMAND ")) {
+                        command = request.substring("COMMAND ".length());
+                    } else if (request.equals("SAMPLE_RATE HIGH")) {
+                        tick = HIGH_TICK_NS;
+                    }
+                }
+                if (request == null) {
                     continue;
                 }
                 int[] keys = Arrays.stream(request.split(" ")).skip(1)
                         .mapToInt(w -> Integer.parseInt(w.substring(0, w.indexOf('=')))).toArray();
-                new Gatord(new BufferedOutputStream(socket.getOutputStream())).capture(in, keys);
+                new Gatord(new BufferedOutputStream(socket.getOutputStream()), tick).capture(in, keys, command);
             } catch (IOException e) {
                 // the program went away: serve the next one
             }
@@ -194,7 +209,7 @@ public class Gatord {
         }
     }
 
-    private void capture(InputStream in, int[] keys) throws IOException, InterruptedException {
+    private void capture(InputStream in, int[] keys, String command) throws IOException, InterruptedException {
         Thread stopper = new Thread(() -> {
             try {
                 line(in);
@@ -206,15 +221,23 @@ public class Gatord {
         stopper.setDaemon(true);
         stopper.start();
         send(new SummaryFrame(summary()));
-        send(new ProcFrame(0, List.of(new PerfEventAttributeMessage(PERF_KEY, ATTRIBUTE),
+        send(new ProcFrame(0, List.of(new PerfEventAttributeMessage(PERF_KEY, attribute),
                 new PerfKeysMessage(new long[] { PERF_ID }, new int[] { PERF_KEY }))));
         tasks = scan();
-        for (long next = start + TICK_NS; !stop; next += TICK_NS) {
-            long wait = next - clock(CLOCK_MONOTONIC_RAW);
-            if (wait > 0) {
-                Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
+        Process workload = command == null ? null : new ProcessBuilder("sh", "-c", command)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            for (long next = start + tickNs; !stop; next += tickNs) {
+                long wait = next - clock(CLOCK_MONOTONIC_RAW);
+                if (wait > 0) {
+                    Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
+                }
+                tick(keys);
             }
-            tick(keys);
+        } finally {
+            if (workload != null) {
+                workload.destroy();
+            }
         }
     }
 
@@ -309,11 +332,11 @@ public class Gatord {
         Map<Integer, Task> top = new HashMap<>();
         List<Task> ran = new ArrayList<>();
         for (Task task : now.values()) {
-            Task before = tasks.get(task.tid);
-            if (before != null && task.time > before.time) {
+            Task before = tasks.getOrDefault(task.tid, IDLE);
+            if (!tasks.containsKey(task.tid) || task.time > before.time) {
                 ran.add(task);
                 Task most = top.get(task.cpu);
-                if (most == null || task.time - before.time > most.time - tasks.get(most.tid).time) {
+                if (most == null || task.time - before.time > most.time - tasks.getOrDefault(most.tid, IDLE).time) {
                     top.put(task.cpu, task);
                 }
             }
@@ -376,7 +399,7 @@ public class Gatord {
     @SuppressWarnings({ "rawtypes", "unchecked" })
     private void send(IMessage<?> frame) throws IOException {
         ByteArrayOutputStreamAPCByteWriter body = new ByteArrayOutputStreamAPCByteWriter();
-        int token = ((IMessageCodec) frame.getCodec()).encode(frame, CONTEXT, body);
+        int token = ((IMessageCodec) frame.getCodec()).encode(frame, context, body);
         ByteArrayOutputStreamAPCByteWriter data = new ByteArrayOutputStreamAPCByteWriter();
         data.writePackedInt(token);
         data.write(body.data());

@@ -64,7 +64,8 @@ public final class Main {
         LandingPageSceneViewModel vm = new LandingPageSceneViewModel(handler, hasActiveCapture,
                 SshTargetLauncher::create, TcpTargetLauncher::create,
                 (serial, androidPackage, launchOption, rootMode) -> new AndroidTargetLauncher(
-                        adbPathModel.adbToolPathProperty().get(), serial, androidPackage, launchOption, rootMode),
+                        adbPathModel.adbToolPathProperty().get(), serial, androidPackage, launchOption, rootMode,
+                        () -> handler.getResolutionMode(serial)),
                 androidDeviceModel,
                 sshDeviceModel, adbPathModel);
         vm.getSshSubViewViewModel().detectedDevicesProperty()

@@ -23,6 +23,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -95,8 +96,12 @@ class CaptureTest {
         return folder;
     }
 
-    /** Waits for the report window of the capture folder's database, checks that a process has samples, and closes it. */
-    private static void assertReportShowsProcessesWithSamples(File folder) throws Exception {
+    /**
+     * Waits for the report window of the capture folder's database, checks that a process has samples, and closes it.
+     *
+     * @return the processes as NAME=SAMPLES
+     */
+    private static List<String> assertReportShowsProcessesWithSamples(File folder) throws Exception {
         String title = "Report: " + folder.getName() + "-analysis";
         Fx.waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage st && title.equals(st.getTitle())));
         List<String> processes = Fx.call(() -> {
@@ -110,6 +115,7 @@ class CaptureTest {
             return rows;
         });
         assertTrue(processes.stream().anyMatch(p -> p.matches(".+=[1-9][0-9]*")), processes.toString());
+        return processes;
     }
 
     private Fx.RecordingHandler handler(LandingPageSettings settings) {
@@ -120,7 +126,7 @@ class CaptureTest {
     }
 
     @Test
-    void tcpCaptureOfTheTickedCountersEndsInTheReportWhenGatordEnds() throws Exception {
+    void tcpCaptureOfTheTickedCountersRunsTheArgumentsAndEndsInTheReportWhenGatordEnds() throws Exception {
         int[] port = new int[1];
         Process gatord = gatord(port);
         try {
@@ -132,6 +138,7 @@ class CaptureTest {
                 LandingPageSceneViewModel vm = Main.createLanding(settings, handler).viewModel();
                 vm.getTcpSubViewViewModel().hostProperty().set("127.0.0.1");
                 vm.getTcpSubViewViewModel().portProperty().set(Integer.toString(port[0]));
+                vm.getTcpSubViewViewModel().commandArgumentsProperty().set("sleep 3");
                 vm.doCounterConfiguration();
                 vm.doStartCapture();
                 assertTrue(handler.hasActiveCaptureProperty().get());
@@ -145,7 +152,8 @@ class CaptureTest {
             assertEquals(1, counters.size());
             assertEquals("ARMv8_Cortex_A53_ccnt", counters.get(0).getCounter());
             assertEquals(4, counters.get(0).getKey());
-            assertReportShowsProcessesWithSamples(folder);
+            List<String> processes = assertReportShowsProcessesWithSamples(folder);
+            assertTrue(processes.stream().anyMatch(p -> p.startsWith("sleep")), processes.toString());
         } finally {
             gatord.destroy();
             gatord.waitFor();
@@ -198,6 +206,37 @@ class CaptureTest {
     }
 
     @Test
+    void aFrameLengthThatCannotBeOneGivesAnError() throws Exception {
+        try (ServerSocket wrong = new ServerSocket(0)) {
+            Thread answer = new Thread(() -> {
+                try (Socket s = wrong.accept()) {
+                    new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+                    s.getOutputStream().write(new byte[] { -1, -1, -1, -1 });
+                    s.getInputStream().read();
+                } catch (Exception e) {
+                    // the test fails on the missing error
+                }
+            });
+            answer.start();
+            LandingPageSettings settings = Fx.settings(dir.toFile());
+            Fx.RecordingHandler handler = handler(settings);
+            handler.answer = d -> Optional.empty();
+            LandingPageSceneViewModel vm = Fx.call(() -> {
+                LandingPageSceneViewModel v = Main.createLanding(settings, handler).viewModel();
+                v.getTcpSubViewViewModel().hostProperty().set("127.0.0.1");
+                v.getTcpSubViewViewModel().portProperty().set(Integer.toString(wrong.getLocalPort()));
+                v.doStartCapture();
+                return v;
+            });
+            Fx.waitFor(() -> handler.dialogs.get(handler.dialogs.size() - 1) instanceof Alert a
+                    && a.getAlertType() == Alert.AlertType.ERROR);
+            assertEquals("The capture from 127.0.0.1:" + wrong.getLocalPort() + " failed: gatord sent a frame length of -1",
+                    Fx.call(() -> ((Alert) handler.dialogs.get(handler.dialogs.size() - 1)).getContentText()));
+            assertFalse(Fx.call(() -> vm.disableStartCaptureProperty().get()));
+        }
+    }
+
+    @Test
     void stoppingACaptureAtOnceKeepsWhatCame() throws Exception {
         int[] port = new int[1];
         Process gatord = gatord(port);
@@ -220,7 +259,7 @@ class CaptureTest {
     }
 
     @Test
-    void androidCaptureStartsGatordAndTheActivityWithItsArguments() throws Exception {
+    void androidCaptureStartsGatordInHighResolutionAndTheActivityWithItsArguments() throws Exception {
         Path adb = Files.createSymbolicLink(dir.resolve("adb"), Path.of("stubs/adb").toAbsolutePath());
         Path device = Files.createDirectories(dir.resolve("devices/emulator-5554"));
         Files.writeString(device.resolve("packages"), "com.ex.app 10057 1 com.ex.app.Main\n");
@@ -237,10 +276,14 @@ class CaptureTest {
         Fx.waitFor(() -> vm.activeTargetLauncherProperty().get() != null);
         Fx.call(() -> {
             a.applicationArgumentsProperty().set("-e x 1");
+            vm.isHighRes().set(true);
             vm.doStartCapture();
             return null;
         });
-        assertReportShowsProcessesWithSamples(finished(handler, List.of(11, 12, 2)));
+        File folder = finished(handler, List.of(11, 12, 2));
+        // a second of the capture: 10 ticks at the normal rate, 100 at the high one
+        assertTrue(tokens(folder).stream().filter(t -> t == 2).count() > 30, tokens(folder).toString());
+        assertReportShowsProcessesWithSamples(folder);
         assertEquals("com.ex.app/com.ex.app.Main -e x 1", Files.readString(device.resolve("started")).strip());
         // gatord is stopped, and the forward removed
         assertEquals("", new String(new ProcessBuilder(adb.toString(), "forward", "--list").start().getInputStream().readAllBytes()));

@@ -1,5 +1,6 @@
 package com.belbelio.streamline.ui.launch;
 
+import com.belbelio.streamline.common.report.model.ResolutionMode;
 import com.belbelio.streamline.deviceconn.IBasicInteractiveShell.InteractiveCommandResult;
 import com.belbelio.streamline.deviceconn.adb.AdbCommandRunner;
 import com.belbelio.streamline.deviceconn.adb.AdbDeviceRootMode;
@@ -15,6 +16,7 @@ import com.belbelio.streamline.ui.vm.IAndroidTargetLauncher;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.function.Supplier;
 
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
@@ -34,6 +36,7 @@ public final class AndroidTargetLauncher implements IAndroidTargetLauncher {
     private final @NonNull IAndroidPackage androidPackage;
     private final boolean launchOption;
     private final @NonNull AdbDeviceRootMode rootMode;
+    private final @NonNull Supplier<@NonNull ResolutionMode> resolutionMode;
     private final @NonNull DebuggablePackage debuggablePackage = new DebuggablePackage();
 
     /**
@@ -44,14 +47,17 @@ public final class AndroidTargetLauncher implements IAndroidTargetLauncher {
      * @param androidPackage the package to start
      * @param launchOption whether to start the package with the capture
      * @param rootMode how commands get root on the device
+     * @param resolutionMode the resolution mode kept for the device, read when a capture starts
      */
     public AndroidTargetLauncher(@Nullable File adb, @NonNull String serialNumber,
-            @NonNull IAndroidPackage androidPackage, boolean launchOption, @NonNull AdbDeviceRootMode rootMode) {
+            @NonNull IAndroidPackage androidPackage, boolean launchOption, @NonNull AdbDeviceRootMode rootMode,
+            @NonNull Supplier<@NonNull ResolutionMode> resolutionMode) {
         this.adb = adb;
         this.serialNumber = serialNumber;
         this.androidPackage = androidPackage;
         this.launchOption = launchOption;
         this.rootMode = rootMode;
+        this.resolutionMode = resolutionMode;
     }
 
     /** The activity and arguments to start. */
@@ -84,6 +90,11 @@ public final class AndroidTargetLauncher implements IAndroidTargetLauncher {
     @Override
     public @NonNull DebuggablePackage getDebuggablePackage() {
         return debuggablePackage;
+    }
+
+    @Override
+    public @NonNull ResolutionMode getResolutionMode() {
+        return resolutionMode.get();
     }
 
     @Override

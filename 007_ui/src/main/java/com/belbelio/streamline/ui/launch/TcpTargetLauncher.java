@@ -13,7 +13,7 @@ import org.eclipse.jdt.annotation.Nullable;
  *
  * @param host the host name or address
  * @param port the port
- * @param commandArguments the arguments of the capture
+ * @param commandArguments the command that gatord runs when the capture starts
  * @param deviceAlias the name the user gave the device, may be empty
  * @param ssl whether to connect with SSL
  */

@@ -2,6 +2,7 @@ package com.belbelio.streamline.ui.part;
 
 import com.belbelio.streamline.common.model.counters.CounterRecord;
 import com.belbelio.streamline.common.model.counters.CountersXml;
+import com.belbelio.streamline.common.report.model.ResolutionMode;
 import com.belbelio.streamline.protocol.capture.apc.io.APCCaptureFrameWriter;
 import com.belbelio.streamline.ui.vm.GatordConnection;
 import com.belbelio.streamline.ui.vm.ITargetLauncher;
@@ -24,10 +25,11 @@ import org.eclipse.jdt.annotation.Nullable;
 
 /**
  * One capture from gatord into a capture folder. The wire: the program sends the line
- * {@code "CAPTURE KEY=COUNTER ...\n"} (one word per counter, under the key of its counter record), later the line
- * {@code "STOP\n"}; gatord sends frames as a capture file holds them (a 4-byte little-endian length, then the
- * frame), until it closes the connection. The folder gets the counters in {@link CountersXml#FILE_NAME} and the
- * frames through {@link APCCaptureFrameWriter}.
+ * {@code "CAPTURE KEY=COUNTER ...\n"} (one word per counter, under the key of its counter record), before it the
+ * line {@code "COMMAND ARGUMENTS\n"} when the launcher has a command for gatord to run and the line
+ * {@code "SAMPLE_RATE HIGH\n"} in the high resolution mode, later the line {@code "STOP\n"}; gatord sends frames as
+ * a capture file holds them (a 4-byte little-endian length, then the frame), until it closes the connection. The
+ * folder gets the counters in {@link CountersXml#FILE_NAME} and the frames through {@link APCCaptureFrameWriter}.
  */
 public final class Capture {
     /** How long gatord has to end the capture after the stop before the connection is closed */
@@ -65,7 +67,14 @@ public final class Capture {
                 throw new IOException("cannot make " + folder);
             }
             CountersXml.write(new File(folder, CountersXml.FILE_NAME), counters);
-            StringBuilder request = new StringBuilder("CAPTURE");
+            StringBuilder request = new StringBuilder();
+            if (!launcher.commandArguments().isBlank()) {
+                request.append("COMMAND ").append(launcher.commandArguments().strip()).append('\n');
+            }
+            if (launcher.getResolutionMode() == ResolutionMode.HIGH) {
+                request.append("SAMPLE_RATE HIGH\n");
+            }
+            request.append("CAPTURE");
             counters.forEach(c -> request.append(' ').append(c.getKey()).append('=').append(c.getCounter()));
             synchronized (this) {
                 socket = connection.socket();
@@ -79,6 +88,9 @@ public final class Capture {
             try (APCCaptureFrameWriter writer = new APCCaptureFrameWriter(folder)) {
                 for (byte[] length; (length = in.readNBytes(4)).length == 4;) {
                     int size = ByteBuffer.wrap(length).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                    if (size <= 0) {
+                        throw new IOException("gatord sent a frame length of " + size);
+                    }
                     byte[] frame = in.readNBytes(size);
                     if (frame.length < size) {
                         throw new IOException("gatord ended within a frame");

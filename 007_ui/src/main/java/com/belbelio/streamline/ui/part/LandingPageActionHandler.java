@@ -88,8 +88,8 @@ public class LandingPageActionHandler implements ILandingPageActionHandler {
         return dialog.showAndWait();
     }
 
-    private static String deviceKey(IAndroidTargetDevice device, String name) {
-        return "android." + device.getSerialNumber() + "." + name;
+    private static String deviceKey(String serialNumber, String name) {
+        return "android." + serialNumber + "." + name;
     }
 
     @Override
@@ -104,22 +104,27 @@ public class LandingPageActionHandler implements ILandingPageActionHandler {
 
     @Override
     public @NonNull ResolutionMode getResolutionMode(@NonNull IAndroidTargetDevice device) {
-        return ResolutionMode.valueOf(settings.get(deviceKey(device, "resolution"), ResolutionMode.NORMAL.name()));
+        return getResolutionMode(device.getSerialNumber());
+    }
+
+    /** @return the resolution mode kept for the device of the adb serial number */
+    public @NonNull ResolutionMode getResolutionMode(@NonNull String serialNumber) {
+        return ResolutionMode.valueOf(settings.get(deviceKey(serialNumber, "resolution"), ResolutionMode.NORMAL.name()));
     }
 
     @Override
     public void setResolutionMode(@NonNull IAndroidTargetDevice device, @NonNull ResolutionMode mode) {
-        settings.set(deviceKey(device, "resolution"), mode.name());
+        settings.set(deviceKey(device.getSerialNumber(), "resolution"), mode.name());
     }
 
     @Override
     public boolean getProfileWithMaliCounters(@NonNull IAndroidTargetDevice device) {
-        return settings.getBoolean(deviceKey(device, "maliCounters"), false);
+        return settings.getBoolean(deviceKey(device.getSerialNumber(), "maliCounters"), false);
     }
 
     @Override
     public void setProfileWithMaliCounters(@NonNull IAndroidTargetDevice device, boolean profile) {
-        settings.setBoolean(deviceKey(device, "maliCounters"), profile);
+        settings.setBoolean(deviceKey(device.getSerialNumber(), "maliCounters"), profile);
     }
 
     /** Shows every stored setting for editing. */

@@ -1,5 +1,7 @@
 package com.belbelio.streamline.ui.vm;
 
+import com.belbelio.streamline.common.report.model.ResolutionMode;
+
 import java.io.IOException;
 
 import org.eclipse.jdt.annotation.NonNull;
@@ -19,4 +21,14 @@ public interface ITargetLauncher {
      */
     @NonNull
     GatordConnection connect() throws IOException;
+
+    /** @return the command that gatord runs on the target when the capture starts, "" for none */
+    default @NonNull String commandArguments() {
+        return "";
+    }
+
+    /** @return how finely gatord samples the capture */
+    default @NonNull ResolutionMode getResolutionMode() {
+        return ResolutionMode.NORMAL;
+    }
 }
