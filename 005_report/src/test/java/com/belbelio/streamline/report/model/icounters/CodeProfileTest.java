@@ -130,6 +130,15 @@ class CodeProfileTest {
 	}
 
 	@Test
+	void functionBoundsFromTheSymbolsNotTheSampledRange() {
+		// work's last instruction (symbol table) and __getpid's first (dynamic table, T32: low bit set) are unsampled
+		IFunction work = function("work", new File(dir, "src/libwork.so").getPath());
+		IFunction getpid = function("__getpid", ARMHF_LIBC);
+		assertEquals(List.of(0x198L, 12, 0x89c40L, 12),
+				List.of(work.getAddress(), work.getSize(), getpid.getAddress(), getpid.getSize()));
+	}
+
+	@Test
 	void imagesAndSourcesWithThePathOverrideAndCounterTitlesWithTheirVariablesReplaced() {
 		SourceFile source = profile.images.getFilesWithName("work.s").get(0);
 		SourceFile image = profile.images.getFiles().get(source.getImageIndex());

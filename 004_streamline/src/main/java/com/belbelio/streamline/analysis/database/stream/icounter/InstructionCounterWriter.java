@@ -32,6 +32,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jdt.annotation.NonNull;
 import org.eclipse.jdt.annotation.Nullable;
@@ -43,7 +45,8 @@ import org.eclipse.jdt.annotation.Nullable;
  * counts of each call path and instruction and their 1 ms bins. Each sampled (image, file offset) is
  * resolved to its function and source lines (with inlined frames) by binutils' <code>addr2line</code>;
  * its instruction is read from the image for aarch64 (A64) and arm (A32, or T32 when the offset's low
- * bit is set) images; images of other architectures get no instruction rows.
+ * bit is set) images; images of other architectures get no instruction rows. A function's address and size
+ * are its symbol's, read by binutils' <code>nm</code>, else its sampled range.
  */
 public final class InstructionCounterWriter {
     private static final int EM_ARM = 40, EM_AARCH64 = 183;
@@ -55,6 +58,8 @@ public final class InstructionCounterWriter {
     private static final int ROW = 28;
     /** The time-range bins: 1000 us */
     private static final int BIN_US = 1000;
+    /** A line of nm -S: address, size where the symbol has one, type, name (then @version, from the dynamic table) */
+    private static final Pattern SYMBOL = Pattern.compile("(\\p{XDigit}+) (\\p{XDigit}{2,} )?. ([^@]+).*");
 
     /** One frame of addr2line; a null function or file, or line 0, is not known */
     private record Frame(@Nullable String function, @Nullable String file, int line) {
@@ -89,6 +94,8 @@ public final class InstructionCounterWriter {
         final int index;
         final @NonNull String path;
         final @NonNull Map<@NonNull Long, @NonNull Location> locations = new TreeMap<>();
+        /** the symbols by name, each address to its size (0: none given) */
+        final @NonNull Map<@NonNull String, @NonNull TreeMap<@NonNull Long, @NonNull Long>> symbols = new HashMap<>();
 
         Image(int index, @NonNull String path) {
             this.index = index;
@@ -228,6 +235,25 @@ public final class InstructionCounterWriter {
             locations.add(location);
         });
         addr2line(image.path, locations);
+        nm(image, machine == EM_ARM);
+    }
+
+    /** Reads the image's symbols (the dynamic ones where it has no symbol table), T32 ones without their low bit */
+    private static void nm(@NonNull Image image, boolean arm) throws IOException {
+        for (int dynamic = 0; dynamic < 2 && image.symbols.isEmpty(); ++dynamic) {
+            final Process process = new ProcessBuilder("nm", dynamic == 0 ? "-S" : "-DS", "-C", "--defined-only",
+                    image.path).redirectError(Redirect.DISCARD).start();
+            try (BufferedReader out = process.inputReader()) {
+                for (String line; (line = out.readLine()) != null;) {
+                    final Matcher symbol = SYMBOL.matcher(line);
+                    if (symbol.matches()) {
+                        image.symbols.computeIfAbsent(symbol.group(3), name -> new TreeMap<>()).put(
+                                Long.parseUnsignedLong(symbol.group(1), 16) & (arm ? ~1L : -1L),
+                                symbol.group(2) == null ? 0 : Long.parseLong(symbol.group(2).trim(), 16));
+                    }
+                }
+            }
+        }
     }
 
     /** @return the address of a file offset, through the PT_LOAD program header that holds it */
@@ -339,11 +365,19 @@ public final class InstructionCounterWriter {
                 }
                 final Location first = function.locations.get(0);
                 final Location lastLocation = function.locations.get(function.locations.size() - 1);
+                // the bounds of the function's symbol that holds its first sample, else up to its last sample
+                final TreeMap<Long, Long> symbols = function.image.symbols.get(function.name);
+                final Map.Entry<Long, Long> symbol = symbols == null ? null : symbols.floorEntry(first.address);
+                final boolean held = symbol != null
+                        && (symbol.getValue() == 0 || first.address < symbol.getKey() + symbol.getValue());
+                final long address = held ? symbol.getKey() : first.address;
                 final boolean known = firstLine <= lastLine;
                 out.add(new FunctionsFile.Entry(function.name, null, null, source(function, function.file),
                         function.image.index, functionRow, rows.size() / ROW - 1, known ? firstLine : 0, lastLine,
-                        known ? firstLine : 0, 0, -1, function.image.index, first.address,
-                        (int) (lastLocation.address + lastLocation.length - first.address), function.unknown));
+                        known ? firstLine : 0, 0, -1, function.image.index, address,
+                        (int) (held && symbol.getValue() > 0 ? symbol.getValue()
+                                : lastLocation.address + lastLocation.length - address),
+                        function.unknown));
             }
         }
     }
