@@ -144,7 +144,7 @@ public class Events {
                                 SpeTargetDescription speHardwareConfiguration = SpeXMLParser
                                         .parseSpeEventsXML(in, speTargetDescritionMap, validSpesPredicate);
                                 speTargetDescritionMap.put(speHardwareConfiguration.getId(), speHardwareConfiguration);
-                            } catch (SpeParsingException | NumberFormatException e) {
+                            } catch (SpeParsingException e) {
                                 CommonPlugin.error(e.getMessage());
                             }
                         } else {

@@ -220,10 +220,10 @@ public class EventsAndPmusXml {
         if (pmusXml != null) {
             try (FileInputStream fileInputStream = new FileInputStream(pmusXml)) {
                 // A custom pmus.xml with a missing events.xml is paired with the built-in event
-                // descriptions. An IOException or a bad number while parsing falls back to the built-in PMUs
+                // descriptions. An IOException while parsing falls back to the built-in PMUs
                 // entirely.
                 return ProcessorPmu.loadPMUXml(fileInputStream, getPmuEventsFromXml(eventsXml));
-            } catch (IOException | NumberFormatException ignored) {
+            } catch (IOException ignored) {
                 // Missing or unreadable file: will return the built-in PMUs below.
             }
         }

@@ -65,11 +65,7 @@ class EventsAndPmusXmlTest {
         Files.writeString(events.toPath(), "<events><category name='C'><event title='C' name='None'/>"
                 + "<event event='zz' title='C' name='Bad'/><event counter='c_x' title='C' name='X'/></category></events>");
         assertEquals(Set.of("c_x"), EventsAndPmusXml.getEventsFromXml(events).getStockCounterMap().keySet());
-        Files.writeString(events.toPath(), "<events><spe id='s' name='S'><counter index='x' name='C' type='latency'/></spe></events>");
-        assertEquals(Set.of(), EventsAndPmusXml.getEventsFromXml(events).getAllSpeTargetDescriptions().keySet());
-        for (String xml : new String[] { "<pmus version='3'/>", "<pmus><pmu id='X' core_name='X' cpuid='zz'/></pmus>" }) {
-            Files.writeString(pmus.toPath(), xml);
-            assertSame(EventsAndPmusXml.BUILT_IN_CPUID_TO_PMU, EventsAndPmusXml.getPmusFromXml(pmus, events).first);
-        }
+        Files.writeString(pmus.toPath(), "<pmus version='3'/>");
+        assertSame(EventsAndPmusXml.BUILT_IN_CPUID_TO_PMU, EventsAndPmusXml.getPmusFromXml(pmus, events).first);
     }
 }
