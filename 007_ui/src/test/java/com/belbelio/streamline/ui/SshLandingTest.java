@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belbelio.streamline.deviceconn.ssh.OpenSSHConfigParser.SSHTargetConfig;
 import com.belbelio.streamline.deviceconn.ssh.TestSshd;
 import com.belbelio.streamline.ui.launch.SshTargetLauncher;
 import com.belbelio.streamline.ui.part.LandingPageActionHandler;
@@ -15,8 +16,10 @@ import com.belbelio.streamline.ui.vm.LandingPageSceneViewModel;
 import com.belbelio.streamline.ui.vm.SshDeviceStatus;
 import com.belbelio.streamline.ui.vm.SubView;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
@@ -61,6 +64,30 @@ class SshLandingTest {
             assertEquals(board.getTargetAddress(), launcher.getTargetAddress());
             return null;
         });
+    }
+
+    @Test
+    void targetsTakeTheSettingsOfTheSshConfigThatApplyToThem() throws Exception {
+        Path config = Files.writeString(dir.resolve("ssh_config"), """
+                # targets
+                Host dev board
+                    HostName %h.lan
+                    User alice
+                Host board
+                    Port=2222
+                    User bob
+                    IdentityFile "/keys/board"
+                Host * !board
+                    IdentityFile /keys/any
+                Host *.lan
+                    User carol
+                """);
+        LandingPageSettings settings = Fx.settings(dir.toFile());
+        settings.set(LandingPageActionHandler.SSH_CONFIG, config.toString());
+        assertEquals(List.of(new SSHTargetConfig("dev", "dev.lan", 22, "alice", List.of(new File("/keys/any"))),
+                new SSHTargetConfig("board", "board.lan", 2222, "alice", List.of(new File("/keys/board")))),
+                Arrays.stream(new LandingPageActionHandler(settings).getCachedTargets())
+                        .map(ISshTargetLauncher::getSSHTargetConfig).toList());
     }
 
     @Test

@@ -83,6 +83,16 @@ class CounterRecordTest {
     }
 
     @Test
+    void numbersTakeTheUnsignedRangeInDecimalAndHex() throws Exception {
+        CounterRecord record = read("<counter type='c' title='T' name='N' color='4294967295' event='18446744073709551615'/>");
+        assertEquals(-1, record.getColor());
+        assertEquals(-1L, record.getEvent());
+        // the event is written in hex
+        assertEquals(0x8000000000000003L, read(write(new CounterRecord("c", "T", "N", "", null, 0x8000000000000003L, 1)))
+                .getEvent());
+    }
+
+    @Test
     void aCopyEqualsItsOriginal() throws Exception {
         CounterRecord record = read("<counter key='0x5' type='c' title='T' name='N' order='3' is_available_live='false'/>");
         CounterRecord copy = new CounterRecord(record);

@@ -29,7 +29,9 @@ class EventsTest {
             + "<category name='Cortex-A72' counter_set='ARMv8_Cortex_A72' per_cpu='yes'>"
             + "<option_set name='Modes'><option name='User' event_delta='0x100'/><option name='Kernel' event_delta='0x200'/></option_set>"
             + "<event counter='ARMv8_Cortex_A72_ccnt' event='0x11' title='CPU' name='Cycles'/>"
-            + "<event event='0x08' option_set='Modes' title='CPU' name='Instructions'/></category></events>";
+            + "<event event='0x08' option_set='Modes' title='CPU' name='Instructions'/></category>"
+            // an element not known here is skipped with what it holds
+            + "<other><category name='Other'><event counter='Other_x' title='O' name='X'/></category></other></events>";
 
     private static Events load(Predicate<String> validCounter) throws IOException {
         TIntObjectMap<String> clusters = new TIntObjectHashMap<>();

@@ -52,7 +52,7 @@ class APCImportTest {
         final File capture = new File(dir, "capture");
         capture.mkdir();
         final ByteBuffer perf = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
-        sample(perf, 10, 10, START + 1000, 0x400100, 0x400180);
+        sample(perf, 10, 10, START + 1000, 0x400100, 0x400180, 0x9999);
         // PERF_RECORD_SWITCH_CPU_WIDE out of 10 to 11, then into 11 from 10
         perf.putInt(15).putShort((short) 0x2000).putShort((short) 40).putInt(10).putInt(11);
         perf.putInt(10).putInt(10).putLong(START + 2000).putInt(0).putInt(0);
@@ -67,7 +67,7 @@ class APCImportTest {
                     // The executable is the comm record's image, also where the name is not the image's
                     new ProcFrame.CommMessage(10, 10, "/bin/app", "main"),
                     new ProcFrame.CommMessage(10, 11, "/bin/app", "worker"),
-                    new ProcFrame.MapsMessage(10, 10, "00400000-00401000 r-xp 00000000 08:02 7 /bin/app\n"))));
+                    new ProcFrame.MapsMessage(10, 10, "00400000-00401000 r-xp 00001000 08:02 7 /bin/app\n"))));
             write(writer, new PerfDataFrame(List.of(new PerfDataFrame.PerfDataFrameRecord(0,
                     Arrays.copyOf(perf.array(), perf.position())))));
         }
@@ -90,8 +90,9 @@ class APCImportTest {
                 .map(r -> threads.get(r.thread).split(" ")[0] + "@" + r.timestamp + ":" + r.texts[1] + Arrays
                         .stream(r.numbers).mapToObj(Long::toHexString).collect(Collectors.joining(",", "+", "")))
                 .collect(Collectors.toList());
-        // The caller's slot after the leaf holds 0 where no link register was sampled
-        assertEquals(List.of("10@1000:/bin/app+100,0,180", "11@3000:/bin/app+200"), samples);
+        // Offsets in the image from the mapping's file offset; the caller's slot after the leaf holds 0 where no
+        // link register was sampled; an address outside the mappings stays as it is
+        assertEquals(List.of("10@1000:/bin/app+1100,0,1180,9999", "11@3000:/bin/app+1200"), samples);
         final List<String> switches = AnalysisDatabaseFiles.read(new File(db, AnalysisDatabaseFiles.SCHEDULER))
                 .stream().filter(r -> r.kind == Kind.SCHED_SWITCH && threads.containsKey(r.thread))
                 .map(r -> threads.get(r.thread).split(" ")[0] + "@" + r.timestamp).collect(Collectors.toList());
@@ -108,19 +109,22 @@ class APCImportTest {
         tracepoint(perf, 100, START + 1000, raw(10, 0xff0000, 0, "mark"));
         tracepoint(perf, 101, START + 2000, raw(10, 0x00ff00, 0, "hello", "log"));
         tracepoint(perf, 102, START + 3000, raw(-1, 0, 77, "", "", "GPU", "busy", "%"));
+        // sched_switch to thread 11 from one still running (prev_state 0)
+        tracepoint(perf, 103, START + 4000, raw(11, 0, 0));
         try (APCCaptureFrameWriter writer = new APCCaptureFrameWriter(capture)) {
             write(writer, new SummaryFrame(List.of(new SummaryFrame.SummaryMessage(1, 2, START, Map.of()))));
             final List<ProcFrame.IProcFrameRecord<?>> proc = new ArrayList<>();
-            final String[] names = { "gator_bookmark", "gator_text", "gator_counter" };
-            for (int id = 100; id < 103; id++) {
+            final String[] names = { "gator_bookmark", "gator_text", "gator_counter", "sched_switch" };
+            for (int id = 100; id < 104; id++) {
                 proc.add(new ProcFrame.FormatMessage(format(names[id - 100], id)));
                 proc.add(new ProcFrame.PerfEventAttributeMessage(id, new EventAttribute(2, id, 1, 0x10406, 0, 0, 0,
                         0, 0, 0, 0, 0, 0, 4, 0, 0)));
                 proc.add(new ProcFrame.PerfKeysMessage(new long[] { id }, new int[] { id }));
             }
             write(writer, new ProcFrame(0, proc));
+            // A CPU's counter value that names a thread (key 1)
             write(writer, new BlockCounterFrame(0, List.of(new BlockCounterFrame.BlockCounterRecord(0, 500),
-                    new BlockCounterFrame.BlockCounterRecord(5, 42))));
+                    new BlockCounterFrame.BlockCounterRecord(1, 10), new BlockCounterFrame.BlockCounterRecord(5, 42))));
             write(writer, new PerfDataFrame(List.of(new PerfDataFrame.PerfDataFrameRecord(0,
                     Arrays.copyOf(perf.array(), perf.position())))));
         }
@@ -137,6 +141,15 @@ class APCImportTest {
             }
         }
         assertEquals(List.of("500:42"), values(db, series.get("CPU_Load")));
+        // The CPU's counter keeps no thread
+        assertEquals(-1, AnalysisDatabaseFiles.read(new File(db, AnalysisDatabaseFiles.counterFile(series.get("CPU_Load"))))
+                .get(0).thread);
+        assertEquals(List.of("5 CPU_Load", "-1 GPU_busy"), CountersXml.read(new File(db, AnalysisDatabaseFiles.COUNTERS))
+                .stream().map(r -> r.getKey() + " " + r.getTitle() + "_" + r.getName()).collect(Collectors.toList()));
+        // Scheduled (0) at the thread's first sample, contention (1) at the sched_switch
+        assertEquals(List.of("10@1000:0", "11@4000:1"), AnalysisDatabaseFiles.read(new File(db,
+                AnalysisDatabaseFiles.SCHEDULER)).stream().map(r -> tids.get(r.thread) + "@" + r.timestamp + ":"
+                        + r.numbers[0]).collect(Collectors.toList()));
         assertEquals(List.of("3000:77"), values(db, series.get("GPU_busy")));
         final List<String> annotations = AnalysisDatabaseFiles.read(new File(db, AnalysisDatabaseFiles.ANNOTATIONS))
                 .stream().filter(r -> r.kind == Kind.MARKER || r.kind == Kind.TEXT || r.kind == Kind.NAME_CHANNEL)
@@ -216,12 +229,17 @@ class APCImportTest {
                 .map(r -> r.timestamp + ":" + r.numbers[0]).collect(Collectors.toList());
     }
 
-    /** A tracepoint's format with the fields that KernelTracepointProcessor reads, strings as __data_loc from 28 */
+    /**
+     * A tracepoint's format with the fields that KernelTracepointProcessor and sched_switch read, strings as
+     * __data_loc from 28
+     */
     static String format(String name, int id) {
         final StringBuilder text = new StringBuilder("name: " + name + "\nID: " + id + "\nformat:\n"
                 + "\tfield:int tid;\toffset:8;\tsize:4;\tsigned:1;\n\tfield:int color;\toffset:12;\tsize:4;\tsigned:1;\n"
                 + "\tfield:s64 value;\toffset:16;\tsize:8;\tsigned:1;\n"
-                + "\tfield:int isdelta;\toffset:24;\tsize:4;\tsigned:1;\n");
+                + "\tfield:int isdelta;\toffset:24;\tsize:4;\tsigned:1;\n"
+                // sched_switch's over tid and color
+                + "\tfield:pid_t next_pid;\toffset:8;\tsize:4;\tsigned:1;\n\tfield:long prev_state;\toffset:12;\tsize:4;\tsigned:1;\n");
         final String[] strings = { "label", "channel", "title", "name", "units" };
         for (int i = 0; i < strings.length; i++) {
             text.append("\tfield:__data_loc char[] " + strings[i] + ";\toffset:" + (28 + 4 * i)
