@@ -88,7 +88,8 @@ class AndroidLandingTest {
         });
 
         // the view shows the device chosen
-        ListView<?> devices = (ListView<?>) landing.view().getPane(SubView.ANDROID).lookup(".list-view");
+        ListView<?> devices = landing.view().lookupAll(".list-view").stream().map(l -> (ListView<?>) l)
+                .filter(l -> l.getItems() == a.detectedDevicesProperty()).findFirst().orElseThrow();
         Fx.waitFor(() -> devices.getSelectionModel().isSelected(0));
 
         // a gatord already running shows the dialog; cancel stops there, stop kills it and goes on

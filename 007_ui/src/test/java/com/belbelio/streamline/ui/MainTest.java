@@ -11,6 +11,11 @@ import com.belbelio.streamline.ui.vm.LandingPageSceneViewModel;
 import com.belbelio.streamline.ui.vm.SubView;
 
 import java.io.File;
+import java.util.List;
+
+import javafx.scene.Node;
+import javafx.scene.control.RadioButton;
+import javafx.scene.layout.Pane;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,17 +30,25 @@ class MainTest {
             Main.Landing landing = Main.createLanding(Fx.settings(dir), new Fx.RecordingHandler(Fx.settings(dir)));
             LandingPageSceneViewModel vm = landing.viewModel();
             assertEquals(SubView.TCP, vm.activeSubViewProperty().get());
+            // the sub-views' panes are stacked in the center, in the order of SubView
+            List<Node> panes = ((Pane) landing.view().getCenter()).getChildren();
+            String[] labels = { "TCP (gatord running)", "Android (adb)", "Linux (SSH)" };
             for (SubView subView : SubView.values()) {
-                landing.view().getToggle(subView).fire();
+                toggle(landing, labels[subView.ordinal()]).fire();
                 assertEquals(subView, vm.activeSubViewProperty().get());
                 for (SubView other : SubView.values()) {
-                    assertEquals(other == subView, landing.view().getPane(other).isVisible());
+                    assertEquals(other == subView, panes.get(other.ordinal()).isVisible());
                 }
             }
             vm.activeSubViewProperty().set(SubView.ANDROID);
-            assertTrue(landing.view().getToggle(SubView.ANDROID).isSelected());
+            assertTrue(toggle(landing, "Android (adb)").isSelected());
             return null;
         });
+    }
+
+    private static RadioButton toggle(Main.Landing landing, String label) {
+        return landing.view().lookupAll(".radio-button").stream().map(RadioButton.class::cast)
+                .filter(b -> label.equals(b.getText())).findFirst().orElseThrow();
     }
 
     @Test

@@ -3,11 +3,11 @@ package com.belbelio.streamline.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbelio.streamline.deviceconn.ssh.OpenSSHConfigParser.SSHTargetConfig;
 import com.belbelio.streamline.deviceconn.ssh.TestSshd;
-import com.belbelio.streamline.ui.launch.SshTargetLauncher;
 import com.belbelio.streamline.ui.part.LandingPageActionHandler;
 import com.belbelio.streamline.ui.part.LandingPageSettings;
 import com.belbelio.streamline.ui.vm.ILandingPageSshSubViewViewModel;
@@ -17,6 +17,7 @@ import com.belbelio.streamline.ui.vm.SshDeviceStatus;
 import com.belbelio.streamline.ui.vm.SubView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -51,19 +52,22 @@ class SshLandingTest {
             return target;
         });
         Fx.waitFor(() -> s.getStatusPropertyFor(board).getValue() != SshDeviceStatus.UNAVAILABLE_UNKNOWN);
-        Fx.call(() -> {
+        Path script = Files.writeString(TestSshd.dir.resolve("start.sh"), "#!/bin/sh\necho \"ran $0 $*\" >&2\nexit 1\n");
+        script.toFile().setExecutable(true, false);
+        ISshTargetLauncher launcher = (ISshTargetLauncher) Fx.call(() -> {
             // nothing listens on the gatord port of this sshd's machine, unless another test does
             assertTrue(List.of(SshDeviceStatus.AVAILABLE, SshDeviceStatus.UNAVAILABLE_NON_GATORD_USING_PORT)
                     .contains(s.getStatusPropertyFor(board).getValue()));
             // a user other than root needs a command path
             assertNull(vm.activeTargetLauncherProperty().get());
-            s.commandPathTextProperty().set("/opt/gator/start.sh");
-            SshTargetLauncher launcher = (SshTargetLauncher) vm.activeTargetLauncherProperty().get();
-            assertNotNull(launcher);
-            assertEquals("/opt/gator/start.sh", launcher.getCommandPath());
-            assertEquals(board.getTargetAddress(), launcher.getTargetAddress());
-            return null;
+            s.commandPathTextProperty().set(script.toString());
+            return vm.activeTargetLauncherProperty().get();
         });
+        assertNotNull(launcher);
+        assertEquals(board.getTargetAddress(), launcher.getTargetAddress());
+        // the launcher runs the command path in place of gatord, which says how it was run and ends
+        IOException e = assertThrows(IOException.class, launcher::connect);
+        assertTrue(e.getMessage().contains("ran " + script + " -p 8080"), e.getMessage());
     }
 
     @Test

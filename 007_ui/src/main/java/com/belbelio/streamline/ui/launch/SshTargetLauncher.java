@@ -103,11 +103,6 @@ public final class SshTargetLauncher implements ISshTargetLauncher {
         return config.username() + "@" + config.hostname() + ":" + config.port();
     }
 
-    /** @return the command that starts gatord, run instead of the gatord path if set */
-    public @NonNull String getCommandPath() {
-        return commandPath;
-    }
-
     @Override
     public @NonNull String getDescription() {
         return config.id();

@@ -54,14 +54,14 @@ import org.eclipse.jdt.annotation.NonNull;
 public final class LandingPageView extends BorderPane {
     /** Keeps the weakly registered listeners alive as long as the view. */
     private final List<Object> keepAlive = new ArrayList<>();
-    private final Map<SubView, RadioButton> toggles = new EnumMap<>(SubView.class);
-    private final Map<SubView, Node> panes = new EnumMap<>(SubView.class);
 
     /**
      * @param vm the landing page's view model
      */
     public LandingPageView(@NonNull ILandingPageSceneViewModel vm) {
         setPadding(new Insets(10));
+        Map<SubView, RadioButton> toggles = new EnumMap<>(SubView.class);
+        Map<SubView, Node> panes = new EnumMap<>(SubView.class);
         panes.put(SubView.TCP, tcpPane(vm.getTcpSubViewViewModel()));
         panes.put(SubView.ANDROID, androidPane(vm.getAndroidSubViewViewModel()));
         panes.put(SubView.SSH, sshPane(vm.getSshSubViewViewModel()));
@@ -99,16 +99,6 @@ public final class LandingPageView extends BorderPane {
         HBox bottom = new HBox(10, advanced, mali, highRes, grow(), counters, settings, start);
         bottom.setPadding(new Insets(10, 0, 0, 0));
         setBottom(bottom);
-    }
-
-    /** @return the radio button choosing the sub-view */
-    public @NonNull RadioButton getToggle(@NonNull SubView subView) {
-        return toggles.get(subView);
-    }
-
-    /** @return the pane of the sub-view */
-    public @NonNull Node getPane(@NonNull SubView subView) {
-        return panes.get(subView);
     }
 
     private static Button button(String text, Runnable action) {

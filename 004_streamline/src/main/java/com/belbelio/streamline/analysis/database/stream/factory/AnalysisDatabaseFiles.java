@@ -1,17 +1,11 @@
 package com.belbelio.streamline.analysis.database.stream.factory;
 
 import com.belbelio.streamline.analysis.model.threads.IExecutablePath;
-import com.belbelio.streamline.common.model.counters.CounterRecord;
 import com.belbelio.streamline.common.model.topology.DeviceType;
 import com.belbelio.streamline.common.model.topology.ProcessingElementReference;
-import com.belbelio.streamline.common.utility.io.XMLParser;
-import com.belbelio.streamline.common.xml.counters.BadXmlException;
 import com.belbelio.streamline.protocol.gator.io.ByteBufferAPCByteReader;
 import com.belbelio.streamline.protocol.gator.io.IAPCByteReader;
 import com.belbelio.streamline.protocol.gator.io.IAPCByteWriter;
-
-import gnu.trove.map.TIntObjectMap;
-import gnu.trove.map.hash.TIntObjectHashMap;
 
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
@@ -304,24 +298,5 @@ public final class AnalysisDatabaseFiles {
      */
     public static @NonNull List<@NonNull Record> readState(@NonNull File dbDirectory) throws IOException {
         return read(new File(dbDirectory, STATE));
-    }
-
-    /**
-     * @return the CounterRecords of {@link #COUNTERS} by series index
-     */
-    public static @NonNull TIntObjectMap<CounterRecord> readCounterRecords(@NonNull File dbDirectory)
-            throws IOException {
-        final TIntObjectMap<CounterRecord> result = new TIntObjectHashMap<>();
-        try (XMLParser in = XMLParser.create(new File(dbDirectory, COUNTERS))) {
-            String tag;
-            while ((tag = in.nextTag()) != null) {
-                if (TAG_COUNTER.equals(tag)) {
-                    result.put(in.getIntegerAttribute(ATTR_SERIES_INDEX), new CounterRecord(in));
-                }
-            }
-        } catch (BadXmlException e) {
-            throw new IOException(e);
-        }
-        return result;
     }
 }

@@ -170,13 +170,6 @@ public final class CallPathsFile implements IUniqueIds {
 			xml.addAttribute("data_points", dataPoints);
 		}
 
-		/** Adds a VMUID link, a root. */
-		public void vm(int id, long vmUID, @Nullable String name) throws IOException {
-			link("vm", id, -1);
-			xml.addAttribute("vm_uid", vmUID);
-			xml.addAttribute("name", name);
-		}
-
 		/** Adds a UID link (a process or thread); parent -1 for none. */
 		public void uid(int id, int parent, int uid, @Nullable String name) throws IOException {
 			link("uid", id, parent);
