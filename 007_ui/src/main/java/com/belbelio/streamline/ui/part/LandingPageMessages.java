@@ -4,7 +4,7 @@ package com.belbelio.streamline.ui.part;
  * The texts of the landing page.
  */
 public final class LandingPageMessages {
-    public static final String TITLE = "Streamline - Start";
+    public static final String TITLE = "Start";
     public static final String TITLE_NO_ACTIVITY_SPECIFIED = "No activity specified";
     public static final String NO_ACTIVITY_NAME_SPECIFIED = "Enter the name of the activity to start, or clear the override.";
     public static final String ADB_INITIALIZING = "Looking for adb...";
