@@ -16,7 +16,11 @@ import org.eclipse.jdt.annotation.Nullable;
 /**
  * The decoders of external channels. A channel's data starts with the name of its protocol and
  * a newline ("FTRACE 1", "PERFETTO"); the rest goes to that protocol's decoder. A channel of
- * another protocol is skipped with a warning, and so is a chunk that its decoder cannot read.
+ * another protocol is skipped with a warning, and so is the rest of a chunk that its decoder fails
+ * on (an ftrace line whose numbers do not fit, a TracePacket that does not parse). A Perfetto chunk
+ * with another byte where a packet's tag byte should be gets no warning: {@link EStatePerfetto} only
+ * logs it, drops the chunk from that byte on with what it holds of earlier chunks, and reads on
+ * from the next chunk.
  */
 public final class ExternalProtocols {
     private ExternalProtocols() {
