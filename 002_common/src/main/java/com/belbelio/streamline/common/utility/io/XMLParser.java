@@ -44,7 +44,10 @@ public class XMLParser implements Closeable {
     public XMLParser(@NonNull InputStream input) throws IOException {
         this.input = input;
         try {
-            this.reader = XMLInputFactory.newFactory().createXMLStreamReader(input);
+            final XMLInputFactory factory = XMLInputFactory.newFactory();
+            factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+            factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+            this.reader = factory.createXMLStreamReader(input);
         } catch (XMLStreamException e) {
             throw new IOException(e);
         }
