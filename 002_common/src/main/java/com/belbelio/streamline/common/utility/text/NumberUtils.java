@@ -198,12 +198,16 @@ public class NumberUtils extends BasicNumberUtils {
 
 	@SuppressWarnings({"boxing"})
 	public static @NonNull String format(long idx) {
-		return NUMBER_FORMAT.format(idx);
+		synchronized (NUMBER_FORMAT) {
+			return NUMBER_FORMAT.format(idx);
+		}
 	}
 
 	@SuppressWarnings({"boxing"})
 	public static @NonNull String formatUngrouped(final long idx) {
-		return NUMBER_FORMAT_NO_GROUPING.format(idx);
+		synchronized (NUMBER_FORMAT_NO_GROUPING) {
+			return NUMBER_FORMAT_NO_GROUPING.format(idx);
+		}
 	}
 
 	public static String formatAddress(int address) {
@@ -288,7 +292,9 @@ public class NumberUtils extends BasicNumberUtils {
 			else if (value < 100 && value >= 99.995)
 				return "> 99.99%"; //$NON-NLS-1$
 
-			return PRETTY_FORMATTER.format(value) + "%"; //$NON-NLS-1$
+			synchronized (PRETTY_FORMATTER) {
+				return PRETTY_FORMATTER.format(value) + "%"; //$NON-NLS-1$
+			}
 		}
 	}
 
@@ -553,7 +559,9 @@ public class NumberUtils extends BasicNumberUtils {
 		try {
 			// Any failure yields defValue. intValue drops the fraction, so "12.7" gives 12 in a
 			// locale using '.'.
-			return NUMBER_FORMAT.parse(strip(buffer)).intValue();
+			synchronized (NUMBER_FORMAT) {
+				return NUMBER_FORMAT.parse(strip(buffer)).intValue();
+			}
 		} catch (Exception e) {
 			// Ignore, use default
 		}
@@ -565,7 +573,9 @@ public class NumberUtils extends BasicNumberUtils {
 		if (value<0 || Double.isNaN(value)) {
 			return "-"; //$NON-NLS-1$
 		} else {
-			return adjustForLessThanVisiblePrecision(PRETTY_FORMATTER.format(value), value);
+			synchronized (PRETTY_FORMATTER) {
+				return adjustForLessThanVisiblePrecision(PRETTY_FORMATTER.format(value), value);
+			}
 		}
 	}
 
@@ -624,10 +634,15 @@ public class NumberUtils extends BasicNumberUtils {
 			value += increment;
 		}
 
-		String result = NUMBER_FORMAT.format(value);
+		String result;
+		synchronized (NUMBER_FORMAT) {
+			result = NUMBER_FORMAT.format(value);
+		}
 
 		if (!useGroupingIfAvailable) {
-			result = NUMBER_FORMAT_NO_GROUPING.format(value);
+			synchronized (NUMBER_FORMAT_NO_GROUPING) {
+				result = NUMBER_FORMAT_NO_GROUPING.format(value);
+			}
 		}
 
 		final char decimalSeparator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
@@ -741,7 +756,9 @@ public class NumberUtils extends BasicNumberUtils {
 		if (value < 0 || Double.isNaN(value)) {
 			return "-"; //$NON-NLS-1$
 		} else {
-			return adjustForLessThanVisiblePrecision(TRUNCATE_FORMATTER.format(value), value);
+			synchronized (TRUNCATE_FORMATTER) {
+				return adjustForLessThanVisiblePrecision(TRUNCATE_FORMATTER.format(value), value);
+			}
 		}
 	}
 
