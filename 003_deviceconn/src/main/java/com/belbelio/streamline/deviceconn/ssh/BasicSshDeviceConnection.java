@@ -307,12 +307,12 @@ public final class BasicSshDeviceConnection implements IBasicSshDeviceConnection
 
     @Override
     public void close() throws IOException {
-        if (sshClient.isConnected()) {
-            try {
+        try {
+            if (sshClient.isConnected()) {
                 sshClient.disconnect();
-            } finally {
-                Throwing.closeAll(forwardedPorts, Arrays.asList(sshClient));
             }
+        } finally {
+            Throwing.closeAll(forwardedPorts, Arrays.asList(sshClient));
         }
     }
 
@@ -402,7 +402,8 @@ public final class BasicSshDeviceConnection implements IBasicSshDeviceConnection
     public @NonNull File scpPull(final boolean recursive, final @NonNull File localFile,
     final @NonNull String remotePath) throws IOException {
         try (final ISFTPClient sftpClient = sshClient.newSFTPClient()) {
-            final FileAttributes attrs = sftpClient.lstat(remotePath);
+            final FileAttributes attrs = sftpClient.lstat(
+            NullChecking.neverNullOr(sftpClient.canonicalize(remotePath), remotePath));
             final FileMode.Type type = attrs.getMode().getType();
             switch (type) {
                 case REGULAR -> scpPullFile(sftpClient, localFile, remotePath);

@@ -29,7 +29,7 @@ class BasicSshDeviceConnectionTest {
                 new TIntIntHashMap())) {
             final String home = ssh.getUserHome();
             final InteractiveCommandResult result = ssh.runCommandAndGetOutput(WrapMode.DEFAULT, "sh", "-c",
-                    "echo \"it's $0\"; echo err >&2; mkdir -p d/e; echo x > d/e/f; exit 3", "a b");
+                    "echo \"it's $0\"; echo err >&2; mkdir -p d/e; echo x > d/e/f; ln -sf b.txt l.txt; exit 3", "a b");
             assertEquals(List.of("it's a b"), result.output);
             assertEquals(List.of("err"), result.errors);
             assertEquals("exited with 3", result.status.toString());
@@ -39,6 +39,8 @@ class BasicSshDeviceConnectionTest {
             final File local = Files.writeString(dir.resolve("a.txt"), "data").toFile();
             assertEquals(home + "/b.txt", ssh.scpPush(local, "b.txt"));
             assertEquals("data", Files.readString(ssh.scpPull(false, dir.resolve("c.txt").toFile(), "b.txt").toPath()));
+            // A symbolic link is pulled as the file that it names
+            assertEquals("data", Files.readString(ssh.scpPull(false, dir.resolve("l.txt").toFile(), "l.txt").toPath()));
             ssh.scpPull(true, dir.resolve("d").toFile(), home + "/d");
             assertEquals("x\n", Files.readString(dir.resolve("d/e/f")));
         }
