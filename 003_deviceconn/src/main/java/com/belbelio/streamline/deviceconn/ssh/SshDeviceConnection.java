@@ -35,18 +35,27 @@ public final class SshDeviceConnection implements IDeviceConnection<ISshCommandR
                                @NonNull TIntIntMap portsToForward) throws JSchException, IOException {
         this.connection = new BasicSshDeviceConnection(configuration.create(IJSch.wrap(new JSch())), logDirectory, portsToForward);
         this.terminalWrapperCommandRunner = new TerminalWrapperCommandRunner<>(this::runWrappedCommand, this::makeKiller);
-        // The wrapper lives under the remote user's home directory, so it depends on that lookup
-        // succeeding.
-        this.terminalWrapperCommand = String.format("%s/.sl.terminal_wrapper", connection.getUserHome());
-        // Uploads the terminal wrapper to the device if it is missing or out of date
-        String failure = TerminalWrapperConstants.pushTerminalWrapper(terminalWrapperCommand,
-                () -> connection.runCommandAndGetOutput(IBasicSshDeviceConnection.WrapMode.DEFAULT, "uname", "-m"),
-                this::pushAsTempFile,
-                path -> connection.runCommandAndGetOutput(IBasicSshDeviceConnection.WrapMode.DEFAULT, "chmod", "755", path).status.isSuccessful(),
-                (tempPath, destination) -> connection.runCommandAndGetOutput(IBasicSshDeviceConnection.WrapMode.DEFAULT, "mv", tempPath, destination).status.isSuccessful());
-        // A null result means the wrapper is in place; any other value is the failure message.
-        if (failure != null) {
-            throw new IOException("Failed to setup terminal wrapper:" + failure);
+        try {
+            // The wrapper lives under the remote user's home directory, so it depends on that lookup
+            // succeeding.
+            this.terminalWrapperCommand = String.format("%s/.sl.terminal_wrapper", connection.getUserHome());
+            // Uploads the terminal wrapper to the device if it is missing or out of date
+            String failure = TerminalWrapperConstants.pushTerminalWrapper(terminalWrapperCommand,
+                    () -> connection.runCommandAndGetOutput(IBasicSshDeviceConnection.WrapMode.DEFAULT, "uname", "-m"),
+                    this::pushAsTempFile,
+                    path -> connection.runCommandAndGetOutput(IBasicSshDeviceConnection.WrapMode.DEFAULT, "chmod", "755", path).status.isSuccessful(),
+                    (tempPath, destination) -> connection.runCommandAndGetOutput(IBasicSshDeviceConnection.WrapMode.DEFAULT, "mv", tempPath, destination).status.isSuccessful());
+            // A null result means the wrapper is in place; any other value is the failure message.
+            if (failure != null) {
+                throw new IOException("Failed to setup terminal wrapper:" + failure);
+            }
+        } catch (Throwable t) {
+            try {
+                connection.close();
+            } catch (Exception closeFailure) {
+                t.addSuppressed(closeFailure);
+            }
+            throw t;
         }
     }
 
