@@ -1,6 +1,7 @@
 package com.belbelio.streamline.protocol.capture.apc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -75,15 +76,21 @@ class APCImportTest {
         APCImport.run(capture, db);
 
         final Map<Integer, String> threads = new HashMap<>();
+        final Map<String, Integer> idleAndKernel = new HashMap<>();
         int process = -1;
         for (Record record : AnalysisDatabaseFiles.readState(db)) {
             if (record.kind == Kind.THREAD && record.numbers[1] > 0) {
                 threads.put(record.thread, record.numbers[1] + " " + record.texts[0] + " " + record.texts[1]);
+            } else if (record.kind == Kind.THREAD) {
+                idleAndKernel.put(record.texts[0], record.thread);
             } else if (record.kind == Kind.PROCESS && record.numbers[1] == 10) {
                 process = (int) record.numbers[0];
             }
         }
         assertTrue(process > 0);
+        // The kernel process lists its own thread, apart from the idle thread that shares its task
+        assertEquals(List.of("idle", "kernel"), idleAndKernel.keySet().stream().sorted().collect(Collectors.toList()));
+        assertNotEquals(idleAndKernel.get("idle"), idleAndKernel.get("kernel"));
         assertEquals(List.of("10 main /bin/app", "11 worker /bin/app"),
                 threads.values().stream().sorted().collect(Collectors.toList()));
         final List<String> samples = AnalysisDatabaseFiles.readSamples(db).stream()

@@ -685,9 +685,10 @@ public class APCPassTwo implements Closeable {
 							uniqueThreadUIDCounter++ : kernelProcess.getUID();
 					final @NonNull IUniqueThread wrappedKernelThread = wrapMagicThread(kernelProcess, false,
 							kernelUID);
-					// The kernel wrapper's set holds the remaining kernel threads but not the
-					// kernel process thread itself.
+					// The kernel wrapper's set holds the remaining kernel threads, with the
+					// wrapper itself in place of the kernel process thread.
 					kernelThreads.remove(kernelProcess);
+					kernelThreads.add(wrappedKernelThread);
 					mapProcessThreadToThreads.put(wrappedKernelThread, kernelThreads);
 				}
 
