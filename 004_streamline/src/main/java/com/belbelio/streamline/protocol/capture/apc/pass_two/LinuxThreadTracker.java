@@ -76,7 +76,11 @@ public class LinuxThreadTracker implements IUniqueThreadTracker {
 
     @Override
     public void image(long timestamp, @NonNull TaskId taskId, @NonNull String image) {
-        NullChecking.neverNull(task(timestamp, taskId).getProcessThread())
+        final LinuxThreadTrackerUniqueThread thread = task(timestamp, taskId);
+        if (thread.getProcessThread() == null) {
+            thread.setProcess(thread);
+        }
+        NullChecking.neverNull(thread.getProcessThread())
                 .setExecutablePath(IExecutablePath.createFromPath(image));
     }
 
