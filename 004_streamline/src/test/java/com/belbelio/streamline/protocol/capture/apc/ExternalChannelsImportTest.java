@@ -85,6 +85,18 @@ class ExternalChannelsImportTest {
     }
 
     @Test
+    void aRenderStageOfAContextNeverInternedGoesUnderPidZero() throws Exception {
+        final ByteArrayOutputStream trace = new ByteArrayOutputStream();
+        trace.writeBytes("PERFETTO\n".getBytes(StandardCharsets.UTF_8));
+        packet(trace, TracePacket.newBuilder().setTimestamp(1_000_001_000).setGpuRenderStageEvent(GpuRenderStageEvent
+                .newBuilder().setEventId(11).setDuration(50).setContext(9).setHwQueueIid(1)));
+        assertEquals(List.of("-1>0 Device 0", "0>1 PID 0", "1>2 Context 0x00000009", "2>5 Queue 0x1"),
+                AnalysisDatabaseFiles.readState(importChannel(trace.toByteArray())).stream()
+                        .filter(r -> r.kind == Kind.CAM_TRACK)
+                        .map(r -> r.numbers[2] + ">" + r.numbers[3] + " " + r.texts[0]).collect(Collectors.toList()));
+    }
+
+    @Test
     void aMalformedChunkGivesAWarningAndTheImportGoesOn() throws Exception {
         final File db = importChannel("FTRACE 1\napp-42 [000] ...1 1.250000: foo: val=7\n",
                 "app-99999999999 [000] ...1 1.500000: foo: val=8\n", "app-42 [000] ...1 1.750000: foo: val=9\n");

@@ -557,14 +557,16 @@ public class EStatePerfetto implements IExternalProtocolDecoder {
         private int getOrCreateQueueTrack(int gpuId, long contextId, long queueId)
                 throws IOException {
             ContextState state = contextIdToStateTable.get(contextId);
-            // The PID comes from the interned context, so its track nests under that PID's group.
-            TrackKey key = new TrackKey(gpuId, state.pid, contextId, queueId);
+            // The PID comes from the interned context (0 if never interned, as for an unset PID),
+            // so its track nests under that PID's group.
+            int pid = state == null ? 0 : state.pid;
+            TrackKey key = new TrackKey(gpuId, pid, contextId, queueId);
             Integer id = keyToTrackIdTable.get(key);
 
             if (id == null) {
                 // Track ID unallocated for this queue; allocate a new one
                 // and determine whereabouts in the hierarchical tree it belongs
-                int parentId = getOrCreateContextTrack(gpuId, state.pid, contextId);
+                int parentId = getOrCreateContextTrack(gpuId, pid, contextId);
                 String trackName;
 
                 QueueCategory queueType = getQueueForId(queueId);
