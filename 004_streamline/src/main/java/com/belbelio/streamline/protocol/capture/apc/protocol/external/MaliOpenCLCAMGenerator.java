@@ -576,6 +576,7 @@ public final class MaliOpenCLCAMGenerator implements IMaliOpenCLCAMGenerator {
 
         final @NonNull OpenClContext contextObject = timeline.getOrCreateContext(ctx);
         final @NonNull OpenClQueue queueObject = timeline.getOrCreateQueue(queue);
+        queueObject.setContext(contextObject);
 
         final @Nullable String deviceName = queueObject.getDeviceName();
         // With no device name, nothing is bound here. close then falls back to the queue's context
