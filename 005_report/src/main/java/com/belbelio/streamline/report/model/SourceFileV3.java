@@ -67,7 +67,7 @@ public class SourceFileV3 implements ISourceFile {
 	
 	@Override
 	public boolean exists() {
-		return source.exists();
+		return new File(computeFullPath()).exists();
 	}
 
 	@Override
