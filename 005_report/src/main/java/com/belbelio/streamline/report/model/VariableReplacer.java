@@ -120,10 +120,12 @@ public class VariableReplacer {
 		String output = input;
 		Set<@NonNull String> keys = mVariableMap.keySet();
 		boolean searching = true;
+		int passes = 0;
 		// The scan repeats until no variable occurs, so a replacement that contains another
 		// variable is expanded too. For example, with &a -> "&b/x" and &b -> "/root", "&a" becomes
-		// "/root/x" in either iteration order.
-		while (searching) {
+		// "/root/x" in either iteration order. Passes are capped at one more than the number of
+		// variables, which covers any chain without a cycle and ends variables that refer to each other.
+		while (searching && passes++ <= keys.size()) {
 			searching = false;
 			for (String variable : keys) {
 				if (output.contains(variable)) {

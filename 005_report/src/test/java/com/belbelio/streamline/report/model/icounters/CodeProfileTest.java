@@ -5,6 +5,7 @@ import static com.belbelio.streamline.report.model.icounters.ImportedDatabase.AR
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belbelio.streamline.report.model.ICallPath;
@@ -20,6 +21,7 @@ import gnu.trove.map.hash.TIntObjectHashMap;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -148,5 +150,13 @@ class CodeProfileTest {
 		assertEquals(new File(dir, "moved/work.s").getPath(), source.computeFullPath());
 		assertTrue(source.exists());
 		assertEquals(List.of("Samples", "Cycles (Cortex-A53): Cycles"), profile.titles);
+	}
+
+	@Test
+	void variablesThatReferToEachOtherEndTheReplacement() {
+		VariableReplacer variables = new VariableReplacer();
+		variables.addVariable("&a", "&b/x");
+		variables.addVariable("&b", "&a/y");
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> variables.replace("&a"));
 	}
 }
