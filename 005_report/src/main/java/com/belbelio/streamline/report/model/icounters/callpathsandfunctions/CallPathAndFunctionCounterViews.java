@@ -84,6 +84,7 @@ public final class CallPathAndFunctionCounterViews implements ICallPathAndFuncti
      */
     private final @NonNull AtomicReferenceArray<@Nullable Long> maximumCallPathSelfValue;
     private final @NonNull AtomicReferenceArray<@Nullable Long> maximumFunctionSelfValue;
+    private final @NonNull Object maximumLock = new Object();
 
     public CallPathAndFunctionCounterViews(int @NonNull [] callPathIds,
             @NonNull IInstructionCounterFunctions functionsFile, int @NonNull [] numberOfDataPointIndexesByEventId) {
@@ -391,8 +392,10 @@ public final class CallPathAndFunctionCounterViews implements ICallPathAndFuncti
     protected void setValues(int eventId, int dataPointIndex,
             final @NonNull CallPathAndFunctionIncidentCounterValues values) {
         valuesByDataPointIndex[eventId][dataPointIndex] = values;
-        maximumCallPathSelfValue.set(eventId, null);
-        maximumFunctionSelfValue.set(eventId, null);
+        synchronized (maximumLock) {
+            maximumCallPathSelfValue.set(eventId, null);
+            maximumFunctionSelfValue.set(eventId, null);
+        }
     }
 
     private @NonNull FunctionView createFunctionView(@NonNull IFunction function) {
@@ -416,17 +419,20 @@ public final class CallPathAndFunctionCounterViews implements ICallPathAndFuncti
                 return result;
             }
 
-            long max = 0;
-            for (CallPathAndFunctionIncidentCounterValues values : valuesByDataPointIndex[eventId]) {
-                if (values != null) {
-                    max = Math.max(max, maxGetter.applyAsLong(values));
+            synchronized (maximumLock) {
+                long max = 0;
+                for (CallPathAndFunctionIncidentCounterValues values : valuesByDataPointIndex[eventId]) {
+                    if (values != null) {
+                        max = Math.max(max, maxGetter.applyAsLong(values));
+                    }
                 }
-            }
 
-            // Only a null slot is replaced. If another thread stored a maximum or setValues
-            // cleared the slot meanwhile, the loop reads again.
-            if (maximumValues.compareAndSet(eventId, null, max)) {
-                return max;
+                // Only a null slot is replaced. If another thread stored a maximum meanwhile, the
+                // loop reads again. setValues clears under the same lock, so it cannot clear the
+                // slot while the maximum is being computed.
+                if (maximumValues.compareAndSet(eventId, null, max)) {
+                    return max;
+                }
             }
         }
     }
