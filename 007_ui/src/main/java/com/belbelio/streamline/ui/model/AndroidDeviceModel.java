@@ -111,14 +111,14 @@ public final class AndroidDeviceModel implements IAndroidDeviceModel {
         }
         // without adb nothing is scanned: the view shows no scan then
         boolean active = adbRunner != null;
-        scanActive.set(active);
+        runOnUIThread.accept(() -> scanActive.set(active));
         try {
             List<IAndroidTargetDevice> devices = listDevices();
             runOnUIThread.accept(() -> callback.accept(devices));
         } catch (IOException | RuntimeException e) {
             runOnUIThread.accept(() -> browserException.set(e));
         } finally {
-            scanActive.set(false);
+            runOnUIThread.accept(() -> scanActive.set(false));
         }
     }
 
