@@ -91,8 +91,9 @@ public final class SshDeviceModel implements ISshDeviceModel {
         for (ISshTargetLauncher target : targets) {
             if (target.getTargetAddress().equals(device.getTargetAddress())) {
                 try (BasicSshDeviceConnection c = connect(target.getSSHTargetConfig())) {
-                    c.runCommandAndGetOutput(WrapMode.DEFAULT, "sh", "-c", "kill $(ps -e -o pid=,args= | awk '$2 ~ /(^|\\/)"
-                            + GATORD + "$/ {print $1}')");
+                    String gatordName = new File(target.getGatorPath()).getName();
+                    c.runCommandAndGetOutput(WrapMode.DEFAULT, "sh", "-c", "kill $(ps -e -o pid=,args= | awk '{n = split($2, p, \"/\")} p[n] == \""
+                            + GATORD + "\" || p[n] == \"" + gatordName + "\" {print $1}')");
                     Thread.sleep(500);
                     SshDeviceStatus status = check(target);
                     getStatusPropertyFor(target).set(status);
