@@ -149,9 +149,9 @@ public final class ObservableUtils<T> {
                 }));
         final IDisposable selectionIndexListener = ObservableUtils.onChange(selectionModel.selectedItemProperty(),
                 i -> runLater.accept(() -> {
-                    // Tests the item captured at change time, which may be null when nothing is
+                    // Tests the item selected when the check runs, which may be null when nothing is
                     // selected.
-                    if (!predicate.test(i)) {
+                    if (!predicate.test(selectionModel.selectedItemProperty().get())) {
                         focusModel.focus(-1);
                     }
                 }));
