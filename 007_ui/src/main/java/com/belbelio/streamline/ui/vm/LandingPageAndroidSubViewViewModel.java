@@ -529,9 +529,9 @@ public class LandingPageAndroidSubViewViewModel implements ILandingPageAndroidSu
             // moment; only the property writes are posted to the UI thread.
             boolean disableButton = isDeviceScanDisabled(newValue, adbPathChangeOutcome.get());
             runOnUIThread.accept(() -> {
-                if (!disableButton) {
+                if (!newValue) {
                     showDeviceScanActiveDelay.stop();
-                    disableRefreshDevicesProperty.set(false);
+                    disableRefreshDevicesProperty.set(disableButton);
                     deviceScanActiveProperty.set(false);
                 } else {
                     // While a scan runs, this path does not write disableRefreshDevicesProperty;
