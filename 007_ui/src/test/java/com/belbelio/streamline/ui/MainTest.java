@@ -27,7 +27,8 @@ class MainTest {
     @Test
     void windowShowsTheThreeSubViewsAndSwitchesBetweenThem() throws Exception {
         Fx.call(() -> {
-            Main.Landing landing = Main.createLanding(Fx.settings(dir), new Fx.RecordingHandler(Fx.settings(dir)));
+            Fx.RecordingHandler handler = new Fx.RecordingHandler(Fx.settings(dir));
+            Main.Landing landing = Main.createLanding(Fx.settings(dir), handler);
             LandingPageSceneViewModel vm = landing.viewModel();
             assertEquals(SubView.TCP, vm.activeSubViewProperty().get());
             // the sub-views' panes are stacked in the center, in the order of SubView
@@ -42,6 +43,13 @@ class MainTest {
             }
             vm.activeSubViewProperty().set(SubView.ANDROID);
             assertTrue(toggle(landing, "Android (adb)").isSelected());
+            // the mode chosen outside TCP stays in the next sub-view, and as the preference while TCP forces advanced
+            vm.inAdvancedMode().set(false);
+            vm.activeSubViewProperty().set(SubView.SSH);
+            assertFalse(vm.inAdvancedMode().get());
+            vm.activeSubViewProperty().set(SubView.TCP);
+            assertTrue(vm.inAdvancedMode().get());
+            assertFalse(handler.isAdvancedConfigModePreferred());
             return null;
         });
     }

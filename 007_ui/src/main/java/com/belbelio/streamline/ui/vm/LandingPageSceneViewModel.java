@@ -314,22 +314,23 @@ public final class LandingPageSceneViewModel implements ILandingPageSceneViewMod
 		useAdvancedModeForNonTcp = actionsHandler.isAdvancedConfigModePreferred();
 
 		// Switching to TCP saves the current mode in useAdvancedModeForNonTcp and forces advanced
-		// mode on. Switching to any other sub-view restores the saved value. Any change this
-		// causes also passes through the inAdvancedMode listener below, so entering TCP stores
-		// "advanced" as the preference.
+		// mode on. Leaving TCP restores the saved value. Any change this causes also passes
+		// through the inAdvancedMode listener below, which ignores changes made while in TCP.
 		activeSubView.addListener((observable, oldValue, newValue) -> {
 			if (newValue.equals(SubView.TCP)) {
 				useAdvancedModeForNonTcp = inAdvancedMode.get();
 				inAdvancedMode.set(true);
-			} else {
+			} else if (SubView.TCP.equals(oldValue)) {
 				inAdvancedMode.set(useAdvancedModeForNonTcp);
 			}
 		});
 
-		// Every change to the mode, including the forced switch on entering TCP, is stored as the
-		// preference.
+		// Every change to the mode outside the TCP sub-view is stored as the preference; the
+		// forced switch on entering TCP is not.
 		inAdvancedMode.addListener((observable, oldValue, newValue) -> {
-			setAdvancedConfigModePreference(newValue);
+			if (activeSubView.get() != SubView.TCP) {
+				setAdvancedConfigModePreference(newValue);
+			}
 		});
 	}
 
