@@ -75,15 +75,18 @@ public final class LandingPageSshSubViewViewModel implements ILandingPageSshSubV
                     if (change.wasReplaced()) {
                         // Pairs each removed item with the added item at the same offset. For
                         // example, setAll of 3 items over 5 gives from=0, to=3, removed=5, so n=3
-                        // and only the first three removed items are matched.
+                        // and only the first three removed items have a counterpart; the others
+                        // just clear the selection.
                         final int n = Math.min(change.getTo() - change.getFrom(), change.getRemovedSize());
-                        for (int i = 0; i < n; ++i) {
+                        for (int i = 0; i < change.getRemovedSize(); ++i) {
                             if (change.getRemoved().get(i) == selectedDetectedDevice.get()) {
                                 // Clearing first makes listeners see a change even when the new
                                 // item is the same instance as the old one, because the property
                                 // only fires when the reference differs.
                                 selectedDetectedDevice.set(null);
-                                selectedDetectedDevice.set(change.getList().get(change.getFrom() + i));
+                                if (i < n) {
+                                    selectedDetectedDevice.set(change.getList().get(change.getFrom() + i));
+                                }
                                 break;
                             }
                         }
