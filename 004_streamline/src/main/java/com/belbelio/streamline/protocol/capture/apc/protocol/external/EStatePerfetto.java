@@ -632,7 +632,7 @@ public class EStatePerfetto implements IExternalProtocolDecoder {
 
                 // The parent PID and device tracks are allocated by the call above first, so they
                 // take lower IDs than this context.
-                id = (int)trackIdCounter++;
+                id = trackIdCounter++;
                 trackIdCounter += CONTEXT_RESERVED_TRACKS;
 
                 // Offsets 1 and 2 are taken by the non-fragment and fragment
@@ -663,7 +663,7 @@ public class EStatePerfetto implements IExternalProtocolDecoder {
                 // First, we'll need to ensure that the device ID track exists; we'll need
                 // to parent our PID track under it!
                 int parentId = getOrCreateDeviceTrack(gpuId);
-                id = (int)trackIdCounter++;
+                id = trackIdCounter++;
 
                 eventStream.camTrack(
                         VIEW_ID,
@@ -699,7 +699,7 @@ public class EStatePerfetto implements IExternalProtocolDecoder {
             // Make sure this Device ID track is allocated in the hierarchical
             // data model
             if (id == null) {
-                id = (int)trackIdCounter++;
+                id = trackIdCounter++;
 
                 eventStream.camTrack(
                         VIEW_ID,
