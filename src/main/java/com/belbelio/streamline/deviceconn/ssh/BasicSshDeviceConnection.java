@@ -39,7 +39,7 @@ import net.schmizz.sshj.sftp.FileAttributes;
 import net.schmizz.sshj.sftp.FileMode;
 import net.schmizz.sshj.sftp.RemoteResourceInfo;
 import net.schmizz.sshj.transport.TransportException;
-import net.schmizz.sshj.transport.verification.PromiscuousVerifier;
+import net.schmizz.sshj.transport.verification.OpenSSHKnownHosts;
 import net.schmizz.sshj.userauth.UserAuthException;
 import net.schmizz.sshj.userauth.keyprovider.KeyProvider;
 
@@ -222,7 +222,8 @@ public final class BasicSshDeviceConnection implements IBasicSshDeviceConnection
         try {
             this.sshClient.setConnectTimeout(SSH_TIMEOUT);
             this.sshClient.setTimeout(SSH_TIMEOUT);
-            this.sshClient.addHostKeyVerifier(new PromiscuousVerifier());
+            this.sshClient.addHostKeyVerifier(
+                    new OpenSSHKnownHosts(new File(System.getProperty("user.home"), ".ssh/known_hosts")));
             try {
                 this.sshClient.connect(sessionCredentials.hostname(), sessionCredentials.port());
             } catch (UnknownHostException e) {

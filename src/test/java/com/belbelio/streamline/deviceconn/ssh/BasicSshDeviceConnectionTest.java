@@ -64,10 +64,13 @@ class BasicSshDeviceConnectionTest {
     }
 
     @Test
-    void rejectsWrongPassword() throws Exception {
+    void rejectsWrongPasswordAndUnknownHostKey() throws Exception {
         TestSshd.start();
         assertThrows(InvalidCredentialException.class,
                 () -> new BasicSshDeviceConnection(TestSshd.config("wrong"), null, new TIntIntHashMap()));
         assertFalse(BasicSshDeviceConnection.test(TestSshd.config("wrong")));
+        // known_hosts lists the server as 127.0.0.1 alone
+        assertThrows(SshConnectionException.class, () -> new BasicSshDeviceConnection(new SshDeviceConfiguration(
+                "localhost", TestSshd.port, TestSshd.USER, TestSshd.PASSWORD, List.of()), null, new TIntIntHashMap()));
     }
 }

@@ -9,12 +9,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.UUID;
 
 /**
- * The real OpenSSH sshd on a loopback port, with a throwaway host key, and a test user who logs in by
- * password or by a throwaway key. Started once for the tests that need it; needs root.
+ * The real OpenSSH sshd on a loopback port, with a throwaway host key, which is added to ~/.ssh/known_hosts (the
+ * build folder in the tests), and a test user who logs in by password or by a throwaway key. Started once for the
+ * tests that need it; needs root.
  */
 public final class TestSshd {
     public static final String USER = "sltest";
@@ -40,6 +42,7 @@ public final class TestSshd {
         run("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", dir + "/host");
         run("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", dir + "/user");
         Files.copy(dir.resolve("user.pub"), dir.resolve("authorized_keys")).toFile().setReadable(true, false);
+        Path knownHosts = Files.createDirectories(Path.of(System.getProperty("user.home"), ".ssh")).resolve("known_hosts");
         final boolean created = run("id", USER) != 0;
         if (created) {
             run("useradd", "-m", "-s", "/bin/bash", USER);
@@ -49,6 +52,8 @@ public final class TestSshd {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();
         }
+        Files.writeString(knownHosts, "[127.0.0.1]:" + port + " " + Files.readString(dir.resolve("host.pub")),
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         Files.writeString(dir.resolve("sshd_config"), String.join("\n", "Port " + port, "ListenAddress 127.0.0.1",
                 "HostKey " + dir + "/host", "PidFile none", "AuthorizedKeysFile " + dir + "/authorized_keys",
                 "StrictModes no", "UsePAM no", "PasswordAuthentication yes", "AllowTcpForwarding yes",
