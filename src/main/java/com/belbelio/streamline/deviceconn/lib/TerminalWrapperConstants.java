@@ -35,7 +35,8 @@ public final class TerminalWrapperConstants {
 	static {
 		try (InputStream arm32Resource = TerminalWrapperConstants.class.getResourceAsStream("/armv7_terminal_wrapper");
 			InputStream aarch64Resource = TerminalWrapperConstants.class.getResourceAsStream("/aarch64_terminal_wrapper");
-			InputStream x86_64Resource = TerminalWrapperConstants.class.getResourceAsStream("/x86_64_terminal_wrapper")) {
+			InputStream x86_64Resource = TerminalWrapperConstants.class.getResourceAsStream("/x86_64_terminal_wrapper");
+			InputStream x86Resource = TerminalWrapperConstants.class.getResourceAsStream("/x86_terminal_wrapper")) {
 			if (arm32Resource != null) {
 				extractWrapperExe("arm32", arm32Resource);
 			}
@@ -44,6 +45,9 @@ public final class TerminalWrapperConstants {
 			}
 			if (x86_64Resource != null) {
 				extractWrapperExe("x86_64", x86_64Resource);
+			}
+			if (x86Resource != null) {
+				extractWrapperExe("x86_32", x86Resource);
 			}
 		} catch (IOException e) {
 			// The failure surfaces as a class initialization error, and the class cannot be used

@@ -20,9 +20,9 @@ class AndroidDeviceModelTest {
         Path adb = dir.resolve("adb");
         Files.copy(Path.of("stubs/adb"), adb, StandardCopyOption.COPY_ATTRIBUTES);
         Files.createDirectories(dir.resolve("devices/emulator-5554"));
-        // an architecture with no terminal wrapper
+        // a device that does not tell its architecture, so gets no terminal wrapper
         Path uname = Files.createDirectories(dir.resolve("devices/emulator-5556/bin")).resolve("uname");
-        Files.writeString(uname, "#!/bin/sh\necho mips\n");
+        Files.writeString(uname, "#!/bin/sh\nexit 1\n");
         uname.toFile().setExecutable(true);
         AndroidDeviceModel model = new AndroidDeviceModel(Runnable::run);
         model.handleADBPathChange(adb.toFile());
