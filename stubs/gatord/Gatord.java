@@ -1,7 +1,9 @@
 // Stand-in for gatord, the daemon on a target that captures it for the program. Started by the script
 // "gatord" beside it: "gatord [-p PORT] [--ssl]". It listens on the loopback PORT (8080 by default, 0 for any
 // free port), then prints its first line "gatord listening on port N", and serves one capture at a time until it
-// is killed; with --ssl it speaks TLS with a throwaway self-signed key that the JDK's keytool makes.
+// is killed; with --ssl it speaks TLS with a throwaway self-signed key for 127.0.0.1 and localhost that the JDK's
+// keytool makes, and first prints on stderr "gatord key store FILE", a PKCS12 store (password "gatord") that the
+// program can be given as its trust store.
 //
 // A capture: the program sends the line "CAPTURE KEY=COUNTER ...\n", one word per counter it wants, under the
 // key it chose (keys 0 to 2 are the block counter frame's own, 3 is the perf attribute's); before it, it may send
@@ -168,15 +170,17 @@ public class Gatord {
         File store = dir.resolve("key.p12").toFile();
         char[] password = "gatord".toCharArray();
         new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "gatord",
-                "-keyalg", "EC", "-dname", "CN=gatord", "-storetype", "PKCS12", "-keystore", store.getPath(),
-                "-storepass", "gatord").redirectOutput(ProcessBuilder.Redirect.DISCARD)
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+                "-keyalg", "EC", "-dname", "CN=gatord", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype",
+                "PKCS12", "-keystore", store.getPath(), "-storepass", "gatord")
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+                .waitFor();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(store.toPath())) {
             keys.load(in, password);
         }
-        store.delete();
-        dir.toFile().delete();
+        dir.toFile().deleteOnExit();
+        store.deleteOnExit();
+        System.err.println("gatord key store " + store);
         KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         factory.init(keys, password);
         SSLContext context = SSLContext.getInstance("TLS");

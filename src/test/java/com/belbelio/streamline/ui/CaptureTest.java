@@ -161,6 +161,50 @@ class CaptureTest {
     }
 
     @Test
+    void tlsCaptureTakesOnlyACertificateThatTheTrustStoreHolds() throws Exception {
+        Process gatord = new ProcessBuilder("stubs/gatord/gatord", "-p", "0", "--ssl").start();
+        try {
+            String store = new BufferedReader(new InputStreamReader(gatord.getErrorStream())).readLine()
+                    .substring("gatord key store ".length());
+            String line = new BufferedReader(new InputStreamReader(gatord.getInputStream())).readLine();
+            String port = line.substring(line.lastIndexOf(' ') + 1);
+            LandingPageSettings settings = Fx.settings(dir.toFile());
+            Fx.RecordingHandler handler = handler(settings);
+            handler.answer = d -> d.getDialogPane().getContent() instanceof TreeView ? answer(d) : Optional.empty();
+            LandingPageSceneViewModel vm = Fx.call(() -> {
+                LandingPageSceneViewModel v = Main.createLanding(settings, handler).viewModel();
+                v.getTcpSubViewViewModel().hostProperty().set("127.0.0.1");
+                v.getTcpSubViewViewModel().portProperty().set(port);
+                v.getTcpSubViewViewModel().sslProperty().set(true);
+                v.doCounterConfiguration();
+                v.doStartCapture();
+                return v;
+            });
+            // its self-signed certificate is in no trust store
+            Fx.waitFor(() -> handler.dialogs.get(handler.dialogs.size() - 1) instanceof Alert a
+                    && a.getAlertType() == Alert.AlertType.ERROR);
+            assertFalse(Fx.call(() -> handler.hasActiveCaptureProperty().get()));
+            System.setProperty("javax.net.ssl.trustStore", store);
+            System.setProperty("javax.net.ssl.trustStorePassword", "gatord");
+            try {
+                Fx.call(() -> {
+                    vm.doStartCapture();
+                    return null;
+                });
+                Thread.sleep(1500);
+                gatord.destroy();
+                finished(handler, List.of(11, 12, 2));
+            } finally {
+                System.clearProperty("javax.net.ssl.trustStore");
+                System.clearProperty("javax.net.ssl.trustStorePassword");
+            }
+        } finally {
+            gatord.destroy();
+            gatord.waitFor();
+        }
+    }
+
+    @Test
     void tcpTargetWhereNothingListensGivesAnError() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {

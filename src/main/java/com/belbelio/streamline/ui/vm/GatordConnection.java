@@ -10,13 +10,11 @@ import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
-import java.security.cert.X509Certificate;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.eclipse.jdt.annotation.NonNull;
 
@@ -42,8 +40,8 @@ public record GatordConnection(@NonNull Socket socket, @NonNull Closeable launch
     }
 
     /**
-     * Connects to gatord, within 10 s (with TLS, the handshake too); with TLS, any certificate is taken, as gatord
-     * makes its own.
+     * Connects to gatord, within 10 s (with TLS, the handshake too); with TLS, gatord's certificate must be one that
+     * Java's trust store (javax.net.ssl.trustStore) trusts, and must name the host.
      *
      * @return the connected socket
      */
@@ -55,23 +53,11 @@ public record GatordConnection(@NonNull Socket socket, @NonNull Closeable launch
                 return socket;
             }
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[] { new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                    // gatord checks no client
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                    // taken, as above
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            } }, null);
+            context.init(null, null, null);
             SSLSocket tls = (SSLSocket) context.getSocketFactory().createSocket(socket, host, port, true);
+            SSLParameters parameters = tls.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            tls.setSSLParameters(parameters);
             tls.setSoTimeout(CONNECT_TIMEOUT_MS);
             tls.startHandshake();
             tls.setSoTimeout(0);
